@@ -1,0 +1,7 @@
+package com.calraren.prosimity.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlacesAdapter {
+}
