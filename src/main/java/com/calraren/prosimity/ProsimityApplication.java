@@ -517,6 +517,10 @@ public class ProsimityApplication extends Application implements LocationListene
         this.currentContext = currentContext;
     }
 
+    public Context getCurrentContext() {
+        return currentContext;
+    }
+
     /**
      * LOCATION CHAGES CODE
      */

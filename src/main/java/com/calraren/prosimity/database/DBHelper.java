@@ -119,9 +119,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // re-copied.
         boolean mDataBaseObtained = false;
         try {
-            String mPath = "/data/data/" + myContext.getPackageName()
-                    + "/databases/" + DATABASE_NAME;
-            File file = new File(mPath);
+            File file = myContext.getDatabasePath(DATABASE_NAME);
             if (file.exists()) {
                 mDataBaseObtained = true;
             } else {
@@ -143,8 +141,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             InputStream mInputStream = myContext.getAssets().open(
                     DATABASE_NAME);
-            String mPath = "/data/data/" + myContext.getPackageName()
-                    + "/databases/" + DATABASE_NAME;
+            File mPath = myContext.getDatabasePath(DATABASE_NAME);
             OutputStream mOutputStream = new FileOutputStream(mPath);
             byte[] buffer = new byte[1024];
             int mLength;
@@ -208,8 +205,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // Open the database
         database = SQLiteDatabase.openDatabase(
-                "/data/data/" + myContext.getPackageName()
-                        + "/databases/" + DATABASE_NAME, null,
+                myContext.getDatabasePath(DATABASE_NAME).getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
 
     }

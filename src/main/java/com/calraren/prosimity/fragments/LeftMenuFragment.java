@@ -91,10 +91,9 @@ public class LeftMenuFragment extends Fragment implements
 				.getStringArray(R.array.left_menu_array);
 		int[] icons = new int[] { R.drawable.home_icon,
 				R.drawable.profile_icon, R.drawable.import_icon,
-				R.drawable.settings_icon };
+				R.drawable.settings_icon, R.drawable.create_event_icon };
 
-		// icons is indexed by the same i, so left_menu_array must have no more than four entries
-		// or this throws ArrayIndexOutOfBoundsException.
+		// icons is indexed by the same i, one icon for each entry of left_menu_array.
 		for (int i = 0; i < leftMenuItems.length; i++) {
 			adapter.add(new SampleItem(leftMenuItems[i], icons[i]));
 		}

@@ -3,6 +3,7 @@ package com.calraren.prosimity.webservices;
 import android.app.Activity;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.R;
 import com.calraren.prosimity.models.ProfileModel;
 import com.calraren.prosimity.views.ImportActivity;
 
@@ -48,7 +49,7 @@ public class APIConnections {
 				+ "main-address,num-connections,picture-url,"
 				+ "phone-numbers,certifications,group-memberships,email-address,languages,educations,positions,skills";
 
-		String serviceurl = "https://api.linkedin.com/v1/people/~/connections:"
+		String serviceurl = importActivity.getString(R.string.linkedin_api_url) + "/people/~/connections:"
 				+ "("
 				+ fields
 				+ ")"

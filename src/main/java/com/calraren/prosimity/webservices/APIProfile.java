@@ -3,6 +3,7 @@ package com.calraren.prosimity.webservices;
 import android.content.Context;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.R;
 import com.calraren.prosimity.models.ProfileModel;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ public class APIProfile {
 	 * first-name comes back as firstName.
 	 */
 	public ProfileModel executeService() {
-		String serviceurl = "https://api.linkedin.com/v1/people/~:("
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~:("
 				+ "id,first-name,last-name,industry,last-modified-timestamp,date-of-birth,headline,"
 				+ "main-address,num-connections,picture-url,"
 				+ "phone-numbers,certifications,group-memberships,email-address,languages,educations,positions,skills,"+
@@ -55,7 +56,7 @@ public class APIProfile {
 	 * neither builds a model nor saves anything.
 	 */
 	public String executeProfileService() {
-		String serviceurl = "https://api.linkedin.com/v1/people/~:(id,first-name,last-name,industry,last-modified-timestamp,"+
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~:(id,first-name,last-name,industry,last-modified-timestamp,"+
 				"date-of-birth,headline,main-address,num-connections,picture-url,phone-numbers,certifications,"+
 				"group-memberships,email-address,languages,educations,positions,skills,api-standard-profile-request)?secure-urls=true&oauth2_access_token="+
 				application.getACCESS_TOKEN().trim();

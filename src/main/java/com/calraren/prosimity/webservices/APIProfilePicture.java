@@ -3,6 +3,7 @@ package com.calraren.prosimity.webservices;
 import android.content.Context;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +22,7 @@ public class APIProfilePicture {
 	 * Requests the original-size picture URL for the given member id.
 	 */
 	public String executeService(String linkedinId) {
-		String serviceurl = "https://api.linkedin.com/v1/people/" + linkedinId
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/" + linkedinId
 				+ "/picture-urls::(original)?oauth2_access_token="
 				+ application.getACCESS_TOKEN().trim();
 

@@ -3,6 +3,7 @@ package com.calraren.prosimity.webservices;
 import android.content.Context;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.R;
 import com.calraren.prosimity.models.UsersAroundLocationModel;
 
 import org.json.JSONArray;
@@ -37,7 +38,7 @@ public class APISendInvitation {
 
 	public void executeService(UsersAroundLocationModel user) {
 
-		String serviceurl = "https://api.linkedin.com/v1/people/~/mailbox?"
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~/mailbox?"
 				+ "oauth2_access_token=" + application.getACCESS_TOKEN().trim();
 
 		String requestJson = generateRequest(user);

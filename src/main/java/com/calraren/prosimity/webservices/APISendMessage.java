@@ -37,7 +37,7 @@ public class APISendMessage {
 	}
 
 	public void executeService(ArrayList<ProfileModel> profileList) {
-		String serviceurl = "https://api.linkedin.com/v1/people/~/mailbox?"
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~/mailbox?"
 				+ "oauth2_access_token=" + application.getACCESS_TOKEN().trim();
 
 		String requestJson = generateRequest(profileList);
@@ -121,7 +121,7 @@ public class APISendMessage {
 	
 	public void executeReferralService(ArrayList<ProfileModel> profileList,boolean selectAll,String subject) {
 
-		String serviceurl = "https://api.linkedin.com/v1/people/~/mailbox?"
+		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~/mailbox?"
 				+ "oauth2_access_token=" + application.getACCESS_TOKEN().trim();
 
 		String requestJson = generateReferralRequest(profileList, subject);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.R;
 import com.calraren.prosimity.models.ProfileModel;
 
 import org.json.JSONArray;
@@ -64,7 +65,7 @@ public class WSSendPendingLinkedinImports {
 	public String executeService(ProfileModel profileModel) {
 		// Posts straight to the LinkedIn mailbox API with the user's OAuth2 token, not to the
 		// app's own server. getACCESS_TOKEN() must not be null, or trim throws.
-		String baseURL = "https://api.linkedin.com/v1/people/~/mailbox?oauth2_access_token="+application.getACCESS_TOKEN().trim();
+		String baseURL = context.getString(R.string.linkedin_api_url) + "/people/~/mailbox?oauth2_access_token="+application.getACCESS_TOKEN().trim();
 		String response = WebService.postDataJSON(baseURL, generateRequest(profileModel));
 		parseResponse(response);
 		// Returns the LinkedIn id recorded while building the request, whatever the response was.
