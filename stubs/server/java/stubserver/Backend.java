@@ -309,6 +309,29 @@ class Backend {
 		return null;
 	}
 
+	/** The location fixes a user has sent: [latitude, longitude, time]. */
+	JSONArray locations(String userId) throws Exception {
+		JSONArray list = new JSONArray();
+		User user = users.get(parseInt(userId, -1));
+		for (int i = 0; user != null && i < user.history.size(); i++)
+			list.put(new JSONArray().put(user.history.get(i)[0]).put(user.history.get(i)[1]).put((long) user.history.get(i)[2]));
+		return list;
+	}
+
+	/** The activity log so far, all or for one user. */
+	JSONArray activityLog(String userId) throws Exception {
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < activityLog.length(); i++)
+			if (userId == null || String.valueOf(activityLog.getJSONObject(i).getInt("user_id")).equals(userId))
+				list.put(activityLog.getJSONObject(i));
+		return list;
+	}
+
+	/** The introductions sent so far. */
+	JSONArray recommendations() {
+		return recommendations;
+	}
+
 	/** The pushes queued so far, all or for one user. */
 	JSONArray outbox(String userId) throws Exception {
 		JSONArray list = new JSONArray();
@@ -377,7 +400,7 @@ class Backend {
 		user.appVersion = parseInt(req.optString("app_version"), 0);
 		user.active = true;
 		user.online = true;
-		if (moveTo(user, req) && user.history.size() == 1)
+		if (moveTo(user, req))
 			user.locationwiseActive = regionActive(user);
 		String token = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(token, user.id);
@@ -644,7 +667,7 @@ class Backend {
 				.put("Already Friend", contacts.containsKey(pair(me, user)))
 				.put("inlinkedin", me.linkedinConnections.containsKey(user.linkedinId))
 				.put("email_address", user.email).put("publicProfileUrl", user.publicProfileUrl)
-				.put("user_type", user.userType).put("similarities", similar).put("complements", complementary);
+				.put("user_type", user.userType).put("online", user.online).put("similarities", similar).put("complements", complementary);
 	}
 
 	/**
@@ -939,12 +962,17 @@ class Backend {
 			values = req.optJSONObject("connections").optJSONArray("values");
 		if (values == null)
 			return failure("400", "101", "connections.values is required");
+		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < values.length(); i++) {
 			JSONObject connection = storeConnection(me, values.getJSONObject(i));
+			ids.add(connection.getString("id"));
 			if (invite && !connection.getString("invite_status").equals("sent"))
 				connection.put("invite_status", "pending").put("import_message", req.optString("import_message"))
 						.put("import_subject", req.optString("import_subject"));
 		}
+		// A dump is the whole list: connections it no longer holds are dropped.
+		if (!invite)
+			me.linkedinConnections.keySet().retainAll(ids);
 		if (!req.optString("lastModifiedTimestamp").isEmpty())
 			me.lastModifiedTimestamp = req.optString("lastModifiedTimestamp");
 		return ok();

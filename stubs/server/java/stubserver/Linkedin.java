@@ -2,6 +2,8 @@
  * Stand-in for LinkedIn (OAuth 2 authorize and accessToken, and the v1 REST API the app calls:
  * profile, picture-urls, connections, mailbox), served by StubServer under /linkedin/.
  * Members and their connections come from the "members" list of stubs/server/data.json.
+ * Host hooks: /linkedin/mailbox (GET, every message sent), /linkedin/admin/profile_changed?member=
+ * and /linkedin/admin/revoke?member= (the member edits the profile / the member's tokens expire).
  */
 package stubserver;
 
@@ -42,6 +44,17 @@ class Linkedin {
 			JSONObject member = list.getJSONObject(i);
 			members.put(member.getString("id"), member);
 			connections.put(member.getString("id"), new LinkedHashSet<String>());
+			// "generated_connections": n adds n made-up members <id>1..<id>n connected to this one.
+			for (int n = 1; n <= member.optInt("generated_connections"); n++) {
+				String id = member.getString("id") + n;
+				members.put(id, new JSONObject().put("id", id).put("firstName", "Friend")
+						.put("lastName", Character.toUpperCase(id.charAt(0)) + id.substring(1))
+						.put("headline", "Contact of " + member.getString("firstName")).put("industry", "Internet")
+						.put("emailAddress", id + "@example.com").put("skills", new JSONArray())
+						.put("positions", new JSONArray()).put("connections", new JSONArray()));
+				connections.put(id, new LinkedHashSet<String>());
+				member.getJSONArray("connections").put(id);
+			}
 		}
 		// Connections go both ways.
 		for (JSONObject member : members.values()) {
@@ -111,6 +124,14 @@ class Linkedin {
 			accessToken(ex, query);
 		} else if (path.equals("/mailbox") && ex.getRequestMethod().equals("GET")) {
 			StubServer.send(ex, 200, new JSONObject().put("messages", mailbox));
+		} else if (path.equals("/admin/profile_changed") && members.containsKey(query.get("member"))) {
+			// The member edits the profile: its lastModifiedTimestamp becomes now.
+			members.get(query.get("member")).put("lastModifiedTimestamp", StubServer.now());
+			StubServer.send(ex, 200, profile(query.get("member")));
+		} else if (path.equals("/admin/revoke") && members.containsKey(query.get("member"))) {
+			// The member's access tokens stop working (expired or revoked).
+			tokens.values().removeIf(query.get("member")::equals);
+			StubServer.send(ex, 200, new JSONObject().put("revoked", query.get("member")));
 		} else if (path.startsWith("/v1/people/")) {
 			String member = tokens.get(query.get("oauth2_access_token"));
 			if (member == null) {
@@ -209,7 +230,8 @@ class Linkedin {
 
 	/**
 	 * POST /v1/people/~/mailbox: stores the message (or invitation) and answers 201 with no body,
-	 * or 403 once the member has sent mailboxDailyLimit messages within a day.
+	 * or 403 once the member has sent mailboxDailyLimit messages (or the member's own
+	 * "mailbox_daily_limit") within a day.
 	 */
 	private void mailbox(HttpExchange ex, String member, String body) throws Exception {
 		JSONObject message;
@@ -239,7 +261,7 @@ class Linkedin {
 		for (int i = 0; i < mailbox.length(); i++)
 			if (mailbox.getJSONObject(i).getString("from").equals(member) && now - mailbox.getJSONObject(i).getLong("at") < 24L * 3600 * 1000)
 				sentToday++;
-		if (sentToday >= mailboxDailyLimit) {
+		if (sentToday >= members.get(member).optInt("mailbox_daily_limit", mailboxDailyLimit)) {
 			StubServer.send(ex, 403, error(403, "Throttle limit for calls to this resource is reached."));
 			return;
 		}

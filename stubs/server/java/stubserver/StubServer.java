@@ -4,6 +4,9 @@
  *   /linkedin/...  LinkedIn OAuth, profile, picture, connections and mailbox, see Linkedin;
  *   /geocode       reverse geocoding (common.Config.GEOCODING_URL): the nearest place of a small table;
  *   /outbox        the pushes the backend would have sent through GCM (for the host's part of a run).
+ *   /activity_log  what the app logged through ins_activity_log_service, ?user_id= for one user.
+ *   /admin/...     app_version (POST, changes the version answer), locations?user_id= (a user's fixes),
+ *                  recommendations (every introduction sent through send_recommendation).
  * State lives in memory; rooms, events, complements, places, LinkedIn members and a few already
  * registered users come from stubs/server/data.json (system property stubserver.data overrides).
  */
@@ -106,6 +109,18 @@ public class StubServer implements HttpHandler {
 			} else if (path.equals("/outbox")) {
 				synchronized (backend) {
 					send(ex, 200, new JSONObject().put("outbox", backend.outbox(query.get("user_id"))));
+				}
+			} else if (path.equals("/activity_log")) {
+				synchronized (backend) {
+					send(ex, 200, new JSONObject().put("activity_log", backend.activityLog(query.get("user_id"))));
+				}
+			} else if (path.equals("/admin/locations")) {
+				synchronized (backend) {
+					send(ex, 200, new JSONObject().put("locations", backend.locations(query.get("user_id"))));
+				}
+			} else if (path.equals("/admin/recommendations")) {
+				synchronized (backend) {
+					send(ex, 200, new JSONObject().put("recommendations", backend.recommendations()));
 				}
 			} else if (path.equals("/admin/app_version") && ex.getRequestMethod().equals("POST")) {
 				synchronized (backend) {

@@ -174,7 +174,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
             }
 
             // The comma-separated location fills up to three lines: the first segment, then the
-            // second (joined with the third when there is one), then the segments from the third
+            // second (joined with the third when there is one), then the segments from the fourth
             // on.
             String address = usersAroundList.get(position).getLocation().trim();
             String[] addressArray = address.split(",");
@@ -189,14 +189,14 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                     } else if (i == 1) {
 
                         if (addressLength > 2) {
-                            txtAddressLine2.setText(addressArray[1].trim() + ", " + addressArray[2]);
+                            txtAddressLine2.setText(addressArray[1].trim() + ", " + addressArray[2].trim());
                         } else {
                             txtAddressLine2.setText(addressArray[1].trim());
                         }
                     } else
-                        if (i >= 2) {
+                        if (i >= 3) {
                             additionalAddress.append(addressArray[i].trim() + ", ");
-                            txtAddressLine3.setText(additionalAddress.toString().substring(0, additionalAddress.toString().trim().length() - 2));
+                            txtAddressLine3.setText(additionalAddress.toString().substring(0, additionalAddress.length() - 2));
                         }
                 }
             }

@@ -237,15 +237,15 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                         } else if (i == 1) {
                             if (length > 2) {
-                                txtAddressLine2.setText(address[1].trim() + ", " + address[2]);
+                                txtAddressLine2.setText(address[1].trim() + ", " + address[2].trim());
                             } else {
                                 txtAddressLine2.setText(address[1].trim());
                             }
                         } else {
-                            if (i >= 2) {
+                            if (i >= 3) {
                                 builder.append(address[i].trim() + ", ");
                                 if (builder.toString().trim().length() > 2) {
-                                    txtAddressLine3.setText(builder.toString().substring(0, builder.toString().trim().length() - 2));
+                                    txtAddressLine3.setText(builder.toString().substring(0, builder.length() - 2));
                                 }
                             }
                         }

@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calraren.prosimity.ProsimityApplication;
+import com.calraren.prosimity.fragments.DetailProfileFragment;
 import com.calraren.prosimity.R;
 import com.calraren.prosimity.xmpp.XmppListener;
 
@@ -238,25 +239,11 @@ public class Util {
 	}
 
 	/**
-	 * Sizes the list to the full height of all its rows so that every row shows without the list
-	 * scrolling. Does nothing when no adapter is set.
+	 * Sizes the list to the full height of all its rows, as DetailProfileFragment does for its own
+	 * lists.
 	 */
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
-		ListAdapter listAdapter = listView.getAdapter();
-		if (listAdapter == null) return;
-		int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
-		int totalHeight = 0;
-		View view = null;
-		for (int i = 0; i < listAdapter.getCount(); i++) {
-			view = listAdapter.getView(i, null, listView);
-			view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-			totalHeight += view.getMeasuredHeight();
-		}
-		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
-		listView.setLayoutParams(params);
-		listView.requestLayout();
-		listView.setSelection(0);
+		DetailProfileFragment.setListViewHeightBasedOnChildren(listView);
 	}
 
 	/**
@@ -349,13 +336,18 @@ public class Util {
 	 * the user's jabber id and its password is the same jabber id (see Config). On success the
 	 * XmppListener packet listener (messages only) and roster listener are attached, the
 	 * connection is handed to the application, available presence is sent, and true is returned.
-	 * On failure the reason is kept for getFailMessage() and false is returned.
+	 * On failure the reason is kept for getFailMessage() and false is returned. Callers (contacts
+	 * menu, timeline, chat) may run at the same time: they take turns, and one that finds the
+	 * application's connection up returns true, since a second login of the same user would make
+	 * the server drop the first.
 	 */
-	public static boolean chatConnection(Context context) {
+	public static synchronized boolean chatConnection(Context context) {
 		failMessage = "";
 		XMPPConnection connection = null;
 		try {
 			ProsimityApplication application = (ProsimityApplication) context.getApplicationContext();
+			if (application.getConnection() != null && application.getConnection().isConnected())
+				return true;
 			ConnectionConfiguration configuration = new ConnectionConfiguration(Config.CHAT_HOST,
 					Config.CHAT_PORT, context.getString(R.string.JID_STR));
 			configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

@@ -542,27 +542,29 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Neither id is lower-cased here, so callers must pass the stored lower-case form. The contact
-     * row is removed first, then the chat history between the two ids in both directions.
+     * Neither id is lower-cased here, so callers must pass the stored lower-case form. The chat
+     * history with the contact's jabber id, in both directions, is removed first, while the
+     * contact row still holds that jabber id; then the contact row.
      */
     public void deleteContactRows(String currentUserId, String targetUserId) {
 
         Cursor cursor;
+        String contactJabberId = "(select " + COL_JABBER_ID + " from " + TBL_CONTACTS
+                + " WHERE " + COL_USER_ID + " = ? and " + COL_TARGET_USER_ID + " = ?)";
 
         // getCount() forces the delete statements to run
-        cursor = database.rawQuery("delete from " + TBL_CONTACTS
-                + " WHERE " + COL_USER_ID + " = ? and " + COL_TARGET_USER_ID + " = ?",
-                new String[]{String.valueOf(currentUserId), String.valueOf(targetUserId)});
+        cursor = database
+                .rawQuery("delete from " + TBL_CHAT_HISTORY
+                        + " where " + COL_RECEIVER + " in " + contactJabberId
+                        + " OR " + COL_SENDER + " in " + contactJabberId, new String[]{String.valueOf(currentUserId),
+                        String.valueOf(targetUserId), String.valueOf(currentUserId),
+                        String.valueOf(targetUserId)});
 
         cursor.getCount();
 
-        cursor = database
-                .rawQuery("delete from " + TBL_CHAT_HISTORY
-                        + " where (" + COL_RECEIVER + "=? and " + COL_SENDER
-                        + "=?)  OR (" + COL_SENDER + "=? and " + COL_RECEIVER
-                        + "=?)", new String[]{String.valueOf(targetUserId),
-                        String.valueOf(currentUserId), String.valueOf(targetUserId),
-                        String.valueOf(currentUserId)});
+        cursor = database.rawQuery("delete from " + TBL_CONTACTS
+                + " WHERE " + COL_USER_ID + " = ? and " + COL_TARGET_USER_ID + " = ?",
+                new String[]{String.valueOf(currentUserId), String.valueOf(targetUserId)});
 
         cursor.getCount();
     }

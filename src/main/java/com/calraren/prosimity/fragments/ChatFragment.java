@@ -269,9 +269,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         if (isVisible()) {
             // Marks the version dialog to be shown on the next resume.
             isVersionVerificationRequired = true;
-            if (mreceiver != null) {
-                getActivity().unregisterReceiver(mreceiver);
-            }
+        }
+        if (mreceiver != null) {
+            getActivity().unregisterReceiver(mreceiver);
         }
     }
 
@@ -510,13 +510,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(Void... arg0) {
             boolean isValidConnection = false;
 
-            // The result is true only when this task made the connection itself. If another path
-            // set connection first, false is returned and the activity-log branch runs.
+            // The result is true when this task made the connection, or when another path
+            // (ConnetionTask) set connection first.
             if (connection == null) {
                 isValidConnection = Util.chatConnection(getActivity());
                 connection = application.getConnection();
             }
-            return isValidConnection;
+            return isValidConnection || connection != null;
         }
 
         ;

@@ -118,8 +118,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 				userSecond.getPictureUrl(), ivSecond, imageOptions);
 		
 		tvSendMessage.setOnClickListener(this);
-		// INVISIBLE keeps the view's space in the layout. Its enabled state is still updated after
-		// the profile fetch.
+		// INVISIBLE keeps the view's space in the layout until the profile fetch shows it and sets
+		// its enabled state.
 		tvAddToLinkedin.setVisibility(View.INVISIBLE);
 		tvAddToLinkedin.setOnClickListener(this);
 		return view;
@@ -270,6 +270,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					// loading profile image of second user
 					imageLoader.displayImage(
 							userSecond.getPictureUrl(), ivSecond, imageOptions);
+					tvAddToLinkedin.setVisibility(View.VISIBLE);
 					// check to see if profile under consideration is already in linkedin
 					if(userSecond.getInLinkedIn()){
 						// no need to invite
@@ -286,9 +287,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					presence.setPriority(24);
 					presence.setStatus("Online");
 					// sending presence from user1
-					presence.setFrom(userFirst.getJabberId());
+					presence.setFrom(getString(R.string.JID_FULL, userFirst.getJabberId(), getString(R.string.JID_STR)));
 					// sending presence to user2
-					presence.setTo(userSecond.getJabberId());
+					presence.setTo(getString(R.string.JID_FULL, userSecond.getJabberId(), getString(R.string.JID_STR)));
 					// Sent only over an existing, connected session. Otherwise it is dropped, with
 					// no retry.
 					if (application.getConnection() != null) {
@@ -321,12 +322,10 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					RightMenuFragment rightMenuFragment = (RightMenuFragment) getActivity()
 							.getSupportFragmentManager().findFragmentById(
 									R.id.right_menu_frame);
-					// If the right menu is not in the layout, a new detached instance is used just
-					// to run getConnectedUsers.
-					if (rightMenuFragment == null) {
-						rightMenuFragment = new RightMenuFragment();
+					// Without the right menu there is no contacts list to refresh.
+					if (rightMenuFragment != null) {
+						rightMenuFragment.getConnectedUsers();
 					}
-					rightMenuFragment.getConnectedUsers();
 				}
 				
 				if (progressDialog != null) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 
+import com.calraren.prosimity.ProsimityApplication;
 import com.calraren.prosimity.R;
 import com.calraren.prosimity.common.Util;
 import com.calraren.prosimity.views.BaseActivity;
@@ -25,6 +26,7 @@ public class CreateEventMapFragment extends Fragment implements View.OnClickList
 	private LinearLayout liBack;
 	private LinearLayout liNext;
 	private AutoCompleteTextView aTxtSearch;
+	private int eventId;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,6 +50,7 @@ public class CreateEventMapFragment extends Fragment implements View.OnClickList
 		liNext = (LinearLayout)view.findViewById(R.id.fragment_create_event_li_next);
 		liBack.setOnClickListener(this);
 		liNext.setOnClickListener(this);
+		eventId = getArguments().getInt("event_id");
 	}
 	
 	@Override
@@ -70,7 +73,16 @@ public class CreateEventMapFragment extends Fragment implements View.OnClickList
 				getFragmentManager().popBackStack();
 			}
 		} else if(v == liNext) {
-			
+			// The new event opens the way a chat link opens one: its id goes through the "eventId"
+			// pref.
+			ProsimityApplication application = (ProsimityApplication) getActivity().getApplicationContext();
+			application.savePreferences("eventId", String.valueOf(eventId));
+			EventDetailFragment eventDetailFragment = EventDetailFragment.newInstance(application.getUserId_2(),
+					new TimeLineFragment(), null, false, false);
+			getFragmentManager().beginTransaction()
+			.replace(R.id.content_frame, eventDetailFragment)
+			.addToBackStack(eventDetailFragment.getClass().getSimpleName())
+			.commit();
 		}
 	}
 }

@@ -163,6 +163,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
         animZoomOut.setAnimationListener(this);
         // Kept hidden until animZoomIn starts. onAnimationStart makes it visible.
         ivProfilePic.setVisibility(View.INVISIBLE);
+        llAnim.setVisibility(View.INVISIBLE);
 		// savedUserModel is set only by the five-argument newInstance. It fills the text fields at
 		// once, before the network reply. First and last name must not be null here.
 		if(savedUserModel != null){
@@ -239,7 +240,6 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
                 }
             });
         }
-        llAnim.setVisibility(View.INVISIBLE);
         ivAddToLinkedin.setOnClickListener(this);
         tvAddOrAdded.setOnClickListener(this);
         ivProfilePic.setOnClickListener(this);
@@ -744,7 +744,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
 			}
 		}
 		else if(view == tvAddOrAdded){
-			ivAddToLinkedin.performClick();
+			sendInvitation();
 		}
 		else if(view == llTime){
 			ivProfilePic.performClick();

@@ -33,6 +33,7 @@ import com.calraren.prosimity.models.UsersAroundLocationModel;
 import com.calraren.prosimity.views.BaseActivity;
 import com.calraren.prosimity.webservices.WSEventCheckIn;
 import com.calraren.prosimity.webservices.WSEventDetail;
+import com.calraren.prosimity.webservices.WSEventReject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -75,6 +76,7 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 	private boolean isSuccess=false;
 	private EventDetailModel eventDetailModel;
 	private EventDetailTask eventDetailTask;
+	private String eventId = "";
 	private boolean isVersionVerificationRequired = false;
 	
 	@Override
@@ -342,10 +344,9 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.S");
-			// The date string is parsed as wall-clock time in the event's own time zone, then
-			// reformatted and reparsed in the device zone. The resulting Date is the same instant,
-			// and it becomes the stored start or end time.
-			sdf.setTimeZone(TimeZone.getTimeZone(eventDetailModel.getTimezoneId()));
+			// The date string is parsed as UTC, then reformatted and reparsed in the device zone.
+			// The resulting Date is the same instant, and it becomes the stored start or end time.
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Calendar cl = Calendar.getInstance();
 			TimeZone tz = cl.getTimeZone();
@@ -361,8 +362,8 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 			Calendar calendarArrival = Calendar.getInstance();
 
 			calendarArrival.setTime(dateLocal);
-			// The displayed text reads the same string as UTC instead, and prints it in the
-			// event's zone with the zone abbreviation in brackets.
+			// The displayed text reads the same string as UTC too, and prints it in the event's
+			// zone with the zone abbreviation in brackets.
 			SimpleDateFormat parseFormat = new SimpleDateFormat(UTC_DATE_FORMAT);
 			parseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			SimpleDateFormat displayFormat = new SimpleDateFormat(
@@ -509,7 +510,12 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 	 * Reject button click
 	 */
 	public void clickReject() {
-		timeLineFragment.clickReject();
+		if (Util.isNetworkAvailable(getActivity())) {
+			new EventRejectTask().execute();
+		} else {
+			Util.displayDialog(getString(R.string.app_name),
+					getString(R.string.please_check_internet), getActivity(),false);
+		}
 	}
 
 	@Override
@@ -661,7 +667,7 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 			values.put(CalendarContract.Events.DTSTART, eventStartTime);
 			values.put(CalendarContract.Events.DTEND, eventEndTime);
 			values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-			values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+			values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 				
 			getActivity().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
 			
@@ -702,7 +708,7 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 		protected Void doInBackground(Void... params) {
 			try {
 				wsEventCheckIn = new WSEventCheckIn(getActivity());
-				wsEventCheckIn.executeService(usersAroundLocationModel.getEventId());
+				wsEventCheckIn.executeService(eventId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -722,7 +728,10 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 				// re-registered and the timeline is reloaded before the screen exits.
 				if(wsEventCheckIn.getStatus().equals("200")) {
 					isSuccess = true;
-					timeLineFragment.registerListeners();
+					// Only a timeline this screen was opened from is attached; the chat, push and
+					// deep-link paths pass a new one.
+					if (timeLineFragment.isAdded())
+						timeLineFragment.registerListeners();
 					GoogleAnalyticsTracker.sendTrackingEvent("UX", "UpSwipe",
 							"RSVPed", null);
 					timeLineFragment.getTimeline(false);
@@ -734,6 +743,49 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 				
 			}
 
+		}
+	}
+	/**
+	 * Tells the server the user is not going to the event
+	 */
+	private class EventRejectTask extends AsyncTask<Void, Void, Void> {
+
+		private WSEventReject wsEventReject;
+		private ProgressDialog progressDialog;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressDialog = Util.getProgressDialog(getActivity());
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				wsEventReject = new WSEventReject(getActivity());
+				wsEventReject.executeService(eventId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			if (isAdded()) {
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
+
+				// As after a check-in, the timeline reloads (it leaves out the rejected event) and
+				// the screen exits.
+				if(wsEventReject.getStatus().equals("200")) {
+					timeLineFragment.getTimeline(false);
+					ivProfilePic.performClick();
+				}
+			}
 		}
 	}
 	/**
@@ -756,9 +808,8 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 		protected ArrayList<EventDetailModel> doInBackground(Void... params) {
 			try {
 				wsEventDetail = new WSEventDetail(getActivity());
-				String eventId="";
 				// Falls back to the event id kept in shared preferences when no model or id was
-				// passed in.
+				// passed in. Check-in and "not going" send the same id.
 				if (usersAroundLocationModel != null && usersAroundLocationModel.getEventId() != null && !usersAroundLocationModel.getEventId().equals(""))
 					eventId = usersAroundLocationModel.getEventId();
 				else 
@@ -801,9 +852,9 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 						relDateTime.setVisibility(View.GONE);
 					}
 					// Splitting a non-empty string always yields at least one part, so the address
-					// block is always shown. For "Hall, 5 Main St, Springfield, IL", line one
-					// shows "Hall" and line two shows "5 Main St" joined with part 2. Line three
-					// is overwritten on each pass and keeps only the last part, "IL, ".
+					// block is always shown. For "Hall, 5 Main St, Springfield, IL, USA", line one
+					// shows "Hall", line two "5 Main St, Springfield" and line three the remaining
+					// parts, "IL, USA".
 					String[] address = eventDetailModel.getLocation().trim().split(",");
 					if ( address.length > 0) {
 						relAddress.setVisibility(View.VISIBLE);
@@ -817,17 +868,17 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 								if (length > 2) {
 									tvAddress2.setVisibility(View.VISIBLE);
 									tvAddress2.setTypeface(Util.getTypefaceSemiBold(getActivity()));
-									tvAddress2.setText(address[1].trim()+", "+address[2]);
+									tvAddress2.setText(address[1].trim()+", "+address[2].trim());
 								} 
 								else {
 									tvAddress2.setVisibility(View.VISIBLE);
 									tvAddress2.setTypeface(Util.getTypefaceSemiBold(getActivity()));
 									tvAddress2.setText(address[1].trim());
 								}
-							} else if (k >= 2) {
+							} else if (k >= 3) {
 								tvAddress3.setVisibility(View.VISIBLE);
 								tvAddress3.setTypeface(Util.getTypefaceSemiBold(getActivity()));
-								tvAddress3.setText(address[k].trim()+", ");
+								tvAddress3.setText((k == 3 ? "" : tvAddress3.getText() + ", ") + address[k].trim());
 								}
 							}
 						}

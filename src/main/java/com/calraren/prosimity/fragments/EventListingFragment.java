@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.calraren.prosimity.ProsimityApplication;
 import com.calraren.prosimity.R;
@@ -61,6 +62,7 @@ public class EventListingFragment extends Fragment implements View.OnClickListen
 		((BaseActivity) getActivity()).changeTitle(getString(R.string.title_activity_events));
 		arrListEvents = new ArrayList<EventModel>();
 		adapter = new EventListingAdapter(this, arrListEvents);
+		((ListView) view.findViewById(R.id.fragment_event_listing_lv_events)).setAdapter(adapter);
 		
 		eventListingTask = new EventListingTask();
 		imgBtnCreateEvent = (ImageButton) view
@@ -112,16 +114,7 @@ public class EventListingFragment extends Fragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.fragment_event_listing_imgbtn_create:
-			CreateEventMapFragment createEventMapFragment = new CreateEventMapFragment();
-			Bundle bundle = new Bundle();
-			bundle.putInt("event_id", 1);
-			createEventMapFragment.setArguments(bundle);
-			// add keeps this list under the map screen. The back-stack entry, named after this
-			// fragment's class, lets back return to it.
-			getFragmentManager().beginTransaction()
-			.add(R.id.content_frame, createEventMapFragment)
-			.addToBackStack(getClass().getSimpleName() )
-			.commit();
+			new CreateEventTask().execute();
 			break;
 		}
 	}
@@ -165,7 +158,8 @@ public class EventListingFragment extends Fragment implements View.OnClickListen
 				}
 			}
 			if (result != null && result.size() > 0) {
-				
+				arrListEvents.addAll(result);
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -184,8 +184,8 @@ public class LeftMenuFragment extends Fragment implements
 			application.setRoomName(null);
 			application.setRoomAccessCode(null);
 			
-			// Uses the fields kept on BaseActivity, while EnterRoomTask finds the timelines by
-			// fragment tag instead.
+			// Uses the fields kept on BaseActivity, while EnterRoomTask finds the events timeline
+			// by fragment tag instead.
 			TimeLineFragment timelineFragment = ((BaseActivity) getActivity()).timeLineFragment;
 			EventsTimelineFragment eventsTimelineFragment = ((BaseActivity) getActivity()).eventsTimelineFragment;
 			
@@ -383,8 +383,8 @@ public class LeftMenuFragment extends Fragment implements
 				String strExitBtn = "Join Other Groups";
 				btnExitRoom.setText(strExitBtn);
 				
-				TimeLineFragment timelineFragment = (TimeLineFragment) getFragmentManager()
-						.findFragmentByTag("TimeLineFragment");
+				// The field, as on exit: while the Home row loads, its tag holds a LoadingFragment.
+				TimeLineFragment timelineFragment = ((BaseActivity) getActivity()).timeLineFragment;
 				
 				EventsTimelineFragment eventsTimelineFragment = (EventsTimelineFragment) getFragmentManager()
 						.findFragmentByTag("EventsTimelineFragment");

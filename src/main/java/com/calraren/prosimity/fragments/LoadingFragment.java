@@ -52,7 +52,6 @@ public class LoadingFragment extends Fragment {
 
 		pb = (ProgressWheel) view.findViewById(R.id.fragment_loading_circular_progressbar);
 		usersAroundList = new ArrayList<UsersAroundLocationModel>();
-		settingServiceTask = new SettingServiceTask();
 		
 		view.setEnabled(false);
 		view.setClickable(false);
@@ -62,11 +61,12 @@ public class LoadingFragment extends Fragment {
 	
 	@Override
 	public void onResume() {
-		// A fresh task on every resume, since an AsyncTask cannot be executed twice. getTimeline
-		// then takes the PENDING branch.
+		// Fresh tasks on every resume, since an AsyncTask cannot be executed twice. The settings
+		// task runs first and its onPostExecute calls getTimeline, which takes the PENDING branch.
 		timelineTask = new TimelineTask();
+		settingServiceTask = new SettingServiceTask();
 		
-		getTimeline();		
+		settingServiceTask.execute();		
 		
 		super.onResume();
 	}
@@ -211,11 +211,9 @@ public class LoadingFragment extends Fragment {
 						usersAroundList.addAll(result);
 					}
 					
-					// With progressFinished false, goToNextScreen does nothing. Navigation comes
-					// from the timer's onFinish.
+					// Navigation comes from the timer's onFinish.
 					progressFinished = false;
 					startTimer();
-					goToNextScreen();
 				}
 				
 				else {

@@ -336,8 +336,8 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 		});
 
 		progressBar = (ProgressBar) view.findViewById(R.id.fragment_profile_pb);
-		getSettingService();
 		application = (ProsimityApplication) getActivity().getApplicationContext();
+		getSettingService();
 		changeSummaryVisibilityTask = new ChangeSummaryVisibilityTask();
 		detailProfileTask = new DetailProfileTask();
 		profileTask = new ProfileTask();

@@ -59,8 +59,8 @@ public class ReferralFragment extends Fragment implements
 	private TextView tvRight;
 	private ImageView ivLeft;
 	private ImageView ivRight;
-	private String strLeftName = getString(R.string._first_contact_);
-	private String strRightName = getString(R.string._second_contact_);
+	private String strLeftName;
+	private String strRightName;
 	private String strName = "";
 	private TextView tvNames;
 	private String pictureUrl;
@@ -84,6 +84,8 @@ public class ReferralFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_referral_layout, null);
+		strLeftName = getString(R.string._first_contact_);
+		strRightName = getString(R.string._second_contact_);
 		GoogleAnalyticsTracker.sendTrackingEvent("InAppScreen",
 				"ScreenLoaded", "Its Connection", null);
 		Util.setupUI(view, getActivity());
@@ -221,12 +223,12 @@ public class ReferralFragment extends Fragment implements
 		View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
 		// Remembers which filled slot is being dragged so that a drop on the other slot can copy
 		// its contact, name and picture.
-		if (view == llLeft) {
+		if (view == ivLeft) {
 			strName = strLeftName;
 			draggingProfile = leftProfile;
 			pictureUrl = leftProfile.getPictureUrl();
 
-		} else if (view == llRight) {
+		} else if (view == ivRight) {
 			strName = strRightName;
 			draggingProfile = rightProfile;
 			pictureUrl = rightProfile.getPictureUrl();
@@ -680,6 +682,16 @@ public class ReferralFragment extends Fragment implements
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			try {
+				wsConnections = new APIConnections(getActivity());
+				profileList = wsConnections.executeService(0, 500);
+				wsReferralUserList = new WSGetReferralUserList(getActivity());
+				prosimityContacts = wsReferralUserList.executeService();
+				wsStatus = wsReferralUserList.getWsStatus();
+				message = wsReferralUserList.getStatusMessage();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 

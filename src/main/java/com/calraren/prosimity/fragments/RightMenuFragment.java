@@ -483,8 +483,8 @@ public class RightMenuFragment extends SwipeListViewActivity {
 
 				if (filteredUserList != null && filteredUserList.size() > 0) {
 					// The saved position indexes filteredUserList, and position stays 0 if parsing
-					// failed.
-					filteredUserList.remove(position);
+					// failed. The contact also leaves the full list, so a search cannot bring it back.
+					connectedUsersList.remove(filteredUserList.remove(position));
 				}
 				rightMenuAdapter.notifyDataSetChanged();
 			}

@@ -145,8 +145,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		Button btnPro = (Button) view.findViewById(R.id.fragment_upgrade_pro_btn_downgrade);
 		btnPro.setOnClickListener(this);
 		
-		tbComplementMatch.setOnCheckedChangeListener(this);
-		
 		int count = application.getDbHelper().getTotalCount(application.getJabberId());
 		((BaseActivity) getActivity()).setTotalCountDisplay(count);
 		
@@ -611,14 +609,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 				radiusSeekBar.setProgress(application.getSharedPreferences().getInt("radius", 50));
 
 				if (settingModel != null) {
-					// setChecked fires onCheckedChanged when the state actually changes, so
-					// loading settings can send the loaded flag back through
-					// SetAcceptanceNotificationServiceTask.
+					// The listener is set only after the loaded flag, so loading does not send the
+					// flag back through SetAcceptanceNotificationServiceTask.
 					if (settingModel.isAcceptanceFlag()) {
 						tbComplementMatch.setChecked(true);
 					} else {
 						tbComplementMatch.setChecked(false);
 					}
+					tbComplementMatch.setOnCheckedChangeListener(SettingsFragment.this);
 					// The toggle is made visible only once settings arrive; if the request fails
 					// or returns null it is left as the layout defines it.
 					tbComplementMatch.setVisibility(View.VISIBLE);

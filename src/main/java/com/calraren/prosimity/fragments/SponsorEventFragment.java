@@ -107,6 +107,7 @@ public class SponsorEventFragment extends DialogFragment implements View.OnClick
 				.findViewById(R.id.activity_sponsor_event_progressbar);
 		TextView txtTitle = (TextView) inflatedView.findViewById(R.id.activity_sponsor_event_txt_welcome);
 		txtTitle.setTypeface(Util.getTypefaceRegular(getActivity()));
+		imgViewSponsorEventImage.setOnClickListener(this);
 		Bundle bundle = getArguments();
 		txtSponsorEventName.setText(bundle.getString(getString(R.string.param_event_title)));
 		sponsorImageUrl = bundle.getString(getString(R.string.param_sponsor_url));

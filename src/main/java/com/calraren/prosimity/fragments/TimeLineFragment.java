@@ -399,7 +399,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
     private void updateLocationTask() {
         if (Util.isNetworkAvailable(getActivity())) {
             // A PENDING task runs as it is and a FINISHED one is replaced by a fresh instance.
-            // Without a network nothing happens.
+            // Without a network the dialog shows and polling stops, as in getTimeline.
             if (updateLocationTask.getStatus() != AsyncTask.Status.RUNNING) {
                 if (updateLocationTask.getStatus() == AsyncTask.Status.PENDING) {
                     updateLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -407,12 +407,12 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                     updateLocationTask = new UpdateLocationTask();
                     updateLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
-            } else {
-                Util.displayDialog(getString(R.string.app_name), getString(R.string.please_check_internet),
-                        getActivity(), false);
-
-                stopRepeatingTask();
             }
+        } else {
+            Util.displayDialog(getString(R.string.app_name), getString(R.string.please_check_internet),
+                    getActivity(), false);
+
+            stopRepeatingTask();
         }
     }
 
@@ -457,6 +457,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         // Polling starts only for a shown fragment. A hidden one stays idle.
         if (isVisible()) {
             if (showConnection) {
+                showConnection = false;
                 if (connectionFragment != null) {
                     ((BaseActivity) getActivity()).setContainerView(connectionFragment);
                 }
@@ -636,8 +637,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                 if (timelineTask.getStatus() != AsyncTask.Status.RUNNING) {
                     // shoudUpdate selects the request: "true" for a full reload, "false" for an
                     // older page, "future" for a newer page. If both load flags are set, the
-                    // future branch runs last and shoudUpdate ends as "future" while isLoadMore is
-                    // also true.
+                    // future branch runs last and only the newer page is asked for.
                     if (isLoadMore) {
                         if (canLoadMore) {
                             // The older page starts just past the intersection index, so
@@ -645,6 +645,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             strStart = currentIntersectionPosition + 1;
                             shoudUpdate = "false";
                             this.isLoadMore = true;
+                            isLoadMoreFuture = false;
                             // The flag is cleared so the same edge does not request twice. A null
                             // result in TimelineTask sets it again so the next visit can retry.
                             canLoadMore = false;
@@ -658,6 +659,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                                 strStartFuture = strStartFuture + 1;
                             }
                             shoudUpdate = "future";
+                            this.isLoadMore = false;
                             isLoadMoreFuture = true;
                             canLoadMoreFuture = false;
                         }
@@ -689,7 +691,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Starts a new TimelineServiceTask on every call, with no in-flight check. The task reads
-     * strActionName and strTargetUserId when it runs, so callers set them first.
+     * strActionName when it runs and copies strTargetUserId when it is made, so callers set them
+     * first.
      */
     public void getTimelineService() {
 
@@ -958,7 +961,6 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                         focusedView.startAnimation(animTranslateReject);
                     }
                 } else {
-                    fromButton = true;
                     if (usersAroundList.get(lastPosition).isCheckedIn()) {
 
                         focusedView = mAdapter.getView(lastPosition);
@@ -1093,7 +1095,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         try {
             getUpdatedTime(usersAroundList.get(position).getArrivalTime());
             strTargetUserId = usersAroundList.get(position).getUserId();
-            strTargetJID = getActivity().getString(R.string.JID, usersAroundList.get(position).getFirstName(),
+            strTargetJID = getActivity().getString(R.string.JID, usersAroundList.get(position).getFirstName().replaceAll(" ", ""),
                     usersAroundList.get(position).getUserId());
             // && binds before ||. isAcceptReject marks a page change caused by removing a profile.
             // It is consumed here so that change is not reported as next or previous.
@@ -1467,6 +1469,9 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         private WSTimelineService     wsTimelineService;
         private UsersAroundLocationModel userFirst, userSecond;
         private boolean               isUserDataAvailable = false;
+        // Copied when the task is made, before onPageSelected moves them to the next profile.
+        private String                targetUserId        = strTargetUserId;
+        private String                targetJID           = strTargetJID;
 
         @Override
         protected void onPreExecute() {
@@ -1481,7 +1486,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         protected Void doInBackground(Void... arg0) {
             try {
                 wsTimelineService = new WSTimelineService(getActivity());
-                wsTimelineService.executeService(strActionName, strTargetUserId);
+                wsTimelineService.executeService(strActionName, targetUserId);
                 isUserDataAvailable = wsTimelineService.isUserDataAvailable();
                 if (isUserDataAvailable) {
                     userFirst = wsTimelineService.getUserDetailModel();
@@ -1499,7 +1504,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                     // roster.
                     String fromJID = getString(R.string.JID_FULL, application.getJabberId().toLowerCase(),
                             getString(R.string.JID_STR));
-                    String toJID = getString(R.string.JID_FULL, strTargetJID.toLowerCase(),
+                    String toJID = getString(R.string.JID_FULL, targetJID.toLowerCase(),
                             getActivity().getString(R.string.JID_STR));
 
                     try {
@@ -1613,10 +1618,10 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * onResume reopens the stored fragment while this one is visible.
+     * The next visible onResume opens the stored fragment once.
      */
     public void setShowConnection(boolean showConnection, ConnectionFragment connectionFragment) {
-        this.showConnection = true;
+        this.showConnection = showConnection;
         this.connectionFragment = connectionFragment;
     }
 

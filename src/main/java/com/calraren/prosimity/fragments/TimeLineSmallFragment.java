@@ -488,6 +488,8 @@ public class TimeLineSmallFragment extends Fragment
 		viewPager.setEnabled(false);
 		strSelectedTargetUserID = strTargetUserId;
 		final int position = lastPosition;
+		strTargetJID = getString(R.string.JID, usersAroundList.get(position).getFirstName().replaceAll(" ", ""),
+				strSelectedTargetUserID);
 		usersAroundList.remove(position);
 
 		// The service task reads strActionName and strSelectedTargetUserID on its background
@@ -833,8 +835,9 @@ public class TimeLineSmallFragment extends Fragment
 					viewPager.setEnabled(false);
 					strActionName = "previous";
 				}
-				if (!TextUtils.isEmpty(strActionName)
+				if (lastPosition != position
 						&& !TextUtils.isEmpty(strTargetUserId)) {
+					strSelectedTargetUserID = strTargetUserId;
 					getTimelineSmallService();
 				}
 			}

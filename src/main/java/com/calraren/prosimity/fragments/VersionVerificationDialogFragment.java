@@ -132,12 +132,16 @@ public class VersionVerificationDialogFragment extends DialogFragment implements
 				}
 			}
 
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+
 			/** Logout from application */
 			prosimityApplication.logout(getActivity());
 
 			dismiss();
-			
-			return null;
 		}
 	}
 
@@ -275,10 +279,8 @@ public class VersionVerificationDialogFragment extends DialogFragment implements
 		}
 		case R.id.dialog_fragment_version_verification_tv_logout:
 		{
-			// The dialog closes before the network check, so with no network only the message
-			// dialog remains.
-			dismiss();
-			
+			// The dialog stays until the logout is done (ChatDisconnectTask dismisses it), because
+			// closing it cancels the running tasks in onDestroy.
 			if (Util.isNetworkAvailable(getActivity())) {
 				logoutTask = new LogoutTask();
 				logoutTask.execute();

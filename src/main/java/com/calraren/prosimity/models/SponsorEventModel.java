@@ -25,6 +25,10 @@ public class SponsorEventModel {
 		this.eventId = eventId;
 	}
 
+	public String getEventTitle() {
+		return eventTitle;
+	}
+
 	public void setEventTitle(String eventTitle) {
 		this.eventTitle = eventTitle;
 	}
@@ -35,6 +39,10 @@ public class SponsorEventModel {
 
 	public void setSponsorName(String sponsorName) {
 		this.sponsorName = sponsorName;
+	}
+
+	public String getSponsorImageUrl() {
+		return sponsorImageUrl;
 	}
 
 	public void setSponsorImageUrl(String sponsorImageUrl) {

@@ -189,7 +189,7 @@ public class UsersAroundLocationModel {
     }
 
     public void setLatitude(String latitude) {
-
+        this.latitude = latitude;
     }
 
     public String getLongitude() {
@@ -197,7 +197,7 @@ public class UsersAroundLocationModel {
     }
 
     public void setLongitude(String longitude) {
-
+        this.longitude = longitude;
     }
 
     public String getRadius() {

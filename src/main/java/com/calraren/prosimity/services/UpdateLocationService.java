@@ -1,10 +1,11 @@
 package com.calraren.prosimity.services;
 
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.IBinder;
 
 import com.calraren.prosimity.common.Util;
 import com.calraren.prosimity.models.UsersAroundLocationModel;
@@ -12,7 +13,7 @@ import com.calraren.prosimity.webservices.WSUpdateLocation;
 
 import java.util.ArrayList;
 
-public class UpdateLocationService extends IntentService{
+public class UpdateLocationService extends Service{
 
 	private Context context;
 	private UpdateLocationTask updateLocationTask;
@@ -24,11 +25,9 @@ public class UpdateLocationService extends IntentService{
 	private final long TICK_TIME = 1000L;
 	
 	public UpdateLocationService(){
-		super(UpdateLocationService.class.getSimpleName());
 	}
 	
 	public UpdateLocationService(String name) {
-		super(UpdateLocationService.class.getSimpleName());
 	}
 
 	public void findNewUpdateLocationWS(){
@@ -46,14 +45,28 @@ public class UpdateLocationService extends IntentService{
 		}
 	}
 	
+	/**
+	 * The timer runs on the main thread for as long as the service is started (until logout stops
+	 * it); further starts find it running.
+	 */
 	@Override
-	protected void onHandleIntent(Intent intent) {
+	public void onCreate() {
 		context = this.getApplicationContext();
 		// Created before the timer starts, because the timer calls findNewUpdateLocationWS, which
 		// reads this task.
 		updateLocationTask = new UpdateLocationTask();
 		updateLocationTimer = new UpdateLocationTimer(TOTAL_TIME, TICK_TIME);
 		updateLocationTimer.start();
+	}
+	
+	@Override
+	public void onDestroy() {
+		updateLocationTimer.cancel();
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
 	}
 	
 	private class UpdateLocationTask extends AsyncTask<Void, Void, ArrayList<UsersAroundLocationModel>>{

@@ -163,7 +163,6 @@ public class BaseActivity extends SlidingFragmentActivity implements
 		updateLocationTask = new UpdateLocationTask();
 
 		mHandler = new Handler();
-		startRepeatingTask();
 		registerListeners();
 
 	}
@@ -795,6 +794,7 @@ public class BaseActivity extends SlidingFragmentActivity implements
 		super.onResume();
 
 		application.setAppInBackground(false);
+		startRepeatingTask();
 	}
 
 	public void displayVersionVerificationDialog()
@@ -895,15 +895,14 @@ public class BaseActivity extends SlidingFragmentActivity implements
 					updateLocationTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
-			} else {
-
-				Util.displayDialog(getString(R.string.app_name),
-						getString(R.string.please_check_internet), this,
-						false);
-
-				stopRepeatingTask();
-
 			}
+		} else {
+
+			Util.displayDialog(getString(R.string.app_name),
+					getString(R.string.please_check_internet), this,
+					false);
+
+			stopRepeatingTask();
 
 		}
 	}

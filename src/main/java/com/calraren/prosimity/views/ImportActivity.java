@@ -157,6 +157,8 @@ public class ImportActivity extends BaseActivity {
 					/ (24 * 60 * 60 * 1000)) >= 1) {
 				new GetPendingImportsTask(this).execute();
 			}
+		} else {
+			new GetPendingImportsTask(this).execute();
 		}
 
 	}
@@ -446,6 +448,7 @@ public class ImportActivity extends BaseActivity {
 							fetchedConnections,
 							(totalConnections - fetchedConnections) < noToFetch ? (totalConnections - fetchedConnections)
 									: noToFetch);
+					calledAPI++;
 					errorStatus = wsConnections.getErrorStatus();
 					if (profileList != null && profileList.size() > 0) {
 						totalProfileList.addAll(profileList);
@@ -471,7 +474,7 @@ public class ImportActivity extends BaseActivity {
 						ignoreErrorOnce = false;
 						break;
 					}
-				} while ((fetchedConnections < (totalConnections - 1)
+				} while ((fetchedConnections < totalConnections
 						&& calledAPI <= noOfCalls && TextUtils
 						.isEmpty(errorStatus)) || ignoreErrorOnce);
 

@@ -357,6 +357,15 @@ public class NewImportActivity extends BaseActivity {
 			try {
 				wsProfile = new APIProfile(NewImportActivity.this);
 				wsResponse = wsProfile.executeService();
+				if (wsResponse != null && !application.getLastModifiedTimeStamp().equalsIgnoreCase(application.getLoggedinUserProfile().getLastModifiedTimeStamp())) {
+					apiProfilePicture = new APIProfilePicture(NewImportActivity.this);
+					profileUrl=apiProfilePicture.executeService(application.getLoggedinUserProfile().getLinkedinId());
+					if (profileUrl != null) {
+						strResponseJson = application.getSharedPreferences().getString("linkedin_user_profile", "");
+						WSUpdateProfile wsUpdateProfile=new WSUpdateProfile(NewImportActivity.this);
+						wsUpdateProfile.executeService(strResponseJson, profileUrl,true);
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -368,8 +377,6 @@ public class NewImportActivity extends BaseActivity {
 			super.onPostExecute(result);
 			if (result != null) {
 				if (!application.getLastModifiedTimeStamp().equalsIgnoreCase(application.getLoggedinUserProfile().getLastModifiedTimeStamp())) {
-					apiProfilePicture = new APIProfilePicture(NewImportActivity.this);
-					profileUrl=apiProfilePicture.executeService(application.getLoggedinUserProfile().getLinkedinId());
 					if (profileUrl != null) {
 						try {
 							// A missing or non-numeric connection count becomes 0. That limits how
@@ -378,9 +385,6 @@ public class NewImportActivity extends BaseActivity {
 						} catch (Exception e) {
 							totalConnections = 0;
 						}
-						strResponseJson = application.getSharedPreferences().getString("linkedin_user_profile", "");
-						WSUpdateProfile wsUpdateProfile=new WSUpdateProfile(NewImportActivity.this);
-						wsUpdateProfile.executeService(strResponseJson, profileUrl,true);
 						if (!application.getLastModifiedTimeStamp().equalsIgnoreCase(application.getLoggedinUserProfile().getLastModifiedTimeStamp())) {
 							getConnections();
 						}
@@ -431,6 +435,7 @@ public class NewImportActivity extends BaseActivity {
 					// Requests min(remaining, noToFetch) items from offset fetchedConnections.
 					// With 1200 total and 1000 fetched, that is 200.
 					profileList = wsConnections.executeService(fetchedConnections,(totalConnections-fetchedConnections<noToFetch)? totalConnections-fetchedConnections:noToFetch);
+					calledAPI++;
 					errorStatus=wsConnections.getErrorStatus();
 					if(profileList!=null && profileList.size()>0){
 						totalProfileList.addAll(profileList);
@@ -453,7 +458,7 @@ public class NewImportActivity extends BaseActivity {
 						break;
 					}
 				}
-				while(fetchedConnections<totalConnections - 1 && calledAPI<=noOfCalls && TextUtils.isEmpty(errorStatus) || ignoreErrorOnce);
+				while(fetchedConnections<totalConnections && calledAPI<=noOfCalls && TextUtils.isEmpty(errorStatus) || ignoreErrorOnce);
 
 				// Only a non-empty collection is sent to the dump service.
 				if(totalProfileList!=null && totalProfileList.size()>0){

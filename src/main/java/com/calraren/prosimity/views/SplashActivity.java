@@ -54,9 +54,9 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		application.getCurrentLocation(this);
 		sharedPreferences = application.getSharedPreferences();
 		enterRoomTask = new EnterRoomTask();
-		// This runs before loadSavedPreferences below, so it sees only a room name already held by
-		// the application in this process. A non-empty name shows the exit button instead of the
-		// access code form.
+		loadSavedPreferences();
+		// A non-empty room name, also one stored by an earlier run, shows the exit button instead
+		// of the access code form.
 		if(application.getRoomName()!=null&&!application.getRoomName().equals("")){
 			btnAccessCode.setVisibility(View.INVISIBLE);
 			containerFormAccessCode.setVisibility(View.INVISIBLE);
@@ -72,7 +72,6 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			Util.SHOULD_DISPLAY_DIALOG = false;
 			
 		}
-		loadSavedPreferences();
 		// Forward only when loadSavedPreferences produced a profile with a LinkedIn id and every
 		// stored token and id is non-empty. Missing keys load as "", which keeps the user on this
 		// screen.
@@ -100,6 +99,9 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 					} else if (params.get(0) != null && params.get(0).equals("users")) {
 						application.savePreferences("noti_user_id", params.get(1));
 						application.savePreferences("notiType", 3);
+						// A user link carries no event: an event id left by an earlier event link
+						// would open that event's dialog over the profile.
+						application.getSharedPreferences().edit().remove("eventId").commit();
 					}
 				}
 			}
@@ -129,7 +131,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 				// Only notiType 2 sets this application flag.
 				if(application.getSharedPreferences().getInt("notiType", 0)==2) application.setDontCallDestory(true);
 				
-				if(application.getSharedPreferences().getBoolean("isChatNoti", false))	application.setShoulNotify(false);
+				if(application.getSharedPreferences().getBoolean("is_chat_noti", false))	application.setShoulNotify(false);
 				
 				if(!TextUtils.isEmpty(application.getSharedPreferences().getString("eventId", ""))){
 					intent.putExtra("eventId", application.getSharedPreferences().getString("eventId", "0"));
@@ -233,7 +235,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		application.setACCESS_TOKEN(sharedPreferences.getString("linkedin_access_token", ""));
 		application.setWEB_ACCESS_TOKEN(sharedPreferences.getString("web_access_token", ""));
 		application.setUserId(sharedPreferences.getString("prosimity_user_id", ""));
-		application.setUserType(sharedPreferences.getString("prosimity_user_type", ""));
+		application.setUserType(sharedPreferences.getString("user_type", ""));
 		application.setJabberId(sharedPreferences.getString("user_jabber_id", ""));
 		application.setLastModifiedTimeStamp(sharedPreferences.getString("ws_last_modified_timestamp", ""));
 		// The profile is rebuilt from its stored text. A null result makes onCreate treat the user

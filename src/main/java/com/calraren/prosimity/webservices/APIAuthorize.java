@@ -53,8 +53,8 @@ public class APIAuthorize {
 	}
 
 	/**
-	 * Returns the access_token value when the body parses as JSON. A null, blank or unparsable
-	 * body yields null.
+	 * Returns the access_token value when the body parses as JSON and holds it. A null, blank or
+	 * unparsable body, or an error answer, yields null.
 	 */
 	private String parseResponse(String response) {
 
@@ -64,8 +64,8 @@ public class APIAuthorize {
 
 				JSONObject mainJsonObject = new JSONObject(response);
 
-				String expiresIn = mainJsonObject.optString("expires_in");
-				String accessToken = mainJsonObject.optString("access_token");
+				String expiresIn = mainJsonObject.optString("expires_in", null);
+				String accessToken = mainJsonObject.optString("access_token", null);
 
 				if (expiresIn != null && accessToken != null) {
 					return accessToken;

@@ -6,6 +6,7 @@ import com.calraren.prosimity.ProsimityApplication;
 import com.calraren.prosimity.R;
 import com.calraren.prosimity.models.ProfileModel;
 import com.calraren.prosimity.views.ImportActivity;
+import com.calraren.prosimity.views.NewImportActivity;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Fetches one page of the signed-in member's connections and maps each entry to a ProfileModel.
  */
 public class APIConnections {
-	private ImportActivity importActivity;
+	private Activity importActivity;
 
 	private String TAG = getClass().getSimpleName();
 	private String errorStatus = "";
@@ -24,9 +25,9 @@ public class APIConnections {
 	private ProsimityApplication application;
 
 	public APIConnections(Activity importActivity) {
-		// The cast requires the caller to be an ImportActivity, because the parser reports the
-		// total connection count back to it.
-		this.importActivity = (ImportActivity) importActivity;
+		// An ImportActivity or NewImportActivity caller gets the total connection count back from
+		// the parser.
+		this.importActivity = importActivity;
 
 		application = (ProsimityApplication) importActivity
 				.getApplicationContext();
@@ -76,8 +77,10 @@ public class APIConnections {
 					// _total is the member's full connection count, not the page size. A missing
 					// value reads as 0 and leaves the activity's total untouched.
 					int count = mainJsonObject.optInt("_total");
-					if (count != 0)
-						importActivity.setTotalConnectionsCount(count);
+					if (count != 0 && importActivity instanceof ImportActivity)
+						((ImportActivity) importActivity).setTotalConnectionsCount(count);
+					else if (count != 0 && importActivity instanceof NewImportActivity)
+						((NewImportActivity) importActivity).setTotalConnectionsCount(count);
 					JSONArray mainValuesJsonArray = mainJsonObject
 							.optJSONArray("values");
 

@@ -20,10 +20,10 @@ public class WSEnterRoom {
 
     private String access = "", roomId = "", roomName = "", roomAccessCode = "", errorCode = "", accessToken = "";
     /**
-     * This stays null until a response arrives with access "success" (true) or "failed" (false).
-     * Any other outcome leaves it unchanged.
+     * True once a response arrives with access "success". "failed", or no usable answer (the
+     * server unreachable), leaves it false, which the callers show as an invalid code.
      */
-    private Boolean validAccessCode;
+    private Boolean validAccessCode = false;
 
     public WSEnterRoom(Context context) {
 

@@ -90,9 +90,10 @@ public class WSGetDetailProfile {
                 model.setAlreadyAccepted(parent.optBoolean("Already Accepted"));
                 model.setAlreadyFriend(parent.optBoolean("Already Friend"));
                 model.setInLinkedIn(parent.optBoolean("inlinkedin"));
-                // The same "status" key was read above as a string for wsStatus. optBoolean gives
+                // The user's online flag; "status" itself is the reply's status. optBoolean gives
                 // true only for a boolean true or the string "true".
-                model.setStatus(parent.optBoolean("status"));
+                model.setStatus(parent.optBoolean("online"));
+                model.setUserType(parent.optString("user_type"));
                 model.setEmailAddress(parent.optString("email_address"));
                 model.setProfileUrl(parent.optString("publicProfileUrl"));
                 // Each array entry is an object with "name". When the array is absent or empty, no

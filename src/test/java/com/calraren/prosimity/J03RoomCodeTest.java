@@ -1,0 +1,104 @@
+package com.calraren.prosimity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calraren.prosimity.fragments.TimeLineFragment;
+import com.calraren.prosimity.views.ImportActivity;
+import com.calraren.prosimity.views.SplashActivity;
+
+/**
+ * J3's branches: an invalid code shows the error and no room; a room stored by an earlier run
+ * shows its exit button on Splash; a code entered from the left menu while its Home row is still
+ * loading the timeline shows the welcome, and the timeline comes up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J03RoomCodeTest {
+
+	@Test
+	public void invalidCodeShowsTheError() {
+		SplashActivity splash = Host.splash();
+		enter(splash.getWindow().getDecorView(), "NOPE");
+		assertEquals("NOPE is invalid." + System.lineSeparator() + "Please try again.", lastMessage());
+		assertNotEquals(View.VISIBLE, splash.findViewById(R.id.btn_exit_room).getVisibility());
+		assertEquals("", Host.app().getSharedPreferences().getString("room_name", ""));
+	}
+
+	@Test
+	public void roomStoredByAnEarlierRunShowsItsExitButton() {
+		// what an earlier run left after entering the room
+		Host.app().getSharedPreferences().edit().putString("room_id", "2").putString("room_name", "Startup Lounge")
+				.putString("room_access_code", "STARTUP").commit();
+		SplashActivity splash = Host.splash();
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_exit_room).getVisibility());
+		assertEquals("Exit Startup Lounge", ((Button) splash.findViewById(R.id.btn_exit_room)).getText().toString());
+		assertNotEquals(View.VISIBLE, splash.findViewById(R.id.btn_access_code).getVisibility());
+	}
+
+	@Test
+	public void codeFromTheMenuWhileHomeLoads() throws Exception {
+		JSONObject session = register("dave");
+		post("set_tutorial_step", session.put("tutorial_step", "3"));
+		ImportActivity main = Host.start(ImportActivity.class, Host.signIn("dave"));
+		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment") != null);
+
+		View menu = main.getSupportFragmentManager().findFragmentById(R.id.left_menu_frame).getView();
+		ListView rows = (ListView) menu.findViewById(R.id.left_menu_list);
+		rows.getAdapter().getView(1, null, rows).performClick();
+		Host.idle(200);
+		// Home, and the code right away, while the loading screen holds the timeline's place
+		rows.getAdapter().getView(0, null, rows).performClick();
+		enter(menu, "TECH2024");
+		assertEquals("Welcome to Tech Meetup Hall", lastMessage());
+		assertEquals("Join Other Groups", ((Button) menu.findViewById(R.id.btn_exit_room)).getText().toString());
+		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment") instanceof TimeLineFragment);
+	}
+
+	/** Opens the access code form, types the code and sends it. */
+	private static void enter(View root, String code) {
+		ShadowAlertDialog.reset();
+		root.findViewById(R.id.btn_access_code).performClick();
+		((EditText) root.findViewById(R.id.txt_access_code)).setText(code);
+		root.findViewById(R.id.btn_send_access_code).performClick();
+		Host.until("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	}
+
+	private static String lastMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Registers a member with the stand-in backend at the host's place; returns {user_id, access_token}. */
+	private static JSONObject register(String member) throws Exception {
+		JSONObject answer = post("user_registration", new JSONObject().put("linkedin_id", member)
+				.put("firstName", member.substring(0, 1).toUpperCase() + member.substring(1))
+				.put("latitude", String.valueOf(Host.LAT)).put("longitude", String.valueOf(Host.LNG)));
+		return new JSONObject().put("user_id", answer.getString("user_id")).put("access_token",
+				answer.getString("access_token"));
+	}
+
+	private static JSONObject post(String service, JSONObject body) throws Exception {
+		Host.app();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/ws/" + service).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+}

@@ -1,0 +1,129 @@
+package com.calraren.prosimity;
+
+import static com.calraren.prosimity.J09TimelineHost.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calraren.prosimity.fragments.ChatFragment;
+import com.calraren.prosimity.fragments.TimeLineFragment;
+import com.calraren.prosimity.fragments.TimeLineSmallFragment;
+import com.calraren.prosimity.views.ImportActivity;
+
+/**
+ * J11 Compact timeline: carol opens it with a double tap on the clock, pages it, accepts and
+ * rejects by swipes, goes back to the full timeline and opens a chat from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J11CompactTimelineTest {
+
+	@Test
+	public void browseVoteChatAndBackToTheFullTimeline() throws Exception {
+		double lat = 21.31, lng = -157.86;
+		JSONObject[] eleven = new JSONObject[4];
+		for (int i = 0; i < eleven.length; i++)
+			eleven[i] = register("i8-j11-" + i, "Eleven" + i, lat, lng);
+		JSONObject carol = member("carol", lat, lng);
+		ImportActivity main = timeline("carol", lat, lng);
+		TimeLineFragment t = main.timeLineFragment;
+		Host.until("carol's chat connection", () -> Host.app().getConnection() != null && Host.app().getConnection().isConnected());
+		t.getViewPager().setCurrentItem(indexOf(t, "Eleven1"));
+		Host.idle(300);
+		int start = t.getViewPager().getCurrentItem();
+
+		View clock = main.findViewById(R.id.fragment_timeline_clock);
+		doubleTap(clock);
+		TimeLineSmallFragment s = small(main);
+		assertTrue(s.isVisible() && t.isHidden());
+		assertEquals(start, s.getViewPager().getCurrentItem());
+
+		// paging tells the server next / previous, about the card now shown
+		ShadowLog.clear();
+		s.getViewPager().setCurrentItem(start + 1);
+		s.getViewPager().setCurrentItem(start);
+		Host.idle(500);
+		assertTrue(sent("next " + t.usersAroundList.get(start + 1).getUserId()));
+		assertTrue(sent("previous " + t.usersAroundList.get(start).getUserId()));
+
+		// a swipe up accepts the centred card (and asks for a chat subscription), a swipe down rejects
+		XMPPConnection elevenChat = chat(eleven[1]);
+		List<Presence> asked = Collections.synchronizedList(new ArrayList<Presence>());
+		elevenChat.addPacketListener(p -> {
+			if (((Presence) p).getType() == Presence.Type.subscribe)
+				asked.add((Presence) p);
+		}, new PacketTypeFilter(Presence.class));
+		try {
+			int size = t.usersAroundList.size();
+			drag(centred(s), -300);
+			Host.until("the accept of Eleven1", () -> accepted(carol, eleven[1]));
+			Host.until("carol asking Eleven1 to chat", () -> !asked.isEmpty());
+		} finally {
+			elevenChat.disconnect();
+		}
+		assertEquals(-1, indexOf(t, "Eleven1"));
+		String rejected = t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId();
+		drag(centred(s), 300);
+		Host.until("the reject", () -> !onTimeline(carol, new JSONObject().put("user_id", rejected)));
+
+		// the refresh a minute on sends no vote again
+		advance(60 * 1000);
+		Host.idle(2000);
+		assertEquals(1, pushes(eleven[1], "acceptance"));
+		assertTrue(s.isVisible());
+
+		// a tap on the clock: the full timeline at the same card
+		String shown = t.usersAroundList.get(s.getViewPager().getCurrentItem()).getFirstName();
+		clock(s).performClick();
+		Host.idle(300);
+		assertTrue(t.isVisible());
+		assertEquals(shown, shownName(t));
+
+		// a short drag on the centred card opens the chat with that person
+		doubleTap(clock);
+		TimeLineSmallFragment again = small(main);
+		String person = t.usersAroundList.get(again.getViewPager().getCurrentItem()).getUserId();
+		drag(centred(again), -100);
+		Host.until("the chat", () -> main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()) != null);
+		assertEquals(person, ((ChatFragment) main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()))
+				.getTargetUserId());
+	}
+
+	private static TimeLineSmallFragment small(ImportActivity main) {
+		return (TimeLineSmallFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private static View clock(TimeLineSmallFragment s) {
+		return s.getView().findViewById(R.id.fragment_timeline_small_clock);
+	}
+
+	/** The card in the middle of the compact pager. */
+	private static View centred(TimeLineSmallFragment s) {
+		ViewGroup pager = s.getViewPager();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (Integer.valueOf(s.getViewPager().getCurrentItem()).equals(pager.getChildAt(i).getTag()))
+				return pager.getChildAt(i);
+		throw new AssertionError("no centred card");
+	}
+
+	/** Whether the app logged a WSTimelineService request with this action and target id. */
+	private static boolean sent(String actionAndTarget) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG"))
+			if (item.msg.equals("Request TimelineService : " + actionAndTarget))
+				return true;
+		return false;
+	}
+}

@@ -1,0 +1,94 @@
+package com.calraren.prosimity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.calraren.prosimity.fragments.ImportContactFragment;
+import com.calraren.prosimity.fragments.LocationLimitFragment;
+import com.calraren.prosimity.views.LinkedinLoginActivity;
+import com.calraren.prosimity.views.NewImportActivity;
+import com.calraren.prosimity.views.SplashActivity;
+import com.calraren.prosimity.views.TutorialTimeLineActivity;
+
+/**
+ * J22 Location limit: henry signs in in Austin, where the service is not active (see
+ * stubs/server/data.json), and NewImportActivity shows the location-limit screen; each resume
+ * re-checks the state through reverse geocoding and goes on to the tutorial once active; import
+ * contacts while waiting; logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J22LocationLimitTest {
+
+	private static final double AUSTIN_LAT = 30.2672, AUSTIN_LNG = -97.7431;
+
+	@Test
+	public void limitedUntilTheServiceIsActiveThenTheTutorial() {
+		ActivityController<NewImportActivity> controller = Robolectric.buildActivity(NewImportActivity.class, signInInAustin()).setup();
+		NewImportActivity main = controller.get();
+		LocationLimitFragment limit = limitScreen(main);
+		assertEquals(View.VISIBLE, limit.getView().findViewById(R.id.fragment_location_limit_btn_import).getVisibility());
+		Host.idle(2000);
+		assertFalse(main.isFinishing());
+
+		// back in San Francisco, the next resume finds the service active
+		Host.fix(Host.LAT, Host.LNG);
+		controller.pause().resume();
+		Intent tutorial = Host.nextActivity(TutorialTimeLineActivity.class);
+		assertFalse(tutorial.getBooleanExtra("goDirectToTimeline", true));
+		assertTrue(main.isFinishing());
+		assertTrue(Host.app().getSharedPreferences().getBoolean("is_location_active", false));
+	}
+
+	@Test
+	public void importContactsWhileWaiting() {
+		NewImportActivity main = Host.start(NewImportActivity.class, signInInAustin());
+		LocationLimitFragment limit = limitScreen(main);
+		limit.getView().findViewById(R.id.fragment_location_limit_btn_import).performClick();
+		Host.until("the import screen", () -> main.getSupportFragmentManager().getFragments().stream()
+				.anyMatch(f -> f instanceof ImportContactFragment && f.isVisible()));
+		assertTrue(limit.isHidden());
+	}
+
+	@Test
+	public void logout() {
+		NewImportActivity main = Host.start(NewImportActivity.class, signInInAustin());
+		LocationLimitFragment limit = limitScreen(main);
+		limit.getView().findViewById(R.id.actionbar_tv_logout).performClick();
+		Host.nextActivity(SplashActivity.class);
+		assertEquals("", Host.app().getSharedPreferences().getString("web_access_token", ""));
+	}
+
+	/** Host.signIn with the device in Austin; returns the intent the app opens its main screen with. */
+	private static Intent signInInAustin() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Host.fix(AUSTIN_LAT, AUSTIN_LNG);
+		shadowOf(Host.app()).clearNextStartedActivities();
+		splash.findViewById(R.id.activity_splash_bv_login).performClick();
+		LinkedinLoginActivity login = Host.start(LinkedinLoginActivity.class, Host.nextActivity(LinkedinLoginActivity.class));
+		WebView webView = (WebView) login.findViewById(R.id.activity_linkedin_login_webview);
+		String redirect = Host.authorize(shadowOf(webView).getLastLoadedUrl() + "&member=henry");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+		Intent registration = Host.nextService(GCMIntentService.class);
+		Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
+		Intent next = Host.nextActivity(com.calraren.prosimity.views.ImportActivity.class);
+		assertFalse(Host.app().getSharedPreferences().getBoolean("is_location_active", true));
+		return next;
+	}
+
+	private static LocationLimitFragment limitScreen(NewImportActivity main) {
+		String tag = LocationLimitFragment.class.getSimpleName();
+		Host.until("the location-limit screen", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return (LocationLimitFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+}
