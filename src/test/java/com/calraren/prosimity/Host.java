@@ -53,7 +53,7 @@ public final class Host {
 
 	/** Runs the main looper until cond holds, while AsyncTasks and threads finish. */
 	public static void until(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
-import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.views.ImportActivity;
 import com.calraren.prosimity.views.SplashActivity;
 
@@ -36,7 +35,7 @@ public class J01StartTest {
 		JSONObject session = register("grace");
 		post("set_tutorial_step", session.put("tutorial_step", "3"));
 		post("add_complements", session.put("complements", new JSONObject().put("values",
-				new org.json.JSONArray().put(new JSONObject().put("complement_name", "Java")))));
+				new JSONArray().put(new JSONObject().put("complement_name", "Java")))));
 
 		SplashActivity splash = Host.splash();
 		ProsimityApplication app = Host.app();
@@ -53,8 +52,10 @@ public class J01StartTest {
 		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment") != null);
 		Host.idle(1000);
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment").isAdded());
+		// one timeline, not a second one over it
 		assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
 				.filter(l -> l.msg.equals("InAppScreen/ScreenLoaded/Timeline")).count());
+		// the loading screen read the settings on the way
 		assertTrue(app.isIscomplementSelectd());
 
 		app.logout(main);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,7 +40,7 @@ public class J03RoomTest {
 		post("reset_votes_service", session);
 
 		SplashActivity splash = Host.splash();
-		enter(splash, splash.getWindow().getDecorView(), "STARTUP");
+		enter(splash.getWindow().getDecorView(), "STARTUP");
 		assertEquals("Welcome to Startup Lounge" + System.lineSeparator() + "Please sign in with LinkedIn.", lastMessage());
 		Button exit = (Button) splash.findViewById(R.id.btn_exit_room);
 		assertEquals(View.VISIBLE, exit.getVisibility());
@@ -49,7 +48,7 @@ public class J03RoomTest {
 		exit.performClick();
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_access_code).getVisibility());
 		assertFalse(Host.app().getSharedPreferences().contains("room_id"));
-		enter(splash, splash.getWindow().getDecorView(), "STARTUP");
+		enter(splash.getWindow().getDecorView(), "STARTUP");
 
 		ImportActivity main = Host.start(ImportActivity.class, Host.signIn("grace"));
 		Host.until("the timeline", () -> main.timeLineFragment != null && main.timeLineFragment.isAdded());
@@ -64,7 +63,7 @@ public class J03RoomTest {
 	}
 
 	/** Opens the access code form of a screen, types the code and sends it. */
-	private static void enter(Activity screen, View root, String code) {
+	private static void enter(View root, String code) {
 		ShadowAlertDialog.reset();
 		root.findViewById(R.id.btn_access_code).performClick();
 		((EditText) root.findViewById(R.id.txt_access_code)).setText(code);

@@ -1,7 +1,6 @@
 package com.calraren.prosimity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

@@ -75,9 +75,9 @@ public class J11CompactTimelineTest {
 			elevenChat.disconnect();
 		}
 		assertEquals(-1, indexOf(t, "Eleven1"));
-		String rejected = t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId();
+		JSONObject rejected = new JSONObject().put("user_id", t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId());
 		drag(centred(s), 300);
-		Host.until("the reject", () -> !onTimeline(carol, new JSONObject().put("user_id", rejected)));
+		Host.until("the reject", () -> !onTimeline(carol, rejected));
 
 		// the refresh a minute on sends no vote again
 		advance(60 * 1000);
@@ -99,7 +99,7 @@ public class J11CompactTimelineTest {
 		drag(centred(again), -100);
 		Host.until("the chat", () -> main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()) != null);
 		assertEquals(person, ((ChatFragment) main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()))
-				.getTargetUserId());
+				.getTargetUser().getTargetUserId());
 	}
 
 	private static TimeLineSmallFragment small(ImportActivity main) {

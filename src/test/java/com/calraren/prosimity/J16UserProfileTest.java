@@ -86,10 +86,15 @@ public class J16UserProfileTest {
 		find(main, ChatFragment.class);
 	}
 
-	/** Signs the member in (which registers them); returns their user id. */
+	/**
+	 * Signs the member in (which registers them) and lets the main screen upload their LinkedIn
+	 * profile; returns their user id.
+	 */
 	private static String register(String member) {
-		signIn(member);
-		return Host.app().getUserId_2();
+		ImportActivity main = Host.start(ImportActivity.class, signIn(member));
+		String id = Host.app().getUserId_2();
+		Host.until("the profile upload", () -> !new WSGetDetailProfile(main).executeService(id).getHeadline().isEmpty());
+		return id;
 	}
 
 	/**

@@ -15,10 +15,14 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calraren.prosimity.models.DBContactsModel;
 
 /**
  * The host's part for the chat, contacts and push jobs (J18, J19, J23): a second user who signs up
@@ -126,6 +130,14 @@ final class J18ChatHost {
 		}
 	}
 
+	/** Whether the local contacts hold one with that name (synced from the server). */
+	static boolean synced(ProsimityApplication app, String name) {
+		for (DBContactsModel contact : app.getDbHelper().getContacts(app.getJabberId(), app.getUserId_2()))
+			if (contact.getName().equals(name))
+				return true;
+		return false;
+	}
+
 	/** The position of the first row whose text view id shows text starting with start, or -1. */
 	static int row(ListView list, int id, String start) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -147,6 +159,23 @@ final class J18ChatHost {
 				return true;
 		}
 		return false;
+	}
+
+	/** The texts the activity shows, one per line. */
+	static String screen(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void texts(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView)
+			texts.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	/** The row's view as the list lays it out on a 480x800 screen. */

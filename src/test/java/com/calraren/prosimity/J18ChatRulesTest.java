@@ -141,9 +141,10 @@ public class J18ChatRulesTest {
 		other = login(team.getString("jabber_id"));
 		next.putExtra("goDirectToTimeline", true);
 		ImportActivity main = Host.start(ImportActivity.class, next);
+		String name = team.getString("name");
+		Host.until("the contacts synced", () -> synced(app, name));
 		main.findViewById(R.id.actionbar_iv_chat).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.fragment_right_menu_lv_contacts);
-		String name = team.getString("name");
 		Host.until("the team in the contacts", () -> row(contacts, R.id.row_right_menu_tv_name, name) >= 0);
 		String me = app.getJabberId(), teamId = team.getString("user_id"), teamJabberId = team.getString("jabber_id");
 		say(other, me, system("Someone new nearby. See Profile", new JSONObject().put("link", "See Profile").put("uid", teamId)));
@@ -215,6 +216,7 @@ public class J18ChatRulesTest {
 
 	/** Opens the chat with the contact from the right menu. */
 	static void openChat(ImportActivity main, String name) {
+		Host.until("the contacts synced", () -> synced(Host.app(), name));
 		main.findViewById(R.id.actionbar_iv_chat).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.fragment_right_menu_lv_contacts);
 		Host.until(name + " in the contacts", () -> row(contacts, R.id.row_right_menu_tv_name, name) >= 0);

@@ -48,9 +48,10 @@ public class J18ChatTest {
 		ImportActivity main = Host.start(ImportActivity.class, next);
 
 		// the contact from the right menu; the contact is offline, so the server is asked to push
+		String name = zed.getString("name");
+		Host.until("the contacts synced", () -> synced(app, name));
 		main.findViewById(R.id.actionbar_iv_chat).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.fragment_right_menu_lv_contacts);
-		String name = zed.getString("name");
 		Host.until("Zed in the contacts", () -> row(contacts, R.id.row_right_menu_tv_name, name) >= 0);
 		tap(contacts, row(contacts, R.id.row_right_menu_tv_name, name));
 		Host.idle(300);

@@ -78,8 +78,8 @@ public class J20SettingsTest {
 		ToggleButton toggle = (ToggleButton) settings.getView().findViewById(R.id.fragment_settings_tb_complement_match);
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
-		Host.idle(1500);
-		assertFalse(post("get_settings_service", session()).getBoolean("Acceptance_flag"));
+		JSONObject session = session();
+		Host.until("the flag off on the server", () -> !post("get_settings_service", session).optBoolean("Acceptance_flag", true));
 	}
 
 	@Test
@@ -177,17 +177,25 @@ public class J20SettingsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static JSONObject session() throws Exception {
-		return new JSONObject().put("user_id", Host.app().getUserId_2()).put("access_token", Host.app().getWEB_ACCESS_TOKEN());
+	private static JSONObject session() {
+		try {
+			return new JSONObject().put("user_id", Host.app().getUserId_2()).put("access_token", Host.app().getWEB_ACCESS_TOKEN());
+		} catch (org.json.JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A call to the stand-in backend, as another device would make it. */
-	private static JSONObject post(String service, JSONObject body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/ws/" + service).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+	private static JSONObject post(String service, JSONObject body) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/ws/" + service).openConnection();
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -247,7 +247,9 @@ public class TutorialTimeLineActivity extends Activity {
 
 	private void gotoTimeline() {
 		Intent intent = new Intent(this, ImportActivity.class);
-		intent.putExtra("goDirectToTimeline", true);
+		// A start that asks for no direct timeline (activation push, location limit) goes on to
+		// import contacts.
+		intent.putExtra("goDirectToTimeline", getIntent().getBooleanExtra("goDirectToTimeline", true));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
