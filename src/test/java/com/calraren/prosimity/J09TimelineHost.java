@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -203,13 +204,21 @@ final class J09TimelineHost {
 		advance(500);
 	}
 
-	/** The other user's chat client, logged in by the chat password rule (password = jabber id). */
-	static XMPPConnection chat(JSONObject user) throws Exception {
+	/**
+	 * The other user's chat client, logged in by the chat password rule (password = jabber id). It
+	 * first takes back any subscription to its presence that me got in an earlier run, so that a new
+	 * request of me's reaches it.
+	 */
+	static XMPPConnection chat(JSONObject user, JSONObject me) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
 		connection.login(user.getString("jabber_id"), user.getString("jabber_id"));
+		Presence unsubscribed = new Presence(Presence.Type.unsubscribed);
+		unsubscribed.setTo(me.getString("jabber_id") + "@localhost");
+		connection.sendPacket(unsubscribed);
+		Host.idle(500);
 		return connection;
 	}
 }

@@ -70,7 +70,7 @@ public class J10AcceptRejectTest {
 		for (int i = 0; i < others.length; i++)
 			others[i] = register("i8-j10-" + i, "Ten" + i, lat, lng);
 		JSONObject grace = member("grace", lat, lng);
-		XMPPConnection maryChat = chat(mary);
+		XMPPConnection maryChat = chat(mary, grace);
 		List<Presence> asked = Collections.synchronizedList(new ArrayList<Presence>());
 		maryChat.addPacketListener(p -> {
 			if (((Presence) p).getType() == Presence.Type.subscribe)

@@ -2,6 +2,7 @@ package com.calraren.prosimity;
 
 import static com.calraren.prosimity.J09TimelineHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -60,14 +63,14 @@ public class J11CompactTimelineTest {
 		assertTrue(sent("previous " + t.usersAroundList.get(start).getUserId()));
 
 		// a swipe up accepts the centred card (and asks for a chat subscription), a swipe down rejects
-		XMPPConnection elevenChat = chat(eleven[1]);
+		XMPPConnection elevenChat = chat(eleven[1], carol);
 		List<Presence> asked = Collections.synchronizedList(new ArrayList<Presence>());
 		elevenChat.addPacketListener(p -> {
 			if (((Presence) p).getType() == Presence.Type.subscribe)
 				asked.add((Presence) p);
 		}, new PacketTypeFilter(Presence.class));
+		int acceptances = pushes(eleven[1], "acceptance");
 		try {
-			int size = t.usersAroundList.size();
 			drag(centred(s), -300);
 			Host.until("the accept of Eleven1", () -> accepted(carol, eleven[1]));
 			Host.until("carol asking Eleven1 to chat", () -> !asked.isEmpty());
@@ -75,20 +78,19 @@ public class J11CompactTimelineTest {
 			elevenChat.disconnect();
 		}
 		assertEquals(-1, indexOf(t, "Eleven1"));
+
+		// the refresh a minute on sends no vote again
+		advance(60 * 1000);
+		Host.idle(3000);
+		assertEquals(acceptances + 1, pushes(eleven[1], "acceptance"));
+		assertTrue(s.isVisible());
 		JSONObject rejected = new JSONObject().put("user_id", t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId());
 		drag(centred(s), 300);
 		Host.until("the reject", () -> !onTimeline(carol, rejected));
 
-		// the refresh a minute on sends no vote again
-		advance(60 * 1000);
-		Host.idle(2000);
-		assertEquals(1, pushes(eleven[1], "acceptance"));
-		assertTrue(s.isVisible());
-
-		// a tap on the clock: the full timeline at the same card
+		// a tap on the card: the full timeline at the same card
 		String shown = t.usersAroundList.get(s.getViewPager().getCurrentItem()).getFirstName();
-		clock(s).performClick();
-		Host.idle(300);
+		tapCentred(s);
 		assertTrue(t.isVisible());
 		assertEquals(shown, shownName(t));
 
@@ -106,10 +108,6 @@ public class J11CompactTimelineTest {
 		return (TimeLineSmallFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private static View clock(TimeLineSmallFragment s) {
-		return s.getView().findViewById(R.id.fragment_timeline_small_clock);
-	}
-
 	/** The card in the middle of the compact pager. */
 	private static View centred(TimeLineSmallFragment s) {
 		ViewGroup pager = s.getViewPager();
@@ -117,6 +115,14 @@ public class J11CompactTimelineTest {
 			if (Integer.valueOf(s.getViewPager().getCurrentItem()).equals(pager.getChildAt(i).getTag()))
 				return pager.getChildAt(i);
 		throw new AssertionError("no centred card");
+	}
+
+	private static void tapCentred(TimeLineSmallFragment s) {
+		View card = centred(s);
+		long time = SystemClock.uptimeMillis();
+		shadowOf(card).getOnTouchListener().onTouch(card, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 500, 0));
+		shadowOf(card).getOnTouchListener().onTouch(card, MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 500, 0));
+		Host.idle(300);
 	}
 
 	/** Whether the app logged a WSTimelineService request with this action and target id. */

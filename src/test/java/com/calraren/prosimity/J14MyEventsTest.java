@@ -2,6 +2,8 @@ package com.calraren.prosimity;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,9 @@ import android.widget.ListView;
 import com.calraren.prosimity.fragments.CreateEventMapFragment;
 import com.calraren.prosimity.fragments.EventDetailFragment;
 import com.calraren.prosimity.fragments.EventListingFragment;
+import com.calraren.prosimity.models.EventModel;
 import com.calraren.prosimity.views.ImportActivity;
+import com.calraren.prosimity.webservices.WSGetEventListing;
 import com.calraren.prosimity.webservices.WSSetTutorialStep;
 
 /**
@@ -28,8 +32,10 @@ public class J14MyEventsTest {
 	public void createdEventOpensItsMapAndJoinsTheList() {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("lou"));
 		Host.idle(500);
+		ArrayList<EventModel> mine = new WSGetEventListing(main).executeService();
+		int before = mine == null ? 0 : mine.size();
 		ListView list = openEvents(main);
-		int before = list.getCount();
+		Host.until("my events", () -> list.getCount() == before);
 
 		main.findViewById(R.id.fragment_event_listing_imgbtn_create).performClick();
 		CreateEventMapFragment map = find(main, CreateEventMapFragment.class);

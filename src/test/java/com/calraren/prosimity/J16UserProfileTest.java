@@ -3,6 +3,11 @@ package com.calraren.prosimity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +65,7 @@ public class J16UserProfileTest {
 	}
 
 	@Test
-	public void contactsProfileSendsTheInviteOpensTheirPageAndStartsAChat() {
+	public void contactsProfileSendsTheInviteOpensTheirPageAndStartsAChat() throws Exception {
 		String lea = register("lea");
 		String max = register("max");
 		new WSTimelineService(Host.app()).executeService("accept", lea);
@@ -73,9 +78,11 @@ public class J16UserProfileTest {
 		DetailProfileFragment detail = find(main, DetailProfileFragment.class);
 		Host.until("the LinkedIn row", () -> detail.getView().findViewById(R.id.fragment_detail_profile_rel_main).isShown());
 
+		int invites = invites("lea", "max");
 		detail.getView().findViewById(R.id.fragment_detail_profile_tv_add_to_linkedin).performClick();
 		Host.until("the invite", () -> !detail.getView().findViewById(R.id.fragment_detail_profile_tv_add_to_linkedin).isEnabled());
 		assertEquals(main.getString(R.string.invitation_sent_successfully), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(invites + 1, invites("lea", "max"));
 
 		shadowOf(Host.app()).clearNextStartedActivities();
 		detail.getView().findViewById(R.id.fragment_detail_profile_iv_add_to_linkedin).performClick();
@@ -118,6 +125,21 @@ public class J16UserProfileTest {
 		Host.app().setTutorialStep(3);
 		new WSSetTutorialStep(Host.app()).executeService(3);
 		return main;
+	}
+
+	/** The LinkedIn invitations from one member to another that the stand-in's mailbox holds. */
+	private static int invites(String from, String to) throws Exception {
+		try (InputStream in = new URL("http://localhost:8765/linkedin/mailbox").openStream()) {
+			JSONArray messages = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("messages");
+			int n = 0;
+			for (int i = 0; i < messages.length(); i++) {
+				JSONObject m = messages.getJSONObject(i);
+				if (m.getString("from").equals(from) && m.getJSONArray("to").toString().contains("\"" + to + "\"")
+						&& m.getBoolean("invitation"))
+					n++;
+			}
+			return n;
+		}
 	}
 
 	private static int position(TimeLineFragment timeline, String userId) {

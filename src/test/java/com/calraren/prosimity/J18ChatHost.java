@@ -40,7 +40,7 @@ final class J18ChatHost {
 	 */
 	static JSONObject register(String firstName) throws Exception {
 		String id = "i11-" + System.nanoTime();
-		String lastName = "T" + System.nanoTime() % 1000000;
+		String lastName = String.format("T%06d", System.nanoTime() % 1000000);
 		return post("user_registration", new JSONObject().put("linkedin_id", id).put("firstName", firstName)
 				.put("lastName", lastName).put("email_address", id + "@example.com")
 				.put("latitude", String.valueOf(Host.LAT)).put("longitude", String.valueOf(Host.LNG))
@@ -178,8 +178,9 @@ final class J18ChatHost {
 				texts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** The row's view as the list lays it out on a 480x800 screen. */
+	/** The row's view as the list lays it out on a 480x800 screen, scrolled to show the row. */
 	static View child(ListView list, int position) {
+		list.setSelection(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);

@@ -56,6 +56,7 @@ public class J19ContactsTest {
 		main.findViewById(R.id.actionbar_iv_chat).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.fragment_right_menu_lv_contacts);
 		EditText search = (EditText) main.findViewById(R.id.fragment_right_menu_et_search);
+		Host.until("the list", () -> row(contacts, R.id.row_right_menu_tv_name, zedName) >= 0);
 		search.setText(zedName);
 		Host.idle(200);
 		assertEquals(1, contacts.getAdapter().getCount());

@@ -353,6 +353,9 @@ public class Util {
 			configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			configuration.setSASLAuthenticationEnabled(true);
 			configuration.setSendPresence(false);
+			// The callers connect again themselves when they find the connection down; Smack's own
+			// reconnect would log in a second time next to theirs.
+			configuration.setReconnectionAllowed(false);
 			connection = new XMPPConnection(configuration);
 			connection.connect();
 
