@@ -59,17 +59,16 @@ public class J11CompactTimelineTest {
 		s.getViewPager().setCurrentItem(start + 1);
 		s.getViewPager().setCurrentItem(start);
 		Host.idle(500);
-		assertTrue(sent("next " + t.usersAroundList.get(start + 1).getUserId()));
-		assertTrue(sent("previous " + t.usersAroundList.get(start).getUserId()));
+		assertEquals(1, sent("next " + t.usersAroundList.get(start + 1).getUserId()));
+		assertEquals(1, sent("previous " + t.usersAroundList.get(start).getUserId()));
 
-		// a swipe up accepts the centred card (and asks for a chat subscription), a swipe down rejects
+		// a swipe up accepts the centred card and asks the person for a chat subscription
 		XMPPConnection elevenChat = chat(eleven[1], carol);
 		List<Presence> asked = Collections.synchronizedList(new ArrayList<Presence>());
 		elevenChat.addPacketListener(p -> {
 			if (((Presence) p).getType() == Presence.Type.subscribe)
 				asked.add((Presence) p);
 		}, new PacketTypeFilter(Presence.class));
-		int acceptances = pushes(eleven[1], "acceptance");
 		try {
 			drag(centred(s), -300);
 			Host.until("the accept of Eleven1", () -> accepted(carol, eleven[1]));
@@ -82,7 +81,7 @@ public class J11CompactTimelineTest {
 		// the refresh a minute on sends no vote again
 		advance(60 * 1000);
 		Host.idle(3000);
-		assertEquals(acceptances + 1, pushes(eleven[1], "acceptance"));
+		assertEquals(1, sent("accept "));
 		assertTrue(s.isVisible());
 		JSONObject rejected = new JSONObject().put("user_id", t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId());
 		drag(centred(s), 300);
@@ -125,11 +124,13 @@ public class J11CompactTimelineTest {
 		Host.idle(300);
 	}
 
-	/** Whether the app logged a WSTimelineService request with this action and target id. */
-	private static boolean sent(String actionAndTarget) {
+	/** How many WSTimelineService requests the app logged with this action and target id ("accept ": any target). */
+	private static int sent(String actionAndTarget) {
+		int n = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG"))
-			if (item.msg.equals("Request TimelineService : " + actionAndTarget))
-				return true;
-		return false;
+			if (item.msg.equals("Request TimelineService : " + actionAndTarget)
+					|| actionAndTarget.endsWith(" ") && item.msg.startsWith("Request TimelineService : " + actionAndTarget))
+				n++;
+		return n;
 	}
 }

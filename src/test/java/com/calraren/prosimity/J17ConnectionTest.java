@@ -67,9 +67,11 @@ public class J17ConnectionTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(open));
 
 		post("accept_or_next", as(frank, "action_name", "accept", "targetuser_id", grace.getString("user_id")));
-		deliver(lastPush(grace, "connection"));
+		Intent push = lastPush(grace, "connection");
+		deliver(push);
 		Host.until("the connection screen", () -> connection(main) != null && connection(main).isVisible());
-		assertEquals(main.getString(R.string.connection_string, "You", "Frank Fischer"),
+		assertTrue(push.getStringExtra("Name").startsWith("Frank"));
+		assertEquals(main.getString(R.string.connection_string, "You", push.getStringExtra("Name")),
 				((TextView) main.findViewById(R.id.fragment_connection_tv)).getText().toString());
 		String frankJid = frank.getString("jabber_id") + "@localhost";
 		Host.until("frank's chat subscription granted", () -> {

@@ -481,8 +481,9 @@ public class TimeLineSmallFragment extends Fragment
 	 * @return true, if successful
 	 */
 	public boolean clickAccept() {
-		// Accept and reject copy the target id first, because the onPageSelected that runs after
-		// the removal overwrites strTargetUserId with the user at the new position.
+		// Accept and reject copy the target id (accept also its jabber id) first, because the
+		// onPageSelected that runs after the removal overwrites strTargetUserId with the user at
+		// the new position.
 		isAcceptReject = true;
 		strActionName = getActivity().getString(R.string.accept);
 		viewPager.setEnabled(false);
