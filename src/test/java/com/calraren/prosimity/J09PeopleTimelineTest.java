@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.calraren.prosimity.common.MySeekBar;
@@ -51,13 +50,7 @@ public class J09PeopleTimelineTest {
 		advance(5 * 60 * 1000);
 		Host.until("the newcomer's card", () -> indexOf(t, "Late") >= 0);
 		JSONObject witness = register("i8-j9-witness", "Witness", there, thereLng);
-		Host.until("erin's new place at the stand-in", () -> {
-			try {
-				return onTimeline(witness, erin);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Host.until("erin's new place at the stand-in", () -> onTimeline(witness, erin));
 	}
 
 	/**

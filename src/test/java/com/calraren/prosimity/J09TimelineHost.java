@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Iterator;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -96,15 +97,6 @@ final class J09TimelineHost {
 		}
 	}
 
-	static int pushes(JSONObject user, String type) throws Exception {
-		JSONArray list = outbox(user);
-		int n = 0;
-		for (int i = 0; i < list.length(); i++)
-			if (list.getJSONObject(i).getJSONObject("data").getString("type").equals(type))
-				n++;
-		return n;
-	}
-
 	/** Host.signIn with the location fix at lat, lng instead of Host.LAT, Host.LNG. */
 	static Intent signInAt(String member, double lat, double lng) {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -122,15 +114,41 @@ final class J09TimelineHost {
 	}
 
 	/**
-	 * A member who did the tutorial earlier and has cast no votes yet, registered at lat, lng as the
-	 * member's other device would; answers the member's session (the same user the app signs in).
+	 * A member who signed in earlier (LinkedIn profile uploaded), did the tutorial and has cast no
+	 * votes yet, registered at lat, lng as the member's other device would; answers the member's
+	 * session (the same user the app signs in).
 	 */
 	static JSONObject member(String member, double lat, double lng) throws Exception {
 		Host.app();
-		JSONObject me = register(member, member.substring(0, 1).toUpperCase() + member.substring(1), lat, lng);
+		JSONObject profile = linkedinProfile(member);
+		JSONObject me = register(member, profile.getString("firstName"), lat, lng);
+		JSONObject upload = as(me);
+		for (Iterator<String> keys = profile.keys(); keys.hasNext();) {
+			String key = keys.next();
+			upload.put(key, profile.get(key));
+		}
+		post("update_profile", upload);
 		post("set_tutorial_step", as(me, "tutorial_step", "3"));
 		post("reset_votes_service", as(me));
 		return me;
+	}
+
+	/** The member's LinkedIn profile as the member's app gets it at sign-in: authorize, token, profile. */
+	static JSONObject linkedinProfile(String member) throws Exception {
+		String redirect = Host.authorize("http://localhost:8765/linkedin/oauth/authorize?response_type=code&state=s"
+				+ "&redirect_uri=http://localhost/done&member=" + member);
+		String code = redirect.replaceAll(".*[?&]code=([^&]*).*", "$1");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/linkedin/oauth/accessToken"
+				+ "?grant_type=authorization_code&redirect_uri=http://localhost/done&code=" + code).openConnection();
+		c.setRequestMethod("POST");
+		String token;
+		try (InputStream in = c.getInputStream()) {
+			token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+		}
+		try (InputStream in = new URL("http://localhost:8765/linkedin/v1/people/~?format=json&oauth2_access_token=" + token)
+				.openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Signs the member in at lat, lng and returns the main screen once the people timeline shows. */
