@@ -55,7 +55,7 @@ public final class Host {
 	public static void until(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (cond.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -68,7 +68,7 @@ public final class Host {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
