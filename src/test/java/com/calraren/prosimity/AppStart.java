@@ -1,5 +1,7 @@
 package com.calraren.prosimity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +34,23 @@ public class AppStart {
 			Intent next = Host.signIn(member);
 			screen = Robolectric.buildActivity(ImportActivity.class, next).setup().get();
 			Host.idle(3000);
+			// follows the screens the app goes on to (the tutorial, then the main screen)
+			for (int hop = 0; hop < 3 && (next = shadowOf(Host.app()).getNextStartedActivity()) != null; hop++) {
+				screen = Robolectric.buildActivity(classOf(next), next).setup().get();
+				Host.idle(3000);
+			}
 		}
 		System.out.println("== " + screen.getClass().getSimpleName() + " shows:");
 		print(screen.getWindow().getDecorView(), "");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static void print(View view, String indent) {
