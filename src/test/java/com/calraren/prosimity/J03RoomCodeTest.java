@@ -53,8 +53,8 @@ public class J03RoomCodeTest {
 
 	@Test
 	public void codeFromTheMenuWhileHomeLoads() throws Exception {
-		JSONObject session = register("dave");
-		post("set_tutorial_step", session.put("tutorial_step", "3"));
+		JSONObject session = J03RoomTest.register("dave");
+		J03RoomTest.post("set_tutorial_step", session.put("tutorial_step", "3"));
 		ImportActivity main = Host.start(ImportActivity.class, Host.signIn("dave"));
 		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment") != null);
 
@@ -81,24 +81,5 @@ public class J03RoomCodeTest {
 
 	private static String lastMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	/** Registers a member with the stand-in backend at the host's place; returns {user_id, access_token}. */
-	private static JSONObject register(String member) throws Exception {
-		JSONObject answer = post("user_registration", new JSONObject().put("linkedin_id", member)
-				.put("firstName", member.substring(0, 1).toUpperCase() + member.substring(1))
-				.put("latitude", String.valueOf(Host.LAT)).put("longitude", String.valueOf(Host.LNG)));
-		return new JSONObject().put("user_id", answer.getString("user_id")).put("access_token",
-				answer.getString("access_token"));
-	}
-
-	private static JSONObject post(String service, JSONObject body) throws Exception {
-		Host.app();
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/ws/" + service).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

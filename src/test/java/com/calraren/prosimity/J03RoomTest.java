@@ -83,7 +83,7 @@ public class J03RoomTest {
 	}
 
 	/** Registers a member with the stand-in backend at the host's place; returns {user_id, access_token}. */
-	private static JSONObject register(String member) throws Exception {
+	static JSONObject register(String member) throws Exception {
 		JSONObject answer = post("user_registration", new JSONObject().put("linkedin_id", member)
 				.put("firstName", member.substring(0, 1).toUpperCase() + member.substring(1))
 				.put("latitude", String.valueOf(Host.LAT)).put("longitude", String.valueOf(Host.LNG)));
@@ -91,7 +91,7 @@ public class J03RoomTest {
 				answer.getString("access_token"));
 	}
 
-	private static JSONObject post(String service, JSONObject body) throws Exception {
+	static JSONObject post(String service, JSONObject body) throws Exception {
 		Host.app();
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/ws/" + service).openConnection();
 		connection.setDoOutput(true);
