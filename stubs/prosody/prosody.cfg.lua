@@ -1,6 +1,7 @@
 -- Stand-in for the app's XMPP chat server: Debian's Prosody, started by stubs/prosody/start.sh.
 -- Only the loopback interface, no TLS, no server-to-server; accounts are made by in-band
--- registration (the backend stand-in registers each user with password = jabber id).
+-- registration (the backend stand-in registers each user with password = jabber id). Messages to
+-- a user who is offline are kept until that user's client connects (mod_offline).
 -- start.sh sets PROSODY_RUN to a temp folder for the data, the pid file and the log.
 
 local run = ENV_PROSODY_RUN or "/tmp/prosimity-prosody"
@@ -25,6 +26,7 @@ modules_enabled = {
 	"disco";
 	"presence";
 	"message";
+	"offline";
 	"register";
 	"ping";
 	"posix";

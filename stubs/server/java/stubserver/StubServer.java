@@ -3,6 +3,7 @@
  *   /ws/...        the app's backend (R.string.ws_url + ws_*, JSON POSTs), see Backend;
  *   /linkedin/...  LinkedIn OAuth, profile, picture, connections and mailbox, see Linkedin;
  *   /geocode       reverse geocoding (common.Config.GEOCODING_URL): the nearest place of a small table;
+ *   /media/..., /linkedin/media/...  a plain placeholder picture (PNG) for every picture URL it hands out;
  *   /outbox        the pushes the backend would have sent through GCM (for the host's part of a run).
  *   /activity_log  what the app logged through ins_activity_log_service, ?user_id= for one user.
  *   /admin/...     app_version (POST, changes the version answer), locations?user_id= (a user's fixes),
@@ -16,6 +17,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +37,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +100,9 @@ public class StubServer implements HttpHandler {
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 			System.out.println("stubserver: " + ex.getRequestMethod() + " " + path);
-			if (path.startsWith("/ws/")) {
+			if (path.startsWith("/media/") || path.startsWith("/linkedin/media/")) {
+				picture(ex);
+			} else if (path.startsWith("/ws/")) {
 				JSONObject reply;
 				synchronized (backend) {
 					reply = backend.handle(path.substring(4), body);
@@ -144,6 +152,19 @@ public class StubServer implements HttpHandler {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** A plain grey square, the placeholder for every picture. */
+	private static void picture(HttpExchange ex) throws IOException {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(Color.GRAY);
+		graphics.fillRect(0, 0, 64, 64);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		ex.getResponseBody().write(png.toByteArray());
 	}
 
 	/**

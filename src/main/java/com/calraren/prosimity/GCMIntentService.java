@@ -18,6 +18,7 @@ import com.calraren.prosimity.common.Config;
 import com.calraren.prosimity.common.Util;
 import com.calraren.prosimity.views.DialogActivity;
 import com.calraren.prosimity.views.ImportActivity;
+import com.calraren.prosimity.views.NewImportActivity;
 import com.calraren.prosimity.views.SplashActivity;
 import com.calraren.prosimity.views.TutorialTimeLineActivity;
 import com.calraren.prosimity.webservices.WSEnterRoom;
@@ -321,7 +322,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 								application.savePreferences("user_jabber_id", application.getJabberId());
 								application.savePreferences("ws_last_modified_timestamp", application.getLastModifiedTimeStamp());
 								
-								Intent intent = new Intent(context, ImportActivity.class);
+								// A member outside the active regions goes to NewImportActivity, which shows the location limit.
+								Intent intent = new Intent(context, application.getSharedPreferences().getBoolean("is_location_active", true)
+										? ImportActivity.class : NewImportActivity.class);
 								intent.putExtra("gotoTimeline", true);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -529,6 +529,7 @@ public class ProsimityApplication extends Application implements LocationListene
     public void onLocationChanged(Location location) {
         // A null location changes nothing and triggers no upload.
         if (location != null) {
+            currLocation = location;
             currentLatitude = String.valueOf(location.getLatitude());
             currentLongitude = String.valueOf(location.getLongitude());
             // Uploads only once a web access token exists. Before login the coordinates are still

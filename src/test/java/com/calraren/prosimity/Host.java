@@ -125,14 +125,20 @@ public final class Host {
 		return splash;
 	}
 
-	/**
-	 * Signs a member of the stand-in LinkedIn in from Splash: the login button, the authorize page
-	 * (the browser's part: fetched here, its redirect handed to the screen's WebViewClient), the
-	 * token and profile, the push registration handed to GCMIntentService, WSRegistration. Returns
-	 * the ImportActivity intent the app starts.
-	 */
+	/** signIn at Host.LAT, Host.LNG, where the app is active: returns the ImportActivity intent. */
 	public static Intent signIn(String member) {
-		SplashActivity splash = splash();
+		return signIn(member, LAT, LNG, com.calraren.prosimity.views.ImportActivity.class);
+	}
+
+	/**
+	 * Signs a member of the stand-in LinkedIn in from Splash, with the device at lat, lng: the
+	 * login button, the authorize page (the browser's part: fetched here, its redirect handed to
+	 * the screen's WebViewClient), the token and profile, the push registration handed to
+	 * GCMIntentService, WSRegistration. Returns the intent of the main screen the app starts.
+	 */
+	public static Intent signIn(String member, double lat, double lng, Class<? extends Activity> main) {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		fix(lat, lng);
 		shadowOf(app()).clearNextStartedActivities();
 		splash.findViewById(R.id.activity_splash_bv_login).performClick();
 		LinkedinLoginActivity login = start(LinkedinLoginActivity.class, nextActivity(LinkedinLoginActivity.class));
@@ -142,7 +148,7 @@ public final class Host {
 		Intent registration = nextService(GCMIntentService.class);
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, registration).create().get();
 		service.onHandleIntent(registration);
-		return nextActivity(com.calraren.prosimity.views.ImportActivity.class);
+		return nextActivity(main);
 	}
 
 	/** Fetches the authorize page and returns the redirect it answers with. */

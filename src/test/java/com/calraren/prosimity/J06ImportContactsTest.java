@@ -82,8 +82,12 @@ public class J06ImportContactsTest {
 		choose(grid, 1);
 		main.findViewById(R.id.fragment_import_contact_btn_invite).performClick();
 		Host.until("the connections imported", () -> !first.equals(((ProfileModel) grid.getAdapter().getItem(0)).getLinkedinId()));
-		String pending = ws("get_pending_linkedin_contact", new JSONObject()).getJSONArray("connections").toString();
-		assertTrue(pending.contains("\"" + first + "\"") && pending.contains("\"" + second + "\""));
+		JSONArray pending = ws("get_pending_linkedin_contact", new JSONObject()).getJSONArray("connections");
+		assertTrue(pending.toString().contains("\"" + first + "\"") && pending.toString().contains("\"" + second + "\""));
+		// the invitation text arrives as the app gives it
+		for (int i = 0; i < pending.length(); i++)
+			if (pending.getJSONObject(i).getString("id").equals(first))
+				assertEquals(main.getString(R.string.message_invite), pending.getJSONObject(i).getString("import_message"));
 
 		main.findViewById(R.id.fragment_import_contact_btn_done).performClick();
 		Host.idle(500);

@@ -15,21 +15,16 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calraren.prosimity.adapters.ViewPagerAdapter;
 import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.views.ImportActivity;
-import com.calraren.prosimity.views.LinkedinLoginActivity;
-import com.calraren.prosimity.views.SplashActivity;
 
 /**
  * Host steps shared by the timeline tests (J09-J12, J17): the other users' side as plain HTTP
@@ -97,22 +92,6 @@ final class J09TimelineHost {
 		}
 	}
 
-	/** Host.signIn with the location fix at lat, lng instead of Host.LAT, Host.LNG. */
-	static Intent signInAt(String member, double lat, double lng) {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.fix(lat, lng);
-		shadowOf(Host.app()).clearNextStartedActivities();
-		splash.findViewById(R.id.activity_splash_bv_login).performClick();
-		LinkedinLoginActivity login = Host.start(LinkedinLoginActivity.class, Host.nextActivity(LinkedinLoginActivity.class));
-		WebView webView = (WebView) login.findViewById(R.id.activity_linkedin_login_webview);
-		String redirect = Host.authorize(shadowOf(webView).getLastLoadedUrl() + "&member=" + member);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-		Intent registration = Host.nextService(GCMIntentService.class);
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, registration).create().get();
-		service.onHandleIntent(registration);
-		return Host.nextActivity(ImportActivity.class);
-	}
-
 	/**
 	 * A member who signed in earlier (LinkedIn profile uploaded), did the tutorial and has cast no
 	 * votes yet, registered at lat, lng as the member's other device would; answers the member's
@@ -153,7 +132,7 @@ final class J09TimelineHost {
 
 	/** Signs the member in at lat, lng and returns the main screen once the people timeline shows. */
 	static ImportActivity timeline(String member, double lat, double lng) throws Exception {
-		ImportActivity main = Host.start(ImportActivity.class, signInAt(member, lat, lng));
+		ImportActivity main = Host.start(ImportActivity.class, Host.signIn(member, lat, lng, ImportActivity.class));
 		Host.until("the people timeline", () -> main.timeLineFragment != null && main.timeLineFragment.isVisible()
 				&& main.timeLineFragment.usersAroundList != null && main.timeLineFragment.getViewPager().getAdapter() != null);
 		Host.idle(300);

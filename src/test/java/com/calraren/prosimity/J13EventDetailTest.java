@@ -53,6 +53,13 @@ public class J13EventDetailTest {
 		assertEquals("Acme Corp", text(detail, R.id.fragment_event_detail_tv_sponsor_name));
 		assertEquals("Moscone Center", text(detail, R.id.fragment_event_detail_tv_address1));
 		assertTrue(text(detail, R.id.fragment_event_detail_tv_date_time).contains("(PST)"));
+		// Share hands on the event's picture, once loaded, and its link
+		Host.until("the event's picture", () -> Host.app().getImageLoader().getDiscCache().get("http://localhost:8765/media/event1.png") != null);
+		shadowOf(Host.app()).clearNextStartedActivities();
+		detail.getView().findViewById(R.id.fragment_event_detail_tv_share).performClick();
+		Intent share = shadowOf(Host.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://localhost:8765/events/1"));
 
 		main.findViewById(R.id.activity_base_iv_accept).performClick();
 		Host.until("the screen to close", () -> shown(main, LoadingFragment.class) || !detail.isAdded());

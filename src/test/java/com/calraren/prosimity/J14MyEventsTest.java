@@ -31,7 +31,9 @@ public class J14MyEventsTest {
 	@Test
 	public void createdEventOpensItsMapAndJoinsTheList() {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("lou"));
-		Host.idle(500);
+		// the splash of the sponsored event nearby passes first
+		Host.until("the sponsor splash", () -> main.getSupportFragmentManager().findFragmentByTag("SponsorEventFragment") != null);
+		Host.until("the sponsor splash to pass", () -> main.getSupportFragmentManager().findFragmentByTag("SponsorEventFragment") == null);
 		ArrayList<EventModel> mine = new WSGetEventListing(main).executeService();
 		int before = mine == null ? 0 : mine.size();
 		ListView list = openEvents(main);

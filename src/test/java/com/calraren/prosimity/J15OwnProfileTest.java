@@ -69,6 +69,10 @@ public class J15OwnProfileTest {
 		assertEquals(main.getString(R.string.already_selected),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(1, selected.getCount());
+		// a search that finds nothing clears the suggestions
+		((EditText) profile.getView().findViewById(R.id.fragment_settings_et_complements_search)).setText("qzx");
+		ListView suggestions = (ListView) profile.getView().findViewById(R.id.fragment_settings_lv_complement_suggestion);
+		Host.until("the suggestions cleared", () -> suggestions.getCount() == 0);
 
 		selected.getAdapter().getView(0, null, selected).findViewById(R.id.row_settings_iv_delete_complement).performClick();
 		assertEquals(0, selected.getCount());

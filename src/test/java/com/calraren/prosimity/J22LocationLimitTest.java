@@ -11,18 +11,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.calraren.prosimity.fragments.ImportContactFragment;
 import com.calraren.prosimity.fragments.LocationLimitFragment;
-import com.calraren.prosimity.views.LinkedinLoginActivity;
 import com.calraren.prosimity.views.NewImportActivity;
 import com.calraren.prosimity.views.SplashActivity;
 import com.calraren.prosimity.views.TutorialTimeLineActivity;
 
 /**
  * J22 Location limit: henry signs in in Austin, where the service is not active (see
- * stubs/server/data.json), and NewImportActivity shows the location-limit screen; each resume
+ * stubs/server/data.json), and the app opens NewImportActivity with the location-limit screen,
+ * after the sign-in and on a later launch; each resume
  * re-checks the state through reverse geocoding and goes on to the tutorial once active; import
  * contacts while waiting; logout.
  */
@@ -33,7 +32,12 @@ public class J22LocationLimitTest {
 
 	@Test
 	public void limitedUntilTheServiceIsActiveThenTheTutorial() {
-		ActivityController<NewImportActivity> controller = Robolectric.buildActivity(NewImportActivity.class, signInInAustin()).setup();
+		signInInAustin();
+		// a later launch from Splash leads to the location limit again
+		shadowOf(Host.app()).clearNextStartedActivities();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ActivityController<NewImportActivity> controller = Robolectric.buildActivity(NewImportActivity.class,
+				Host.nextActivity(NewImportActivity.class)).setup();
 		NewImportActivity main = controller.get();
 		LocationLimitFragment limit = limitScreen(main);
 		assertEquals(View.VISIBLE, limit.getView().findViewById(R.id.fragment_location_limit_btn_import).getVisibility());
@@ -70,17 +74,7 @@ public class J22LocationLimitTest {
 
 	/** Host.signIn with the device in Austin; returns the intent the app opens its main screen with. */
 	private static Intent signInInAustin() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.fix(AUSTIN_LAT, AUSTIN_LNG);
-		shadowOf(Host.app()).clearNextStartedActivities();
-		splash.findViewById(R.id.activity_splash_bv_login).performClick();
-		LinkedinLoginActivity login = Host.start(LinkedinLoginActivity.class, Host.nextActivity(LinkedinLoginActivity.class));
-		WebView webView = (WebView) login.findViewById(R.id.activity_linkedin_login_webview);
-		String redirect = Host.authorize(shadowOf(webView).getLastLoadedUrl() + "&member=henry");
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-		Intent registration = Host.nextService(GCMIntentService.class);
-		Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
-		Intent next = Host.nextActivity(com.calraren.prosimity.views.ImportActivity.class);
+		Intent next = Host.signIn("henry", AUSTIN_LAT, AUSTIN_LNG, NewImportActivity.class);
 		assertFalse(Host.app().getSharedPreferences().getBoolean("is_location_active", true));
 		return next;
 	}

@@ -21,6 +21,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.calraren.prosimity.fragments.ChatFragment;
 import com.calraren.prosimity.views.DialogActivity;
@@ -53,13 +54,17 @@ public class J23PushTest {
 		JSONObject zed = register("Zed"), yan = register("Yan");
 		contact(app, zed);
 		contact(app, yan);
-		// Zed's app asks the server to push a chat message while Tess is offline
+		// Zed's app sends a chat message while Tess is offline and asks the server to push it
+		other = login(zed.getString("jabber_id"));
+		say(other, app.getJabberId(), "Free now?");
 		call(zed, "send_push_mesaage_for_chat", new JSONObject().put("target_userid", app.getUserId_2()).put("message", "Free now?"));
 		deliver(push(app.getUserId_2(), "chat"));
 		ImportActivity main = Host.start(ImportActivity.class, tap(notification("Zed: Free now?")));
 		Host.until("the chat with Zed", () -> main.getSupportFragmentManager().findFragmentByTag("ChatFragment") != null);
 		ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatFragment");
 		assertEquals(zed.getString("jabber_id"), chat.getTargetUser().getJabberId());
+		Host.until("Zed's message in the chat", () -> shows((ListView) main.findViewById(R.id.fragment_chat_lv_messages), "Free now?"));
+		other.disconnect();
 
 		// opened from a chat notification, the app raises no notification of its own for chats
 		Host.until("connected", () -> app.getConnection() != null && app.getConnection().isConnected());

@@ -40,22 +40,39 @@ import com.calraren.prosimity.views.NoGPSActivity;
 @RunWith(RobolectricTestRunner.class)
 public class J24LocationTest {
 
+	/**
+	 * While GPS is off the NoGPS screen stays and its poll sends the newest fix; once GPS is back
+	 * the screen leaves and later fixes still reach the server.
+	 */
 	@Test
 	public void noGpsScreenWhileTheProviderIsOff() {
 		mainScreen();
+		double[] spot = spot();
+		Host.fix(spot[0], spot[1]);
+		Host.until("the listener's upload", () -> fixesAt(spot) == 1);
 		LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		// the device's task list, which the app reads while GPS is off: its own screen is in front
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(Host.app(), NoGPSActivity.class);
 		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		NoGPSActivity screen = Host.start(NoGPSActivity.class, Host.nextActivity(NoGPSActivity.class));
-		screen.onBackPressed();
+		ActivityController<NoGPSActivity> screen = Robolectric.buildActivity(NoGPSActivity.class,
+				Host.nextActivity(NoGPSActivity.class)).setup();
+		screen.get().onBackPressed();
 		Host.idle(200);
-		assertFalse(screen.isFinishing());
+		assertFalse(screen.get().isFinishing());
+		minute();
+		Host.until("the poll's upload of the newest fix", () -> fixesAt(spot) >= 2);
 
+		// the user turns GPS on in the settings and comes back
+		screen.pause();
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Host.until("NoGPSActivity to leave", screen::isFinishing);
+		screen.resume();
+		Host.until("NoGPSActivity to leave", screen.get()::isFinishing);
+		screen.pause().stop().destroy();
+		double[] later = { spot[0] + 0.05, spot[1] };
+		Host.fix(later[0], later[1]);
+		Host.until("the later fix's upload", () -> fixesAt(later) >= 1);
 	}
 
 	@Test

@@ -18,13 +18,14 @@ import android.widget.ListView;
 import com.calraren.prosimity.fragments.EventListingFragment;
 import com.calraren.prosimity.fragments.ImportContactFragment;
 import com.calraren.prosimity.fragments.ProfileFragment;
+import com.calraren.prosimity.fragments.ReferralFragment;
 import com.calraren.prosimity.fragments.SettingsFragment;
 import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.views.ImportActivity;
 
 /**
- * J25 Left menu: from the timeline, Profile, Import contacts, Settings, Events and Home each open
- * their screen.
+ * J25 Left menu: from the timeline, Profile, Import contacts, Settings, Events, Introductions and
+ * Home each open their screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J25LeftMenuTest {
@@ -38,10 +39,10 @@ public class J25LeftMenuTest {
 
 		ListView rows = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_frame).getView()
 				.findViewById(R.id.left_menu_list);
-		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals(6, rows.getAdapter().getCount());
 		Class<?>[] screens = { TimeLineFragment.class, ProfileFragment.class, ImportContactFragment.class,
-				SettingsFragment.class, EventListingFragment.class };
-		for (int row : new int[] { 1, 2, 3, 4, 0 }) {
+				SettingsFragment.class, EventListingFragment.class, ReferralFragment.class };
+		for (int row : new int[] { 1, 2, 3, 4, 5, 0 }) {
 			rows.getAdapter().getView(row, null, rows).performClick();
 			Host.until(screens[row].getSimpleName(), () -> screens[row].isInstance(shown(main)));
 		}

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calraren.prosimity.fragments.ReferralFragment;
@@ -29,50 +30,41 @@ import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.views.ImportActivity;
 
 /**
- * J26: the referral screen, shown in the main screen, loads the member's contacts; two are
- * dragged into the slots and an introduction is sent.
+ * J26: the referral screen, opened from the left menu, loads the member's contacts; two are
+ * dragged into the slots and an introduction is sent: the member of the app is recommended, the
+ * contact who is only on LinkedIn gets the typed message in the mailbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J26ReferralTest {
 
 	@Test
 	public void twoContactsAreIntroduced() throws Exception {
-		Intent next = Host.signIn("nora");
-		next.putExtra("goDirectToTimeline", true);
-		ImportActivity main = Host.start(ImportActivity.class, next);
-		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimeLineFragment);
-		ReferralFragment referral = new ReferralFragment();
-		main.setContainerView(referral);
-		Host.idle(300);
+		ImportActivity main = referralScreen();
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
-		Host.until("the contacts loaded", () -> grid.getChildCount() > 1);
-
+		// Friend Vic1 is only on LinkedIn; Carol, a member of the app, comes last
 		drag(grid.getChildAt(0), referral, null, main.findViewById(R.id.fragment_referral_ll_left));
-		drag(grid.getChildAt(1), referral, null, main.findViewById(R.id.fragment_referral_ll_right));
+		drag(grid.getChildAt(2), referral, null, main.findViewById(R.id.fragment_referral_ll_right));
 		String names = ((TextView) main.findViewById(R.id.fragment_referral_tv_names)).getText().toString();
-		assertEquals("Friend Nora1 and Friend Nora2 Introduction", names);
+		assertEquals("Friend Vic1 and Carol Chen Introduction", names);
 
 		((EditText) main.findViewById(R.id.fragment_referral_et_message)).setText("Meet each other");
 		int sent = introductions().size();
 		main.findViewById(R.id.fragment_referral_iv_refer_round).performClick();
 		Host.until("the introduction sent", () -> introductions().size() > sent);
 		JSONArray users = introductions().get(sent).getJSONArray("users_list");
-		assertEquals("nora1", users.getJSONObject(0).getString("Linkedin_Id"));
-		assertEquals("nora2", users.getJSONObject(1).getString("Linkedin_Id"));
+		assertEquals(1, users.length());
+		assertEquals("carol", users.getJSONObject(0).getString("Linkedin_Id"));
+		assertFalse(users.getJSONObject(0).getString("User_Id").isEmpty());
+		Host.until("the message in Vic1's mailbox", () -> inMailbox("vic1", "Meet each other"));
 	}
 
 	/** A contact dragged out of one slot onto the other takes its own name along. */
 	@Test
 	public void aContactMovesFromSlotToSlot() throws Exception {
-		Intent next = Host.signIn("nora");
-		next.putExtra("goDirectToTimeline", true);
-		ImportActivity main = Host.start(ImportActivity.class, next);
-		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimeLineFragment);
-		ReferralFragment referral = new ReferralFragment();
-		main.setContainerView(referral);
-		Host.idle(300);
+		ImportActivity main = referralScreen();
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
-		Host.until("the contacts loaded", () -> grid.getChildCount() > 1);
 		View left = main.findViewById(R.id.fragment_referral_ll_left);
 		View right = main.findViewById(R.id.fragment_referral_ll_right);
 
@@ -80,7 +72,26 @@ public class J26ReferralTest {
 		drag(grid.getChildAt(1), referral, null, right);
 		drag(main.findViewById(R.id.fragment_referral_iv_drop_left), referral, left, right);
 		String names = ((TextView) main.findViewById(R.id.fragment_referral_tv_names)).getText().toString();
-		assertEquals("First contact and Friend Nora1 Introduction", names);
+		assertEquals("First contact and Friend Vic1 Introduction", names);
+	}
+
+	/**
+	 * vic signs in, the connections reach the server, and the left menu's Introductions row opens
+	 * the referral screen with the contacts loaded.
+	 */
+	private static ImportActivity referralScreen() {
+		Intent next = Host.signIn("vic");
+		next.putExtra("goDirectToTimeline", true);
+		ImportActivity main = Host.start(ImportActivity.class, next);
+		Host.until("the connections synced", () -> Host.app().getLoggedinUserProfile().getLastModifiedTimeStamp()
+				.equals(Host.app().getSharedPreferences().getString("ws_last_modified_timestamp", "")));
+		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimeLineFragment);
+		ListView menu = (ListView) main.findViewById(R.id.left_menu_list);
+		menu.getAdapter().getView(5, null, menu).performClick();
+		Host.idle(300);
+		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
+		Host.until("the contacts loaded", () -> grid.getChildCount() > 2);
+		return main;
 	}
 
 	/**
@@ -95,6 +106,22 @@ public class J26ReferralTest {
 			referral.onDrag(source, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_EXITED).setLocalState(image).build());
 		referral.onDrag(target, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(image).build());
 		Host.idle(100);
+	}
+
+	/** Whether the stand-in LinkedIn's mailbox holds a message from vic to that contact alone. */
+	private static boolean inMailbox(String to, String body) {
+		try (InputStream in = new URL("http://localhost:8765/linkedin/mailbox").openStream()) {
+			JSONArray all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("messages");
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject m = all.getJSONObject(i);
+				if (m.getString("from").equals("vic") && m.getJSONArray("to").toString().equals("[\"" + to + "\"]")
+						&& m.getString("body").equals(body))
+					return true;
+			}
+			return false;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The introductions the server holds from the signed-in user. */

@@ -1,7 +1,6 @@
 package com.calraren.prosimity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,21 +11,17 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.webkit.WebView;
 
 import com.calraren.prosimity.fragments.ImportContactFragment;
 import com.calraren.prosimity.fragments.LocationLimitFragment;
-import com.calraren.prosimity.views.LinkedinLoginActivity;
 import com.calraren.prosimity.views.NewImportActivity;
-import com.calraren.prosimity.views.SplashActivity;
 
 /**
- * J28: NewImportActivity, started after a sign-in where the app is not active yet, shows the
+ * J28: NewImportActivity, which the app starts after a sign-in where it is not active yet, shows the
  * location-limit screen, from which the import screen opens and returns; meanwhile it sends the
  * changed LinkedIn profile and connections to the server and saves the timestamp.
  */
@@ -41,7 +36,7 @@ public class J28NewImportActivityTest {
 		Host.app();
 		String changed = new JSONObject(http("http://localhost:8765/linkedin/admin/profile_changed?member=pia"))
 				.getString("lastModifiedTimestamp");
-		Intent next = signInAt("pia");
+		Intent next = Host.signIn("pia", LAT, LNG, NewImportActivity.class);
 		assertFalse(Host.app().getSharedPreferences().getBoolean("is_location_active", true));
 
 		NewImportActivity main = Host.start(NewImportActivity.class, next);
@@ -60,22 +55,6 @@ public class J28NewImportActivityTest {
 
 	private static Fragment screen(NewImportActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	/** Host.signIn, with the location fix in Austin. */
-	private static Intent signInAt(String member) {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.fix(LAT, LNG);
-		shadowOf(Host.app()).clearNextStartedActivities();
-		splash.findViewById(R.id.activity_splash_bv_login).performClick();
-		LinkedinLoginActivity login = Host.start(LinkedinLoginActivity.class, Host.nextActivity(LinkedinLoginActivity.class));
-		WebView webView = (WebView) login.findViewById(R.id.activity_linkedin_login_webview);
-		String redirect = Host.authorize(shadowOf(webView).getLastLoadedUrl() + "&member=" + member);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-		Intent registration = Host.nextService(GCMIntentService.class);
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, registration).create().get();
-		service.onHandleIntent(registration);
-		return Host.nextActivity(com.calraren.prosimity.views.ImportActivity.class);
 	}
 
 	private static String http(String url) throws Exception {

@@ -91,7 +91,8 @@ public class LeftMenuFragment extends Fragment implements
 				.getStringArray(R.array.left_menu_array);
 		int[] icons = new int[] { R.drawable.home_icon,
 				R.drawable.profile_icon, R.drawable.import_icon,
-				R.drawable.settings_icon, R.drawable.create_event_icon };
+				R.drawable.settings_icon, R.drawable.create_event_icon,
+				R.drawable.referral_icon };
 
 		// icons is indexed by the same i, one icon for each entry of left_menu_array.
 		for (int i = 0; i < leftMenuItems.length; i++) {
@@ -208,7 +209,7 @@ public class LeftMenuFragment extends Fragment implements
 	 *            String representing the fragment tag to return.
 	 */
 	private Fragment findFragment(String fragment) {
-		// Returns the fragment already registered under this tag, or creates one for the five
+		// Returns the fragment already registered under this tag, or creates one for the six
 		// known names. Any other name returns null and the caller then does nothing.
 		Fragment f = getFragmentManager().findFragmentByTag(fragment);
 
@@ -270,6 +271,13 @@ public class LeftMenuFragment extends Fragment implements
 			else if (fragment
 					.equalsIgnoreCase(EventListingFragment.class.getSimpleName())) {
 				f = new EventListingFragment();
+				getFragmentManager().beginTransaction()
+						.replace(R.id.content_frame, f, fragment).commit();
+			}
+
+			else if (fragment
+					.equalsIgnoreCase(ReferralFragment.class.getSimpleName())) {
+				f = new ReferralFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_frame, f, fragment).commit();
 			}
@@ -495,6 +503,9 @@ public class LeftMenuFragment extends Fragment implements
 						break;
 					case 4:
 						f = findFragment(EventListingFragment.class.getSimpleName());
+						break;
+					case 5:
+						f = findFragment(ReferralFragment.class.getSimpleName());
 						break;
 					}
 

@@ -1051,9 +1051,8 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 			if (isDetached())
 				return;
 			try {
-				// An empty or failed search keeps the previous suggestions on screen instead of
-				// clearing them.
-				if (complementList != null && complementList.size() > 0) {
+				// An empty search clears the suggestions; a failed one keeps the previous ones.
+				if (complementList != null) {
 					complementSuggestions.clear();
 					complementSuggestions.addAll(complementList);
 					complementAdapter.notifyDataSetChanged();

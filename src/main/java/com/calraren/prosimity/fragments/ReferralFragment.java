@@ -498,9 +498,9 @@ public class ReferralFragment extends Fragment implements
 			try {
 				selectedLinkedinContacts = new ArrayList<ProfileModel>();
 				selectedProsimityContacts = new ArrayList<ProfileModel>();
-				// Each of the two profiles is routed by its flag. LinkedIn-only contacts go to
-				// WSSendRecommendation, and Prosimity contacts go to APISendMessage with the typed
-				// message. A mixed pair calls both services.
+				// Each of the two profiles is routed by its flag. Prosimity contacts go to
+				// WSSendRecommendation, and LinkedIn-only contacts go to APISendMessage with the
+				// typed message. A mixed pair calls both services.
 				if (!leftProfile.isProsimityConnection()) {
 					selectedLinkedinContacts.add(leftProfile);
 				} else {
@@ -511,14 +511,14 @@ public class ReferralFragment extends Fragment implements
 				} else {
 					selectedProsimityContacts.add(rightProfile);
 				}
-				if (selectedLinkedinContacts.size() > 0) {
-					wsSendRecommendation = new WSSendRecommendation(getActivity());
-					wsSendRecommendation.executeService(selectedLinkedinContacts);
-				}
 				if (selectedProsimityContacts.size() > 0) {
+					wsSendRecommendation = new WSSendRecommendation(getActivity());
+					wsSendRecommendation.executeService(selectedProsimityContacts);
+				}
+				if (selectedLinkedinContacts.size() > 0) {
 					apiSendMessage = new APISendMessage(getActivity());
 					apiSendMessage.executeReferralService(
-							selectedProsimityContacts, true, etMessage.getText().toString());
+							selectedLinkedinContacts, true, etMessage.getText().toString());
 					// Only the APISendMessage outcome is kept for error reporting.
 					errorStatus = apiSendMessage.getErrorStatus();
 					errorMessage = apiSendMessage.getMessage();

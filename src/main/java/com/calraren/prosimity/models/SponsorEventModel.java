@@ -33,6 +33,10 @@ public class SponsorEventModel {
 		this.eventTitle = eventTitle;
 	}
 
+	public String getSponsorImage() {
+		return sponsorImage;
+	}
+
 	public void setSponsorImage(String sponsorImage) {
 		this.sponsorImage = sponsorImage;
 	}

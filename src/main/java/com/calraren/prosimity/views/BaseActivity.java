@@ -689,7 +689,9 @@ public class BaseActivity extends SlidingFragmentActivity implements
 		unregisterReceiver(mCountReceiver);
 
 		if (!application.isDontCallDestory()) {
-			application.removeListener();
+			// Leaving the GPS screen keeps the app's location listener, so later fixes still arrive.
+			if (!(this instanceof NoGPSActivity))
+				application.removeListener();
 
 			application.setPresenceOffline();
 		} else {

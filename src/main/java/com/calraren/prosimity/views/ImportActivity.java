@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -21,9 +22,11 @@ import com.calraren.prosimity.fragments.DetailProfileFragment;
 import com.calraren.prosimity.fragments.EventDetailFragment;
 import com.calraren.prosimity.fragments.ImportContactFragment;
 import com.calraren.prosimity.fragments.LoadingFragment;
+import com.calraren.prosimity.fragments.SponsorEventFragment;
 import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.models.DBContactsModel;
 import com.calraren.prosimity.models.ProfileModel;
+import com.calraren.prosimity.models.SponsorEventModel;
 import com.calraren.prosimity.models.UsersAroundLocationModel;
 import com.calraren.prosimity.services.UpdateLocationService;
 import com.calraren.prosimity.webservices.APIConnections;
@@ -31,6 +34,7 @@ import com.calraren.prosimity.webservices.APIProfile;
 import com.calraren.prosimity.webservices.APIProfilePicture;
 import com.calraren.prosimity.webservices.WSDumpLinkedinContact;
 import com.calraren.prosimity.webservices.WSGetDetailProfile;
+import com.calraren.prosimity.webservices.WSSponsorEvent;
 import com.calraren.prosimity.webservices.WSUpdateProfile;
 
 import java.util.ArrayList;
@@ -115,6 +119,10 @@ public class ImportActivity extends BaseActivity {
 		updateProfile();
 
 		gotoNextFragment();
+		// The sponsored event near the current location, if any, is shown once over the main
+		// screen.
+		if (!isFinishing() && !TextUtils.isEmpty(application.getCurrentLatitude()))
+			new SponsorEventTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Event notifications open DialogActivity on top. Type 6 is excluded because
 		// gotoNextFragment already shows it as EventDetailFragment.
 		if (getIntent().hasExtra("eventId")
@@ -585,6 +593,31 @@ public class ImportActivity extends BaseActivity {
 		}
 	}
 	
+	private class SponsorEventTask extends AsyncTask<Void, Void, SponsorEventModel> {
+
+		@Override
+		protected SponsorEventModel doInBackground(Void... arg0) {
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			return new WSSponsorEvent(ImportActivity.this).executeService(String
+					.valueOf((float) metrics.heightPixels / metrics.widthPixels));
+		}
+
+		@Override
+		protected void onPostExecute(SponsorEventModel sponsorEvent) {
+			if (sponsorEvent != null && !isFinishing()) {
+				Bundle bundle = new Bundle();
+				bundle.putString(getString(R.string.param_event_title),
+						sponsorEvent.getEventTitle());
+				bundle.putString(getString(R.string.param_sponsor_url),
+						sponsorEvent.getSponsorImage());
+				SponsorEventFragment sponsorEventFragment = new SponsorEventFragment();
+				sponsorEventFragment.setArguments(bundle);
+				sponsorEventFragment.show(getSupportFragmentManager(),
+						SponsorEventFragment.class.getSimpleName());
+			}
+		}
+	}
+
 	private class UpdateProfileTask extends
 	AsyncTask<Void, Void, ProfileModel> {
 

@@ -114,7 +114,9 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		// Both coordinates must be non-empty to leave this screen. Otherwise a dialog is shown and
 		// the activity stays open.
 		if(!TextUtils.isEmpty(application.getCurrentLatitude())&& !TextUtils.isEmpty(application.getCurrentLongitude())){
-			Intent intent = new Intent(this, ImportActivity.class);
+			// A member outside the active regions goes to NewImportActivity, which shows the location limit.
+			Intent intent = new Intent(this, application.getSharedPreferences().getBoolean("is_location_active", true)
+					? ImportActivity.class : NewImportActivity.class);
 			
 			/* Forward pending notification data if there is any, otherwise go to the timeline */
 			boolean check = getIntent() != null && !TextUtils.isEmpty(application.getSharedPreferences().getString("noti_user_id", "")) && application.getSharedPreferences().getInt("notiType", 0) != 0;

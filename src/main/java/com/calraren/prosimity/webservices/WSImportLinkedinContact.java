@@ -72,9 +72,6 @@ public class WSImportLinkedinContact {
 			obj.put(context.getString(R.string.param_import_subject), subject);
 
 			jsonRequest = obj.toString();
-			// Every backslash in the serialized text is removed, so a value written as a\/b is
-			// sent as a/b.
-			jsonRequest = jsonRequest.replaceAll("\\\\", "");
 
 		} catch (Exception e) {
 			e.printStackTrace();

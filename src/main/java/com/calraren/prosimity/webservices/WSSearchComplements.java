@@ -29,8 +29,7 @@ public class WSSearchComplements {
 	}
 
 	/**
-	 * Returns complement names, or null both for no matches and for any failure, so callers cannot
-	 * tell the two apart.
+	 * Returns complement names, an empty list when nothing matches, or null on any failure.
 	 */
 	public ArrayList<String> executeService(int start, int count, String strQuery){
 		ArrayList<String> complementsList = null;
@@ -68,16 +67,16 @@ public class WSSearchComplements {
 				if  (wsStatus!= null && statusMessage.equals("SUCCESS")){
 
 					JSONArray complemetsJsonArray = jsonObj.optJSONArray("complements_list");
+					complementsSearchList = new ArrayList<String>();
 					if(complemetsJsonArray != null && complemetsJsonArray.length() > 0) {
-						complementsSearchList = new ArrayList<String>();
 						for (int i = 0; i < complemetsJsonArray.length(); i++) {
 							JSONObject complementsJObject = complemetsJsonArray.getJSONObject(i);
 							// An item lacking complement_name throws, and the catch drops every
 							// name collected so far.
 							complementsSearchList.add(complementsJObject.getString("complement_name"));
 						}
-						return complementsSearchList;
 					}
+					return complementsSearchList;
 				}else{
 					String err_code=jsonObj.optString("error_code");
 					String err_msg=jsonObj.optString("error_msg");
