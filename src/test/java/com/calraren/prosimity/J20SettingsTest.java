@@ -88,7 +88,8 @@ public class J20SettingsTest {
 		ProsimityApplication app = Host.app();
 		ShadowAlertDialog.reset();
 		settings.getView().findViewById(R.id.fragment_settings_tv_reset_views).performClick();
-		Host.until("the reset message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the task's progress dialog, which has no message, comes first
+		Host.until("the reset message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && !message().isEmpty());
 		assertEquals(app.getString(R.string.reset_votes_message), message());
 
 		shadowOf(app).clearNextStartedActivities();
