@@ -233,10 +233,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         
         PendingIntent pIntent;
-        // Every type uses request code 0. Acceptance updates the extras of a matching intent,
-        // while the others can fire only once.
+        // Acceptance uses request code 0 and updates the extras of a matching intent. The others
+        // fire only once, each with a request code of its own so that every notification opens.
         if(type == 3) pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        else pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        else pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_ONE_SHOT);
 
         Notification noti = new NotificationCompat.Builder(this)
         .setTicker(msg)

@@ -363,16 +363,16 @@ public class ProsimityApplication extends Application implements LocationListene
     /** LOCATION RELATED CODE **/
     public void getCurrentLocation(Context mContext) {
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            // currentContext is dereferenced before its null check below, so setCurrentContext
-            // must have been called before this runs with GPS off.
-            ActivityManager activityManager = (ActivityManager) currentContext.getSystemService(Context.ACTIVITY_SERVICE);
+            // The passed context reads the task list, so currentContext may still be null here, as
+            // it is right after onCreate.
+            ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             // Reads the top activity of the front task. NoGPSActivity opens only while this app is
             // in front and that screen is not already showing, so it is not stacked twice.
             ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
             String packageName = componentInfo.getPackageName();
-            if (packageName.equals(currentContext.getPackageName()) && currentContext != null &&
+            if (packageName.equals(mContext.getPackageName()) &&
                     !(currentContext instanceof NoGPSActivity)) {
-                Intent intent = new Intent(currentContext, NoGPSActivity.class);
+                Intent intent = new Intent(mContext, NoGPSActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }

@@ -33,6 +33,9 @@ import com.calraren.prosimity.fragments.ImportContactFragment;
 import com.calraren.prosimity.fragments.LoadingFragment;
 import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.models.ProfileModel;
+import com.calraren.prosimity.models.UserContactModel;
+import com.calraren.prosimity.views.SplashActivity;
+import com.calraren.prosimity.webservices.WSImportContacts;
 import com.calraren.prosimity.views.ImportActivity;
 
 /**
@@ -92,6 +95,21 @@ public class J06ImportContactsTest {
 		main.findViewById(R.id.fragment_import_contact_btn_done).performClick();
 		Host.idle(500);
 		assertTrue(screen(main) instanceof LoadingFragment || screen(main) instanceof TimeLineFragment);
+	}
+
+	/** The server no longer knows the session (ended elsewhere): the phone contact import logs out. */
+	@Test
+	public void importWithAnEndedSessionLogsOut() throws Exception {
+		Host.signIn("kim");
+		ws("logout", new JSONObject());
+		UserContactModel contact = new UserContactModel();
+		contact.setFirst_name("Quinn");
+		contact.setEmail("quinn@example.com");
+		ArrayList<UserContactModel> contacts = new ArrayList<UserContactModel>();
+		contacts.add(contact);
+		assertNull(new WSImportContacts(Host.app()).executeService(contacts));
+		assertNotNull(Host.nextActivity(SplashActivity.class));
+		assertFalse(Host.app().getSharedPreferences().contains("web_access_token"));
 	}
 
 	private static Fragment screen(ImportActivity main) {

@@ -3,6 +3,8 @@ package com.calraren.prosimity;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,20 @@ public class J18DBHelperTest {
 		assertEquals(1, db.getContacts(ME, "5").size());
 		assertTrue(db.getChatHistory(ME, ZED, 0, 10L).isEmpty());
 		assertEquals(1, db.getTotalCount(ME));
+	}
+
+	/** A contact without an email is not stored, and the store stays usable from another thread. */
+	@Test
+	public void aContactWithoutEmailLeavesNoTransactionOpen() throws Exception {
+		DBContactsModel noEmail = contact(ZED, "7");
+		noEmail.setEmailAddress(null);
+		db.insertIntoContacts(noEmail, "5");
+		db.insertIntoContacts(contact(YAN, "8"), "5");
+		FutureTask<Integer> read = new FutureTask<Integer>(() -> db.getContacts(ME, "5").size());
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		assertEquals(1, (int) read.get(20, TimeUnit.SECONDS));
 	}
 
 	private void message(String from, String to, String body, String status) {

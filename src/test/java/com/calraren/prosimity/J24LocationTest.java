@@ -30,6 +30,7 @@ import android.os.Looper;
 import com.calraren.prosimity.services.UpdateLocationService;
 import com.calraren.prosimity.views.ImportActivity;
 import com.calraren.prosimity.views.NoGPSActivity;
+import com.calraren.prosimity.views.SplashActivity;
 
 /**
  * J24 GPS off and location updates: NoGPSActivity while the provider is off; the location reaches
@@ -73,6 +74,18 @@ public class J24LocationTest {
 		double[] later = { spot[0] + 0.05, spot[1] };
 		Host.fix(later[0], later[1]);
 		Host.until("the later fix's upload", () -> fixesAt(later) >= 1);
+	}
+
+	/** GPS off while no screen has set itself as the current one yet, as right after the app's start. */
+	@Test
+	public void gpsOffBeforeAnyScreenOpensTheNoGpsScreen() {
+		LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(Host.app(), SplashActivity.class);
+		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		Host.app().getCurrentLocation(Host.app());
+		assertNotNull(Host.nextActivity(NoGPSActivity.class));
 	}
 
 	@Test

@@ -156,6 +156,10 @@ public class DBHelper extends SQLiteOpenHelper {
             mInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The empty or partial file would pass checkDataBase, so it goes and the next start
+            // copies again.
+            myContext.deleteDatabase(DATABASE_NAME);
+            throw new IOException(e);
         }
     }
 
@@ -190,7 +194,6 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -248,13 +251,14 @@ public class DBHelper extends SQLiteOpenHelper {
     public long insertIntoContacts(DBContactsModel dbContactsModel,
                                    String strUserId) {
         long insertedRowId = 0;
+        SQLiteStatement stmt = null;
         try {
 
             String sql = "INSERT INTO " + TBL_CONTACTS
                     + " ( inradius, jabber_id, name, picture_url, target_userid, user_id, email_address, last_conversation_timestamp, status) VALUES ( ?, ? , ? , ?, ?, ?, ?, ?, ?)";
             
             database.beginTransactionNonExclusive();
-            SQLiteStatement stmt = database.compileStatement(sql);
+            stmt = database.compileStatement(sql);
             // Booleans are stored as the text "true" or "false". getContacts reads them back with
             // Boolean.valueOf, which gives false for null or any other text.
             stmt.bindString(1, String.valueOf(dbContactsModel.getInradius()));
@@ -270,10 +274,15 @@ public class DBHelper extends SQLiteOpenHelper {
             stmt.execute();
             stmt.clearBindings();
             database.setTransactionSuccessful();
-            database.endTransaction();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also after a bind throws, e.g. for a null name, so no transaction stays open.
+            if (stmt != null)
+                stmt.close();
+            if (database.inTransaction())
+                database.endTransaction();
         }
 
         return insertedRowId;

@@ -52,8 +52,8 @@ public class APIProfile {
 	}
 	
 	/**
-	 * Returns the profile JSON text with every backslash removed. Unlike executeService, it
-	 * neither builds a model nor saves anything.
+	 * Returns the profile JSON text with every backslash removed, or null when the request fails
+	 * or the body is not JSON. Unlike executeService, it neither builds a model nor saves anything.
 	 */
 	public String executeProfileService() {
 		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~:(id,first-name,last-name,industry,last-modified-timestamp,"+
@@ -69,7 +69,7 @@ public class APIProfile {
 		}
 		
 		
-		return json.toString().replaceAll("\\\\", "");
+		return json != null ? json.toString().replaceAll("\\\\", "") : null;
 	}
 
 

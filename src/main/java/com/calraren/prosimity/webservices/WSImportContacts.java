@@ -119,8 +119,7 @@ public class WSImportContacts {
 				statusMessage = responseObject.optString("status_message");
 				// already_users is kept as a raw string; it is "" when absent.
 				alreadyUsers = responseObject.optString("already_users");
-				// Unlike the other services, contact_list is read without checking status_message.
-				if (wsStatus != null) {
+				if (wsStatus != null && statusMessage.equals("SUCCESS")) {
 					JSONArray response = responseObject
 							.optJSONArray("contact_list");
 

@@ -90,10 +90,8 @@ public class WSInviteContacts {
 			try {
 				jObj = new JSONObject(strResponse);
 				wsStatus = jObj.optString("status");
-				// statusMessage becomes SUCCESS whenever the body parses as JSON, whatever the
-				// status value holds.
-				statusMessage = "SUCCESS";
-				if(wsStatus!=null){
+				statusMessage = jObj.optString("status_message");
+				if(wsStatus!=null && statusMessage.equals("SUCCESS")){
 					JSONArray contactJsonArray = jObj.optJSONArray("contact_list");
 					if(contactJsonArray != null && contactJsonArray.length() > 0) {
             			invitedContactList = new ArrayList<ProfileModel>();

@@ -76,10 +76,8 @@ return jsonObject.toString();
 					application.setUserType(jObj.optString("user_type"));
 					application.setJabberId(jObj.optString("jabber_id"));
 					application.setLastModifiedTimeStamp(jObj.optString("lastModifiedTimestamp"));
-					// A missing or non-numeric tutorial_step throws here. The catch then skips the
-					// preferences and geocoding below, while the values already set above stay
-					// stored.
-					int tutorialStep = Integer.valueOf(jObj.optString("tutorial_step"));
+					// A missing or non-numeric tutorial_step counts as step 0.
+					int tutorialStep = jObj.optInt("tutorial_step");
 					if(tutorialStep>3){tutorialStep = 3;} // tutorial step is capped at 3
 					application.setTutorialStep(tutorialStep);
 					

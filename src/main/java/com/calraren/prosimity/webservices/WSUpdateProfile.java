@@ -50,7 +50,7 @@ public class WSUpdateProfile {
             requestJSON = new JSONObject(profileDetail);
             requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
-            requestJSON.put(context.getString(R.string.param_should_update), true);
+            requestJSON.put(context.getString(R.string.param_should_update), shouldUpdate);
             requestJSON.put(context.getString(R.string.param_latitude), application.getCurrentLatitude());
             requestJSON.put(context.getString(R.string.param_longitude), application.getCurrentLongitude());
             // A null logged-in profile throws NullPointerException here, which the JSONException

@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -74,11 +75,11 @@ public class WebService {
 	 */
 	public static String postData(String url, ArrayList<NameValuePair> values) {
 		HttpPost httppost = new HttpPost(url);
-		httppost.setHeader("content-type", "application/json;charset=UTF-8");
+		httppost.setHeader("content-type", "application/x-www-form-urlencoded;charset=UTF-8");
 		HttpClient httpclient = new DefaultHttpClient();
 		String result = "";
 		try {
-			httppost.setEntity(new StringEntity(result, "UTF-8"));
+			httppost.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			result = convertInputStreamToString(response);
