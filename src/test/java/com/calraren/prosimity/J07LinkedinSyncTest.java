@@ -7,13 +7,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.calraren.prosimity.views.ImportActivity;
 
@@ -47,6 +51,32 @@ public class J07LinkedinSyncTest {
 				Host.app().getSharedPreferences().getString("ws_last_modified_timestamp", "")));
 
 		assertEquals(501, connectionsOnServer());
+	}
+
+	/**
+	 * The member's LinkedIn token expires just as the connections are fetched: the screen says not
+	 * all contacts are loaded and keeps the sync to do for the next start.
+	 */
+	@Test
+	public void failedConnectionsAreNotMarkedSynced() throws Exception {
+		String changed = profileChanged("oscar");
+		Intent next = Host.signIn("oscar");
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> e.getMethodName().equals("getConnections")))
+				try {
+					http("POST", "http://localhost:8765/linkedin/admin/revoke?member=oscar", "");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		});
+		try {
+			Host.start(ImportActivity.class, next);
+			Host.until("the warning", () -> "All contacts are not loaded yet.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertNotEquals(changed, Host.app().getSharedPreferences().getString("ws_last_modified_timestamp", ""));
 	}
 
 	/** The connections the server holds: the ones not invited plus the ones invited. */

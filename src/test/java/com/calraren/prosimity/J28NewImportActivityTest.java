@@ -53,6 +53,17 @@ public class J28NewImportActivityTest {
 		assertFalse(screen(main).isHidden());
 	}
 
+	/** A chat notification that names no jabber id opens the screen without a chat. */
+	@Test
+	public void chatNotificationWithoutJabberId() {
+		Host.signIn("pia");
+		NewImportActivity main = Host.start(NewImportActivity.class, new Intent(Host.app(), NewImportActivity.class)
+				.putExtra("notiType", 2).putExtra("noti_user_name", "Pia Park"));
+		Host.idle(1000);
+		assertFalse(main.isFinishing());
+		assertNull(screen(main));
+	}
+
 	private static Fragment screen(NewImportActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}

@@ -492,16 +492,18 @@ public class ImportActivity extends BaseActivity {
 							ImportActivity.this);
 					wsImportLinkedinId.executeService(totalProfileList);
 				}
-				// Stores the profile's timestamp once the loop ends, however many pages arrived.
-				// An exception thrown earlier skips this, so the next launch fetches again.
-				application
-						.setLastModifiedTimeStamp(application
-								.getLoggedinUserProfile()
-								.getLastModifiedTimeStamp());
-				application.savePreferences(
-						"ws_last_modified_timestamp",
-						application.getLoggedinUserProfile()
-								.getLastModifiedTimeStamp());
+				// Stores the profile's timestamp only once every connection has arrived. After an
+				// error, empty pages or an exception the next launch fetches again.
+				if (fetchedConnections >= totalConnections) {
+					application
+							.setLastModifiedTimeStamp(application
+									.getLoggedinUserProfile()
+									.getLastModifiedTimeStamp());
+					application.savePreferences(
+							"ws_last_modified_timestamp",
+							application.getLoggedinUserProfile()
+									.getLastModifiedTimeStamp());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -512,7 +514,7 @@ public class ImportActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Warns only when the last page came back empty with an error status set.
-			if (profileList != null && profileList.size() == 0
+			if ((profileList == null || profileList.size() == 0)
 					&& !TextUtils.isEmpty(errorStatus))
 				Toast.makeText(ImportActivity.this,
 						"All contacts are not loaded yet.", Toast.LENGTH_SHORT)

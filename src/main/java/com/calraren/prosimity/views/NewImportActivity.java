@@ -276,8 +276,10 @@ public class NewImportActivity extends BaseActivity {
 				break;
 			case 2:
 				model=new DBContactsModel();
-				// the target user id is the part of the jabber id after the underscore
-				model.setTargetUserId(getIntent().getExtras().getString("noti_jabber_id", "0").split("_")[1]);
+				// the target user id is the part of the jabber id after the underscore; without one
+				// it is "0", which keeps the chat closed
+				String[] jabberIdParts = getIntent().getExtras().getString("noti_jabber_id", "0").split("_");
+				model.setTargetUserId(jabberIdParts.length > 1 ? jabberIdParts[1] : "0");
 				model.setJabberId(getIntent().getExtras().getString("noti_jabber_id", "0"));
 				model.setName(getIntent().getExtras().getString("noti_user_name",""));
 				getDetailProfiles();
@@ -466,9 +468,12 @@ public class NewImportActivity extends BaseActivity {
 					wsImportLinkedinId.executeService(totalProfileList);
 				}
 
-				// This is reached however the loop ended, including on errors or blank pages.
-				application.setLastModifiedTimeStamp(application.getLoggedinUserProfile().getLastModifiedTimeStamp());
-				application.savePreferences("ws_last_modified_timestamp", application.getLoggedinUserProfile().getLastModifiedTimeStamp());
+				// The timestamp is stored only once every connection has arrived, so after errors or
+				// blank pages the next launch fetches again.
+				if(fetchedConnections>=totalConnections){
+					application.setLastModifiedTimeStamp(application.getLoggedinUserProfile().getLastModifiedTimeStamp());
+					application.savePreferences("ws_last_modified_timestamp", application.getLoggedinUserProfile().getLastModifiedTimeStamp());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -479,7 +484,7 @@ public class NewImportActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Warns only when the last page came back empty with an error status.
-			if(profileList!=null && profileList.size()==0 && !TextUtils.isEmpty(errorStatus))
+			if((profileList==null || profileList.size()==0) && !TextUtils.isEmpty(errorStatus))
 				Toast.makeText(NewImportActivity.this, "All contacts are not loaded yet.", Toast.LENGTH_SHORT).show();
 			if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
