@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -25,6 +29,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.calraren.prosimity.services.UpdateLocationService;
@@ -117,6 +122,31 @@ public class J24LocationTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals(Host.app().getString(R.string.please_check_internet), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** The poll comes round while the last upload still runs: no false "check internet" dialog. */
+	@Test
+	public void pollWhileTheLastUploadRuns() {
+		mainScreen();
+		List<Runnable> held = new ArrayList<Runnable>();
+		// a slow network: the main screen's upload does not end within the minute
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> e.getClassName().endsWith("BaseActivity")
+					&& e.getMethodName().equals("updateLocationTask")))
+				held.add(task);
+			else
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		});
+		try {
+			ShadowAlertDialog.reset();
+			minute();
+			minute();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog == null || !Host.app().getString(R.string.please_check_internet).equals(shadowOf(dialog).getMessage().toString()));
 	}
 
 	/** Signs henry in and opens the main screen as the tutorial's end does; waits for the timeline. */
