@@ -103,6 +103,32 @@ public class J11CompactTimelineTest {
 				.getTargetUser().getTargetUserId());
 	}
 
+	/** A drag on the card of someone already accepted leaves the pager free, and a tap on the next card votes nothing. */
+	@Test
+	public void dragOnAnAcceptedCardThenATapOnTheNext() throws Exception {
+		double lat = 21.31, lng = -157.86;
+		JSONObject[] eleven = new JSONObject[2];
+		for (int i = 0; i < eleven.length; i++)
+			eleven[i] = register("i8-j11-" + i, "Eleven" + i, lat, lng);
+		JSONObject carol = member("carol", lat, lng);
+		post("accept_or_next", as(carol, "action_name", "accept", "targetuser_id", eleven[0].getString("user_id")));
+		ImportActivity main = timeline("carol", lat, lng);
+		TimeLineFragment t = main.timeLineFragment;
+		t.getViewPager().setCurrentItem(indexOf(t, "Eleven0"));
+		Host.idle(300);
+		doubleTap(main.findViewById(R.id.fragment_timeline_clock));
+		TimeLineSmallFragment s = small(main);
+
+		drag(centred(s), -300);
+		long time = SystemClock.uptimeMillis();
+		assertTrue(s.getViewPager().onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 500, 0)));
+		s.getViewPager().setCurrentItem(indexOf(t, "Eleven1"));
+		Host.idle(300);
+		tapCentred(s);
+		Host.idle(2000);
+		assertFalse(accepted(carol, eleven[1]));
+	}
+
 	private static TimeLineSmallFragment small(ImportActivity main) {
 		return (TimeLineSmallFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}

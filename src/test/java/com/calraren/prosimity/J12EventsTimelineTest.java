@@ -7,13 +7,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calraren.prosimity.fragments.EventDetailFragment;
 import com.calraren.prosimity.fragments.EventsTimelineFragment;
 import com.calraren.prosimity.fragments.MainEventTimelineFragment;
+import com.calraren.prosimity.fragments.SettingsFragment;
 import com.calraren.prosimity.fragments.TimeLineFragment;
 import com.calraren.prosimity.views.ImportActivity;
 
@@ -94,6 +98,27 @@ public class J12EventsTimelineTest {
 		Host.idle(1000);
 		assertEquals(size - 1, events.usersAroundList.size());
 		assertTrue(indexOfEvent(events, "Startup Pitch Night") >= 0);
+	}
+
+	/** Leaving for the settings before the call of an RSVP swipe has run keeps the app up. */
+	@Test
+	public void rsvpSwipeThenAwayBeforeTheCallRuns() throws Exception {
+		EventsTimelineFragment events = events(member("dave", Host.LAT, Host.LNG));
+		ImportActivity main = (ImportActivity) events.getActivity();
+		int pitch = indexOfEvent(events, "Startup Pitch Night");
+		events.getViewPager().setCurrentItem(pitch);
+		Host.idle(300);
+		// background work waits until the test runs it
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		drag(card(events, pitch), -300);
+		ListView rows = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_frame).getView()
+				.findViewById(R.id.left_menu_list);
+		rows.getAdapter().getView(3, null, rows).performClick();
+		Host.until("the settings", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+		background.runAll();
+		Host.idle(500);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
 	}
 
 	/**

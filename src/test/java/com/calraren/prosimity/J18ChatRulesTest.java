@@ -4,8 +4,11 @@ import static com.calraren.prosimity.J18ChatHost.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,6 +34,7 @@ import android.widget.TextView;
 import com.calraren.prosimity.fragments.ChatFragment;
 import com.calraren.prosimity.fragments.DetailProfileFragment;
 import com.calraren.prosimity.fragments.EventDetailFragment;
+import com.calraren.prosimity.models.DBChatHistoryModel;
 import com.calraren.prosimity.models.DBContactsModel;
 import com.calraren.prosimity.views.ImportActivity;
 
@@ -167,6 +171,31 @@ public class J18ChatRulesTest {
 		Host.until("the RSVP", () -> checkedIn(app));
 		link(messages, 2, "No");
 		Host.until("the RSVP withdrawn", () -> !checkedIn(app));
+	}
+
+	/** A kept message of the day before, at this hour and minute, shows its time and not "now". */
+	@Test
+	public void aMessageOfYesterdayIsNotNow() throws Exception {
+		ProsimityApplication app = Host.app();
+		Intent next = Host.signIn("rosa");
+		JSONObject zed = register("Zed");
+		contact(app, zed);
+		DBChatHistoryModel old = new DBChatHistoryModel();
+		old.setSender(zed.getString("jabber_id"));
+		old.setReceiver(app.getJabberId());
+		old.setBody("Good night");
+		old.setStatus("R");
+		long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
+		old.setMessageDate(new SimpleDateFormat("dd:MM:yyyy HH:mm:ss.SSS", Locale.US).format(new Date(yesterday)));
+		old.setTimeStamp(yesterday);
+		app.getDbHelper().insertIntoChatHistory(old, true);
+		next.putExtra("goDirectToTimeline", true);
+		ImportActivity main = Host.start(ImportActivity.class, next);
+		openChat(main, zed.getString("name"));
+
+		ListView messages = (ListView) main.findViewById(R.id.fragment_chat_lv_messages);
+		TextView time = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.row_chat_left_tv_time);
+		assertNotEquals(main.getString(R.string._now), time.getText().toString());
 	}
 
 	/** The queued task whose AsyncTask class name ends with name (the task behind the FutureTask). */

@@ -35,9 +35,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -70,6 +73,9 @@ public class ChatMessagesAdapter extends BaseAdapter {
 	private HashMap<Integer, String>				targetuserIdList;
 	
 	private HashMap<Integer, String>				linkTextList;
+	
+	// The day and hour of a message date ("dd:MM:yyyy HH:mm:ss.SSS"), as the "now" label compares them.
+	private SimpleDateFormat						hourFormat	= new SimpleDateFormat("dd:MM:yyyy HH", Locale.US);
 
 	/**
 	 * The context comes from the fragment's activity, so the fragment must be attached when this
@@ -142,20 +148,20 @@ public class ChatMessagesAdapter extends BaseAdapter {
 				holderLeft.tvTime.setText(Util.Convert24to12(((time[2] + ":" + time[3] + ":" + time[4]).substring(4, 13)).trim()));
 			}
 			
-			// Shows "now" when the message hour equals the current hour and its minute is at most
-			// five below the current minute. In the first five minutes of an hour, the last
-			// minutes of the previous hour also count: at 10:03, a message at 9:59 gives 59 > 60 -
-			// (5 - 3) = 58. A null time or an unparsable field is caught, and the formatted time
-			// is kept.
+			// Shows "now" when the message's day and hour ("dd:MM:yyyy HH") equal the current ones
+			// and its minute is at most five below the current minute. In the first five minutes of
+			// an hour, the last minutes of the hour before also count: at 10:03, a message at 9:59
+			// gives 59 > 60 - (5 - 3) = 58. A null time or an unparsable field is caught, and the
+			// formatted time is kept.
 			Calendar calender = Calendar.getInstance(TimeZone.getDefault());
 	    	try {
 	    		
-	    		int hours	= Integer.parseInt(time[2].split(" ")[1].trim());
+	    		String hour	= chatMessages.get(position).getMessageDate().substring(0, 13);
 	    		int minutes	= Integer.parseInt(time[3]);
 	    		
-		    	if( calender.get(Calendar.HOUR_OF_DAY) == hours && minutes >= (calender.get(Calendar.MINUTE)-5) )
+		    	if( hour.equals(hourFormat.format(calender.getTime())) && minutes >= (calender.get(Calendar.MINUTE)-5) )
 					holderLeft.tvTime.setText(R.string._now);
-				else if( calender.get(Calendar.MINUTE) < 6 && ((calender.get(Calendar.HOUR_OF_DAY) - 1) == hours) )
+				else if( calender.get(Calendar.MINUTE) < 6 && hour.equals(hourFormat.format(new Date(calender.getTimeInMillis() - 3600000))) )
 						if( minutes > (60 - (5-calender.get(Calendar.MINUTE))) )
 							holderLeft.tvTime.setText(R.string._now);
 				
@@ -210,12 +216,12 @@ public class ChatMessagesAdapter extends BaseAdapter {
 			Calendar calender = Calendar.getInstance(TimeZone.getDefault());
 	    	try {
 	    		
-	    		int hours	= Integer.parseInt(time[2].split(" ")[1].trim());
+	    		String hour	= chatMessages.get(position).getMessageDate().substring(0, 13);
 	    		int minutes	= Integer.parseInt(time[3]);
 	    		
-		    	if( calender.get(Calendar.HOUR_OF_DAY) == hours && minutes >= (calender.get(Calendar.MINUTE)-5) )
+		    	if( hour.equals(hourFormat.format(calender.getTime())) && minutes >= (calender.get(Calendar.MINUTE)-5) )
 					holderRight.tvTime.setText(R.string._now);
-				else if( calender.get(Calendar.MINUTE) < 6 && ((calender.get(Calendar.HOUR_OF_DAY) - 1) == hours) )
+				else if( calender.get(Calendar.MINUTE) < 6 && hour.equals(hourFormat.format(new Date(calender.getTimeInMillis() - 3600000))) )
 						if( minutes > (60 - (5-calender.get(Calendar.MINUTE))) )
 							holderRight.tvTime.setText(R.string._now);
 				

@@ -92,23 +92,29 @@ public class ImportContactsGridAdapter extends BaseAdapter {
 		} else 
 			holder = (Holder) convertView.getTag();
 
-		// Display Profile Image
+		// Display Profile Image. Without a picture the loader gets no uri: that cancels the recycled
+		// cell's pending load and shows the place holder.
 		if(connectionsList.get(position).getPictureUrl() != null) {
 			
 			if(connectionsList.get(position).getPictureUrl().equals("avatar"))
-				holder.ivProfilePic.setImageDrawable(context.getResources().getDrawable(R.drawable.place_holder));
+				imageLoader.displayImage(null, holder.ivProfilePic, imageOptions);
 			else {
 				String picture_id = "content://com.android.contacts/contacts/" + connectionsList.get(position).getPictureUrl() + "/";
 				imageLoader.displayImage(picture_id, holder.ivProfilePic, imageOptions);
 			}
-		}
+		} else
+			imageLoader.displayImage(null, holder.ivProfilePic, imageOptions);
 		
-		// Null names leave the recycled view's previous text in place.
+		// Null names clear the recycled view's previous text.
 		if(connectionsList.get(position).getFirstName() != null)
 			holder.tvProfileFirstName.setText(connectionsList.get(position).getFirstName().trim());
+		else
+			holder.tvProfileFirstName.setText("");
 		
 		if(connectionsList.get(position).getLastName() != null)
 			holder.tvProfileLastName.setText(connectionsList.get(position).getLastName().trim());
+		else
+			holder.tvProfileLastName.setText("");
 
 		boolean status = connectionsList.get(position).isChecked();
 

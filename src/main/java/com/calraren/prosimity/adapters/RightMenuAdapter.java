@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -63,6 +64,8 @@ public class RightMenuAdapter extends BaseAdapter
 						.showImageOnFail(R.drawable.place_holder).cacheInMemory(true).cacheOnDisc(true)
 						.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         dbHelper = application.getDbHelper();
+		// The delete button's fade-in, started by ViewAnimationListener.
+		animFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 	}
 
 	@Override

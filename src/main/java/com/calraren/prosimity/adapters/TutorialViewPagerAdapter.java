@@ -284,6 +284,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                         v.getY();
                         movedDistanceY = 0;
                         movedDistanceX = 0;
+                        viewY = 0;
                         tutorialTimeLineFragment.setColorLayout();
                         // The first touch on any page ends the tutorial's starting state once.
                         // occoured is set back to true only after an accept or reject.

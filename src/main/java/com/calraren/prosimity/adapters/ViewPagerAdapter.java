@@ -73,8 +73,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     private ProsimityApplication application;
     private String eventProfile = "eventProfile";
     /**
-     * The check-in tasks read eventId and lastSavedPosition when they run; they do not take them
-     * as arguments. Both fields must be set before execute() is called.
+     * The check-in tasks copy eventId and lastSavedPosition when they are made; they do not take
+     * them as arguments. Both fields must be set before a task is made.
      */
     private String eventId = "";
     private int lastSavedPosition = 0;
@@ -449,6 +449,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             _yDelta =  view.getY();
                             movedDistanceY = 0;
                             movedDistanceX = 0;
+                            viewY = 0;
                             // The z-order changes are posted so they run after the current event
                             // is dispatched. On down the pager comes to the front; on move and up,
                             // the accept and reject images are brought above it.
@@ -876,7 +877,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         viewY = 0;
         ivInterested.setVisibility(View.INVISIBLE);
         ivNotInterested.setVisibility(View.INVISIBLE);
-        // Stored for EventCheckInTask, which reads these fields when it runs.
+        // Stored for EventCheckInTask, which copies these fields when it is made.
         this.eventId = eventId;
         lastSavedPosition = lastPosition;
         new EventCheckInTask(view, ivInterested, ivNotInterested, imgViewConnectionBadge).execute();
@@ -888,7 +889,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         viewY = 0;
         ivInterested.setVisibility(View.INVISIBLE);
         ivNotInterested.setVisibility(View.INVISIBLE);
-        // Stored for EventUnCheckInTask, which reads these fields when it runs.
+        // Stored for EventUnCheckInTask, which copies these fields when it is made.
         this.eventId = eventId;
         lastSavedPosition = lastPosition;
         new EventUnCheckInTask(view, ivInterested, ivNotInterested, imgViewConnectionBadge).execute();
@@ -946,6 +947,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     private class EventUnCheckInTask extends AsyncTask<Void, Void, Void> {
 
         private WSEventUnCheckIn wsEventUnCheckIn;
+        // This task's own copies, so a later swipe cannot change its event or position.
+        private String eventId = ViewPagerAdapter.this.eventId;
+        private int lastSavedPosition = ViewPagerAdapter.this.lastSavedPosition;
         private View view;
         private ImageView ivInterested;
         private ImageView ivNotInterested;
@@ -961,7 +965,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                // Any exception from the service is only logged.
+                // Any exception from the service is only logged, and the service may stay null.
                 wsEventUnCheckIn = new WSEventUnCheckIn(timeLineFragment.getActivity().getApplicationContext());
                 wsEventUnCheckIn.executeService(eventId);
 
@@ -977,7 +981,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             super.onPostExecute(result);
             // The status is compared as the string "200". Only on that status does the card slide,
             // the badge hide, and the model at lastSavedPosition get marked as not checked in.
-            if (wsEventUnCheckIn.getStatus().equals("200")) {
+            if (wsEventUnCheckIn != null && wsEventUnCheckIn.getStatus().equals("200")) {
                 slideToBottom(view, ivInterested, ivNotInterested);
                 timeLineFragment.registerListeners();
                 imgViewConnectionBadge.setVisibility(View.GONE);
@@ -994,6 +998,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     private class EventCheckInTask extends AsyncTask<Void, Void, Void> {
 
         private WSEventCheckIn wsEventCheckIn;
+        // This task's own copies, so a later swipe cannot change its event or position.
+        private String eventId = ViewPagerAdapter.this.eventId;
+        private int lastSavedPosition = ViewPagerAdapter.this.lastSavedPosition;
         private View view;
         private ImageView ivInterested;
         private ImageView ivNotInterested;
@@ -1022,9 +1029,9 @@ public class ViewPagerAdapter extends PagerAdapter {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The status is compared as the string "200". On any other status, only the timeline
-            // refresh below runs.
-            if (wsEventCheckIn.getStatus().equals("200")) {
+            // The status is compared as the string "200". On any other status, or when the service
+            // threw before it was made, only the timeline refresh below runs.
+            if (wsEventCheckIn != null && wsEventCheckIn.getStatus().equals("200")) {
                 // "Attendee Already Registered." (any case) counts as no change: the card snaps
                 // back and the badge and model stay as they are.
                 if (wsEventCheckIn.getMessage().equalsIgnoreCase("Attendee Already Registered.")) {

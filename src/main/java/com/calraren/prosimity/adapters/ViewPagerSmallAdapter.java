@@ -160,6 +160,7 @@ public class ViewPagerSmallAdapter extends PagerAdapter {
 						y = event.getRawY();
 						movedDistanceY = 0;
 						movedDistanceX = 0;
+						viewY = 0;
 						break;
 
 					case MotionEvent.ACTION_MOVE:
@@ -207,7 +208,8 @@ public class ViewPagerSmallAdapter extends PagerAdapter {
  							if( Math.abs( movedDistanceX ) < 10 && Math.abs( movedDistanceY ) < 10 )	{
 								v.performClick();
 							}
-							// viewY keeps the value from the last move that exceeded 20 px.
+							// viewY keeps the value from this gesture's last move that exceeded
+							// 20 px, and is 0 when none did.
 							if ((Math.abs(movedDistanceX) < Math.abs(movedDistanceY) || isScrollEnabled) && timeLineSmallFragment.isSwipeEnable()) {
 								if (viewY > 200f) {
 									timeLineSmallFragment.clickReject();
@@ -287,11 +289,11 @@ public class ViewPagerSmallAdapter extends PagerAdapter {
 									ChatFragment chatFragment = ChatFragment.newInstance(targetUserModel, isTargetLoggedin);
 									((BaseActivity) timeLineSmallFragment.getActivity()).setContainerView(chatFragment);
 								}
-
-								// Pager scrolling is restored only when swiping is enabled.
-								isScrollEnabled = true;
-								timeLineSmallFragment.setPagerScrollEnabled(true);
 							}
+							// Pager scrolling is restored on every release, whether or not swiping is
+							// enabled.
+							isScrollEnabled = true;
+							timeLineSmallFragment.setPagerScrollEnabled(true);
  							movedDistanceX = 0;
 							movedDistanceY = 0;
 							break;
