@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +106,48 @@ public class J15OwnProfileTest {
 		Host.until("ora's profile", () -> text(detail, R.id.fragment_detail_profile_tv_similarities_title).startsWith("Similarities ("));
 		assertEquals("", text(detail, R.id.fragment_detail_profile_tv_headline));
 		assertEquals("", text(detail, R.id.fragment_detail_profile_tv_lastname));
+	}
+
+	/** Back from a chat opened over the profile, the stored complement shows once. */
+	@Test
+	public void backFromAChatTheStoredComplementShowsOnce() throws Exception {
+		Intent next = signIn("ian");
+		JSONObject zed = J18ChatHost.register("Zed");
+		J18ChatHost.contact(Host.app(), zed);
+		ImportActivity main = Host.start(ImportActivity.class, next);
+		new WSAddComplements(main).executeService(new ArrayList<String>(Arrays.asList("Java")), Host.app().getUserId_2(),
+				Host.app().getWEB_ACCESS_TOKEN());
+		ProfileFragment profile = openProfile(main);
+		Host.until("the profile", () -> text(profile, R.id.fragment_profile_tv_headline).equals("Event Planner"));
+		J18ChatRulesTest.openChat(main, zed.getString("name"));
+		main.onBackPressed();
+		ProfileFragment again = find(main, ProfileFragment.class);
+		Host.until("the profile again", () -> text(again, R.id.fragment_profile_tv_headline).equals("Event Planner"));
+		assertEquals(1, ((ListView) again.getView().findViewById(R.id.fragment_settings_lv_selected_complement)).getCount());
+	}
+
+	/** On first setup (a card's SET link), Done saves the picked complement as the timeline opens. */
+	@Test
+	public void complementsDoneOnFirstSetupAreSaved() throws Exception {
+		ImportActivity main = Host.start(ImportActivity.class, signIn("ned"));
+		new WSAddComplements(main).executeService(new ArrayList<String>(), Host.app().getUserId_2(),
+				Host.app().getWEB_ACCESS_TOKEN());
+		ProfileFragment profile = new ProfileFragment();
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("goDirectToTimeline", true);
+		profile.setArguments(arguments);
+		main.switchContent(profile);
+		Host.until("the profile", () -> profile.isVisible() && text(profile, R.id.fragment_profile_tv_headline).length() > 0);
+		pick(profile, "Fin", "Finance");
+
+		// background work waits while the timeline replaces the profile
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((EditText) profile.getView().findViewById(R.id.fragment_settings_et_complements_search)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Host.idle(300);
+		for (Runnable r : new ArrayList<Runnable>(held))
+			r.run();
+		Host.until("the saved complements", () -> "Finance".equals(new WSGetSettings(main).executeService().getComplements()));
 	}
 
 	/** Types query into the complement search and taps the suggestion named name. */

@@ -20,13 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calraren.prosimity.fragments.ChatFragment;
@@ -124,6 +131,100 @@ public class J17ConnectionTest {
 		}
 		Host.idle(1000);
 		assertFalse(connection(profile) != null && connection(profile).isVisible());
+	}
+
+	/** kai invites lou to LinkedIn and, before the answer, opens the chat with lou. */
+	@Test
+	public void leavingBeforeTheInvitationIsAnsweredIsSafe() throws Exception {
+		JSONObject lou = member("lou", Host.LAT, Host.LNG);
+		ImportActivity main = connectedTo(lou, "Lou");
+		View invite = main.findViewById(R.id.fragment_connection_tv_add_to_linkedin);
+		Host.until("the LinkedIn invite", () -> invite.getVisibility() == View.VISIBLE && invite.isEnabled());
+		// background work waits until the chat has replaced the screen
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		invite.performClick();
+		main.findViewById(R.id.fragment_connection_tv_send_message).performClick();
+		Host.until("the chat", () -> main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()) != null);
+		for (Runnable r : new ArrayList<Runnable>(held))
+			r.run();
+		Host.idle(500);
+	}
+
+	/** zed is not on LinkedIn (no profile page to invite to): nothing is sent, and kai is told so. */
+	@Test
+	public void anInvitationThatCannotBeMadeIsNotReportedAsSent() throws Exception {
+		JSONObject zed = register("zed" + System.nanoTime(), "Zed", Host.LAT, Host.LNG);
+		ImportActivity main = connectedTo(zed, "Zed");
+		View invite = main.findViewById(R.id.fragment_connection_tv_add_to_linkedin);
+		Host.until("the LinkedIn invite", () -> invite.getVisibility() == View.VISIBLE && invite.isEnabled());
+		invite.performClick();
+		Host.until("the answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.try_after_sometime), shadowOf(answer).getMessage().toString());
+		assertTrue(invite.isEnabled());
+	}
+
+	/** kai leaves the screen for the profile while the two profiles still load. */
+	@Test
+	public void leavingWhileTheProfilesLoadClosesTheirDialog() throws Exception {
+		JSONObject lou = member("lou", Host.LAT, Host.LNG);
+		ImportActivity main = connectedTo(null, null);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		main.setContainerView(ConnectionFragment.fromNotification("Lou", lou.getString("user_id")));
+		Host.idle(300);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		ListView menu = (ListView) main.findViewById(R.id.left_menu_list);
+		menu.getAdapter().getView(1, null, menu).performClick();
+		Host.idle(300);
+		assertFalse(loading.isShowing());
+	}
+
+	/** zed closes the account while kai's connection screen loads their profiles: the chat with zed still opens. */
+	@Test
+	public void aConnectionWhoseProfileIsGoneStillOpensTheChat() throws Exception {
+		member("kai", Host.LAT, Host.LNG);
+		JSONObject zed = register("zed" + System.nanoTime(), "Zed", Host.LAT, Host.LNG);
+		Host.signIn("kai");
+		post("accept_or_next", as(zed, "action_name", "accept", "targetuser_id", Host.app().getUserId_2()));
+		Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("prosimity://open/users/" + zed.getString("user_id")))).setup();
+		ImportActivity main = Host.start(ImportActivity.class, Host.nextActivity(ImportActivity.class));
+		Fragment detail = main.getSupportFragmentManager().findFragmentByTag(DetailProfileFragment.class.getSimpleName());
+		Host.until("zed's profile", () -> detail.isVisible() && main.findViewById(R.id.activity_base_iv_accept).isShown());
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		main.findViewById(R.id.activity_base_iv_accept).performClick();
+		Host.until("the connection screen", () -> {
+			if (connection(main) != null)
+				return true;
+			for (Runnable r : new ArrayList<Runnable>(held))
+				if (held.remove(r))
+					r.run();
+			return false;
+		});
+		post("close_account", as(zed));
+		for (Runnable r : new ArrayList<Runnable>(held))
+			r.run();
+		Host.idle(500);
+		main.findViewById(R.id.fragment_connection_tv_send_message).performClick();
+		Host.until("the chat", () -> main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()) != null);
+		assertEquals(zed.getString("jabber_id"), ((ChatFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(ChatFragment.class.getSimpleName())).getTargetUser().getJabberId());
+	}
+
+	/** kai signed in on the main screen, showing other's connection as a connection push does (none when other is null). */
+	private static ImportActivity connectedTo(JSONObject other, String name) throws Exception {
+		Intent next = Host.signIn("kai");
+		next.putExtra("goDirectToTimeline", true);
+		ImportActivity main = Host.start(ImportActivity.class, next);
+		Host.idle(300);
+		if (other != null)
+			main.setContainerView(ConnectionFragment.fromNotification(name, other.getString("user_id")));
+		Host.idle(300);
+		return main;
 	}
 
 	private static Fragment connection(ImportActivity main) {

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,6 +131,24 @@ public class J18ChatRulesTest {
 		JSONArray log = activityLog(id);
 		assertTrue(log.getJSONObject(log.length() - 1).getString("activity_desc").contains("authentication"));
 		assertFalse(shows((ListView) main.findViewById(R.id.fragment_chat_lv_messages), "Anyone there?"));
+	}
+
+	@Test
+	public void aMessageThatCannotGoOutStaysInTheField() throws Exception {
+		ProsimityApplication app = Host.app();
+		Intent next = Host.signIn("rosa");
+		JSONObject zed = register("Zed");
+		contact(app, zed);
+		next.putExtra("goDirectToTimeline", true);
+		ImportActivity main = Host.start(ImportActivity.class, next);
+		Host.until("the chat connection", () -> app.getConnection() != null && app.getConnection().isConnected());
+		openChat(main, zed.getString("name"));
+
+		// the connection drops
+		app.getConnection().disconnect();
+		J18ChatTest.send(main, "Still there?");
+		assertFalse(shows((ListView) main.findViewById(R.id.fragment_chat_lv_messages), "Still there?"));
+		assertEquals("Still there?", ((EditText) main.findViewById(R.id.fragment_chat_et_message)).getText().toString());
 	}
 
 	@Test

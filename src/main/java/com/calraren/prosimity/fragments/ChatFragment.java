@@ -462,10 +462,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         // If a put fails, the partly filled object is still sent.
         msg.setBody(object.toString());
         try {
-            // A send failure is only logged. The message is still shown, stored and cleared below.
             connection.sendPacket(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was sent, so the message is neither shown nor stored, and the text stays in
+            // the field to be sent again.
+            Util.displayDialogNormalMessage(getString(R.string.app_name),
+                    getString(R.string.try_after_sometime), getActivity());
+            return;
         }
 
         chatMessages.add(chatHistoryModel);

@@ -125,6 +125,16 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Leaving the screen while the profiles load closes their dialog, which onPostExecute
+		// skips once the fragment is detached.
+		if (detailProfileTask.progressDialog.isShowing()) {
+			detailProfileTask.progressDialog.cancel();
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * This method is used to start the detailProfileTask
 	 */
@@ -165,7 +175,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 	public void onClick(View v) {
 		// Views are compared by identity, so only the two views registered in onCreateView are
 		// handled.
-		if(v==tvSendMessage){
+		// The chat needs the second user's chat id, which a notification's user lacks until the
+		// profile task fills it in.
+		if(v==tvSendMessage && !TextUtils.isEmpty(userSecond.getJabberId())){
 			// create a dbcontactModel opbject and store it
 			DBContactsModel targetUserModel = new DBContactsModel();
 			targetUserModel.setJabberId(userSecond.getJabberId());
@@ -220,6 +232,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 			AsyncTask<Void, Void, ArrayList<UsersAroundLocationModel>> {
 		ProgressDialog progressDialog;
 		WSGetDetailProfile wsGetDetailProfile;
+		UsersAroundLocationModel first, second;
 		
 		/**
 		 * The dialog is created when the task is built, using the activity current at that moment,
@@ -238,17 +251,15 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected ArrayList<UsersAroundLocationModel> doInBackground(
 				Void... params) {
-			// Runs off the main thread and replaces both user fields directly. The method always
-			// returns null, so onPostExecute reads the fields instead. If the first call throws,
-			// the second is skipped and userSecond keeps its earlier value.
+			// Runs off the main thread and keeps the fetched profiles in the task; onPostExecute
+			// puts each one that arrived into the user fields on the main thread. The method
+			// always returns null. If the first call throws, the second is skipped.
 			try {
 				wsGetDetailProfile = new WSGetDetailProfile(getActivity());
-				userFirst = wsGetDetailProfile
+				first = wsGetDetailProfile
 						.executeService(application.getUserId_2());
 				wsGetDetailProfile = new WSGetDetailProfile(getActivity());
-				// Reads the old userSecond id before the field is replaced with the fetched
-				// profile.
-				userSecond = wsGetDetailProfile.executeService(userSecond.getUserId());
+				second = wsGetDetailProfile.executeService(userSecond.getUserId());
 			
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -258,12 +269,17 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(ArrayList<UsersAroundLocationModel> result) {
-			// When the fragment is detached, all UI and database work is skipped, including
-			// closing the dialog.
+			// When the fragment is detached, all UI and database work is skipped; onDestroyView
+			// has closed the dialog.
 			if (isAdded()) {
-				// The presence needs both Jabber ids, so it is sent only when both profiles are
-				// present.
-				if(userFirst!=null && userSecond!=null){
+				// A profile that did not arrive leaves its user as it was.
+				if (first != null)
+					userFirst = first;
+				if (second != null)
+					userSecond = second;
+				// The presence needs both Jabber ids, so it is sent only when both profiles
+				// arrived.
+				if(first!=null && second!=null){
 					// loading  profile image of Frst User
 					imageLoader.displayImage(
 						userFirst.getPictureUrl(), ivFirst, imageOptions);
@@ -302,9 +318,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 						}
 					}
 				}
-				// The contact is saved whenever the second profile is present, even if the first
+				// The contact is saved whenever the second profile arrived, even if the first
 				// user's fetch failed.
-				if(userSecond!=null){
+				if(second!=null){
 					// updating contact to database 
 					DBContactsModel dbContactsModel=new DBContactsModel();
 					dbContactsModel.setEmailAddress(userSecond.getEmailAddress());
@@ -368,6 +384,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 				errorMessage = apiSendInvitation.getMessage();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing was sent, so the error branch shows the app's failure message.
+				errorStatus = "-1";
+				errorMessage = application.getString(R.string.try_after_sometime);
 			}
 			return null;
 		}
@@ -379,6 +398,9 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					progressDialog.cancel();
 				}
 			}
+			// A detached fragment can neither read its strings nor show a dialog.
+			if (!isAdded())
+				return;
 			// Only a non-empty status together with a non-empty message counts as an error. Any
 			// other combination takes the success branch.
 			if (!TextUtils.isEmpty(errorStatus)

@@ -528,7 +528,8 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
     /**
      * Sizes the list to the full height of all its rows so that every row shows without the list
      * scrolling. Rows are measured at most as wide as the list. For example, 3 rows of 40 px with
-     * a 1 px divider give 3*40 + 1*2 = 122 px. Does nothing when no adapter is set.
+     * a 1 px divider give 3*40 + 1*2 = 122 px, and no rows give 0. Does nothing when no adapter
+     * is set.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -542,7 +543,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
         listView.setSelection(0);
@@ -595,6 +596,9 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was sent, so the error branch shows the app's failure message.
+                errorStatus = "-1";
+                errorMessage = application.getString(R.string.try_after_sometime);
             }
             return null;
         }
@@ -602,6 +606,8 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
         @Override
         protected void onPostExecute(ArrayList<UsersAroundLocationModel> result) {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+            // A detached fragment can neither read its strings nor show a dialog.
+            if (!isAdded()) return;
             if(!TextUtils.isEmpty(errorStatus) && !TextUtils.isEmpty(errorMessage)){
             	application.handleLinkedinError(getActivity(), errorStatus, errorMessage);
             }else{

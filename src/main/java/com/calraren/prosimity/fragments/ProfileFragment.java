@@ -400,7 +400,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 			if (Util.isNetworkAvailable(getActivity())) {
 				// An AsyncTask instance can run only once. A PENDING task is started, a FINISHED
 				// one is replaced by a new instance, and a call while one is RUNNING is dropped.
-				// The other launch helpers below follow the same rule.
+				// The other launch helpers below follow the same rule, except searchComplements.
 				if (settingServiceTask.getStatus() == Status.PENDING) {
 					settingServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else if (settingServiceTask.getStatus() == Status.FINISHED) {
@@ -565,7 +565,9 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 		if (Util.isNetworkAvailable(getActivity())) {
 			if (searchComplementsTask.getStatus() == Status.PENDING) {
 				searchComplementsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if (searchComplementsTask.getStatus() == Status.FINISHED) {
+			} else {
+				// A search still running is for an older query: it is dropped for this one.
+				searchComplementsTask.cancel(false);
 				searchComplementsTask = new SearchComplementsTask();
 				searchComplementsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -747,8 +749,10 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 					String strComplements = settingModel.getComplements();
 					// The stored complements are one string joined with "~". For example, "a~~b"
 					// gives ["a","","b"], and the empty middle entry is skipped below. Trailing
-					// empty entries are dropped by split itself.
+					// empty entries are dropped by split itself. They replace the list, which
+					// outlives a recreated view.
 					comps = strComplements.split("~");
+					selectedComplements.clear();
 					for (int i = 0; i < comps.length; i++) {
 						if (!TextUtils.isEmpty(comps[i])) {
 							selectedComplements.add(comps[i]);
@@ -1035,8 +1039,8 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 			try {
 				wsSearchComplements = new WSSearchComplements(getActivity());
 				// The query is read when the task body runs, so it is the latest text at that
-				// moment. Keystrokes made while a search is running start no new search. Results
-				// are paged with start 0 and up to 10 entries.
+				// moment. A keystroke made while a search is running cancels it and starts a new
+				// one. Results are paged with start 0 and up to 10 entries.
 				complementList = wsSearchComplements.executeService(complementsStart, complementsCount, complementsQuery);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1066,22 +1070,28 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 	private class AddComplementsTask extends AsyncTask<String, Void, Void> {
 
 		WSAddComplements wsAddComplements;
+		private ArrayList<String> complements;
 		private String message = "";
 		private String wsResult = "";
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Taken on the main thread when the save starts, since the caller may pop this
+			// fragment right after.
+			if (isAdded()) {
+				wsAddComplements = new WSAddComplements(getActivity());
+				complements = new ArrayList<String>(selectedComplements);
+			}
 		}
 
 		@Override
 		protected Void doInBackground(String... arg0) {
 			try {
-				if (isAdded()) {
-					wsAddComplements = new WSAddComplements(getActivity());
+				if (wsAddComplements != null) {
 					// Arguments are userId then access token, as passed by addComplements. The
-					// current selected list is sent.
-					wsAddComplements.executeService(selectedComplements, arg0[0], arg0[1]);
+					// list selected when the save started is sent.
+					wsAddComplements.executeService(complements, arg0[0], arg0[1]);
 					wsResult = wsAddComplements.getWsStatus();
 					message = wsAddComplements.getStatusMessage();
 
