@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,6 +69,22 @@ public class J03RoomCodeTest {
 		assertEquals("Welcome to Tech Meetup Hall", lastMessage());
 		assertEquals("Join Other Groups", ((Button) menu.findViewById(R.id.btn_exit_room)).getText().toString());
 		Host.until("the timeline", () -> main.getSupportFragmentManager().findFragmentByTag("TimeLineFragment") instanceof TimeLineFragment);
+	}
+
+	/** A code whose answer comes after the main screen has gone leaves the app standing. */
+	@Test
+	public void codeAnsweredAfterTheScreenLeft() throws Exception {
+		JSONObject session = J03RoomTest.register("dave");
+		J03RoomTest.post("set_tutorial_step", session.put("tutorial_step", "3"));
+		org.robolectric.android.controller.ActivityController<ImportActivity> controller = Robolectric
+				.buildActivity(ImportActivity.class, Host.signIn("dave")).setup();
+		View menu = controller.get().getSupportFragmentManager().findFragmentById(R.id.left_menu_frame).getView();
+		menu.findViewById(R.id.btn_access_code).performClick();
+		((EditText) menu.findViewById(R.id.txt_access_code)).setText("TECH2024");
+		menu.findViewById(R.id.btn_send_access_code).performClick();
+		controller.pause().stop().destroy();
+		Host.idle(2000);
+		assertEquals("Tech Meetup Hall", Host.app().getRoomName());
 	}
 
 	/** Opens the access code form, types the code and sends it. */

@@ -6,7 +6,9 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -56,6 +58,24 @@ public class J14MyEventsTest {
 		assertEquals(String.valueOf(map.getArguments().getInt("event_id")),
 				Host.app().getSharedPreferences().getString("eventId", ""));
 		assertNotNull(detail.getView());
+	}
+
+	/** The map screen sent to the background (home button) and brought back still holds its map. */
+	@Test
+	public void mapScreenKeepsItsMapAfterTheBackground() {
+		ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, signIn("lou")).setup();
+		ImportActivity main = controller.get();
+		Host.until("the sponsor splash", () -> main.getSupportFragmentManager().findFragmentByTag("SponsorEventFragment") != null);
+		Host.until("the sponsor splash to pass", () -> main.getSupportFragmentManager().findFragmentByTag("SponsorEventFragment") == null);
+		openEvents(main);
+		main.findViewById(R.id.fragment_event_listing_imgbtn_create).performClick();
+		find(main, CreateEventMapFragment.class);
+
+		controller.pause().stop();
+		controller.restart().start().resume();
+		Host.idle(300);
+		Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(map != null && map.isAdded() && map.getView().isShown());
 	}
 
 	/** Host.signIn for a member who did the tutorial before (step 3, as TutorialTimeLineActivity saves it). */

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
@@ -104,6 +105,28 @@ public class J19ContactsTest {
 		assertEquals(-1, row(contacts, R.id.row_right_menu_tv_name, name));
 		assertFalse(synced(app, name));
 		assertEquals(0, app.getDbHelper().getTotalCount(app.getJabberId()));
+	}
+
+	/** A contact the server dropped still leaves when the sync ends after the main screen has gone. */
+	@Test
+	public void aDroppedContactLeavesAfterTheScreenLeft() throws Exception {
+		ProsimityApplication app = Host.app();
+		Intent next = Host.signIn("sven");
+		JSONObject yan = register("Yan");
+		contact(app, yan);
+		next.putExtra("goDirectToTimeline", true);
+		Host.start(ImportActivity.class, next);
+		String yanName = yan.getString("name");
+		Host.until("the contact synced", () -> synced(app, yanName));
+
+		call(yan, "remove_contact_service", new JSONObject().put("target_userid", app.getUserId_2()));
+		// the main screen starts again and is left (Back) before the server's list has been handled
+		org.robolectric.android.controller.ActivityController<ImportActivity> controller = Robolectric
+				.buildActivity(ImportActivity.class, next).create().start().postCreate(null).resume();
+		Thread.sleep(3000);
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		Host.until("Yan gone from the local contacts", () -> !synced(app, yanName));
 	}
 
 	private static String friends(ProsimityApplication app) {

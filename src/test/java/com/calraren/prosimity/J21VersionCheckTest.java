@@ -73,6 +73,22 @@ public class J21VersionCheckTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** A dialog closed while its logout runs takes the logout's progress window with it. */
+	@Test
+	public void logoutProgressGoesWithTheDialog() {
+		appVersionCode(0);
+		Host.signIn("henry");
+		VersionVerificationDialogFragment dialog = versionDialog(mainScreen());
+		android.support.v4.app.FragmentManager manager = dialog.getFragmentManager();
+		dialog.getView().findViewById(R.id.dialog_fragment_version_verification_tv_logout).performClick();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		dialog.dismiss();
+		manager.executePendingTransactions();
+		Host.idle(2000);
+		assertFalse(progress.isShowing());
+	}
+
 	/** Opens the main screen as the tutorial's end does. */
 	private static ImportActivity mainScreen() {
 		Intent intent = new Intent(Host.app(), ImportActivity.class).putExtra("goDirectToTimeline", true);

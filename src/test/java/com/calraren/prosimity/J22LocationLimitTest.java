@@ -53,6 +53,22 @@ public class J22LocationLimitTest {
 		assertTrue(Host.app().getSharedPreferences().getBoolean("is_location_active", false));
 	}
 
+	/** A state check that ends after its screen has gone leaves the app standing. */
+	@Test
+	public void stateCheckEndingAfterTheScreenLeft() {
+		ActivityController<NewImportActivity> controller = Robolectric.buildActivity(NewImportActivity.class, signInInAustin()).setup();
+		limitScreen(controller.get());
+		Host.idle(2000);
+		// back in San Francisco, the screen resumes and is left before the answer has been handled
+		Host.fix(Host.LAT, Host.LNG);
+		shadowOf(Host.app()).clearNextStartedActivities();
+		controller.pause().resume();
+		sleep(3000);
+		controller.pause().stop().destroy();
+		Host.idle(1000);
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+	}
+
 	@Test
 	public void importContactsWhileWaiting() {
 		NewImportActivity main = Host.start(NewImportActivity.class, signInInAustin());
@@ -70,6 +86,14 @@ public class J22LocationLimitTest {
 		limit.getView().findViewById(R.id.actionbar_tv_logout).performClick();
 		Host.nextActivity(SplashActivity.class);
 		assertEquals("", Host.app().getSharedPreferences().getString("web_access_token", ""));
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Host.signIn with the device in Austin; returns the intent the app opens its main screen with. */

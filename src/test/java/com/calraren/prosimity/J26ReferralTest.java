@@ -1,6 +1,7 @@
 package com.calraren.prosimity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -14,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -39,7 +44,7 @@ public class J26ReferralTest {
 
 	@Test
 	public void twoContactsAreIntroduced() throws Exception {
-		ImportActivity main = referralScreen();
+		ImportActivity main = referralScreen("vic");
 		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
 		// Friend Vic1 is only on LinkedIn; Carol, a member of the app, comes last
@@ -62,7 +67,7 @@ public class J26ReferralTest {
 	/** A contact dragged out of one slot onto the other takes its own name along. */
 	@Test
 	public void aContactMovesFromSlotToSlot() throws Exception {
-		ImportActivity main = referralScreen();
+		ImportActivity main = referralScreen("vic");
 		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
 		View left = main.findViewById(R.id.fragment_referral_ll_left);
@@ -75,12 +80,69 @@ public class J26ReferralTest {
 		assertEquals("First contact and Friend Vic1 Introduction", names);
 	}
 
+	/** A drag released over a view that takes no drop, such as the toolbar, leaves the screen shown. */
+	@Test
+	public void aDragReleasedOffTheSlotsLeavesTheScreenShown() throws Exception {
+		ImportActivity main = referralScreen("vic");
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
+		View image = grid.getChildAt(0).findViewById(R.id.cell_rounded_image);
+		DragEvent ended = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(image).setResult(false).build();
+		View left = main.findViewById(R.id.fragment_referral_ll_left);
+		referral.onDrag(referral.getView(), ended);
+		referral.onDrag(left, ended);
+		assertEquals(View.VISIBLE, referral.getView().getVisibility());
+		assertEquals(View.VISIBLE, left.getVisibility());
+	}
+
+	/** Refer pressed with no network can be pressed again once the network is back. */
+	@Test
+	public void referWithoutNetworkCanBePressedAgain() throws Exception {
+		ImportActivity main = referralScreen("vic");
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
+		drag(grid.getChildAt(0), referral, null, main.findViewById(R.id.fragment_referral_ll_left));
+		drag(grid.getChildAt(1), referral, null, main.findViewById(R.id.fragment_referral_ll_right));
+		((EditText) main.findViewById(R.id.fragment_referral_et_message)).setText("Meet each other");
+		ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		View refer = main.findViewById(R.id.fragment_referral_iv_refer_round);
+		refer.performClick();
+		Host.idle(1000);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		assertTrue(refer.isEnabled() && refer.isClickable());
+	}
+
+	/** An introduction the message service refuses keeps both contacts and the message. */
+	@Test
+	public void aRefusedIntroductionKeepsTheSlots() throws Exception {
+		// pia may send no LinkedIn message today (mailbox_daily_limit 0); her contacts are only on LinkedIn
+		ImportActivity main = referralScreen("pia");
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
+		drag(grid.getChildAt(0), referral, null, main.findViewById(R.id.fragment_referral_ll_left));
+		drag(grid.getChildAt(1), referral, null, main.findViewById(R.id.fragment_referral_ll_right));
+		TextView names = (TextView) main.findViewById(R.id.fragment_referral_tv_names);
+		String before = names.getText().toString();
+		EditText message = (EditText) main.findViewById(R.id.fragment_referral_et_message);
+		message.setText("Meet each other");
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.fragment_referral_iv_refer_round).performClick();
+		Host.until("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.idle(2000);
+		assertEquals(before, names.getText().toString());
+		assertEquals("Meet each other", message.getText().toString());
+		assertEquals("Throttle limit for calls to this resource is reached.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	/**
-	 * vic signs in, the connections reach the server, and the left menu's Introductions row opens
+	 * The member signs in, the connections reach the server, and the left menu's Introductions row opens
 	 * the referral screen with the contacts loaded.
 	 */
-	private static ImportActivity referralScreen() {
-		Intent next = Host.signIn("vic");
+	private static ImportActivity referralScreen(String member) {
+		Intent next = Host.signIn(member);
 		next.putExtra("goDirectToTimeline", true);
 		ImportActivity main = Host.start(ImportActivity.class, next);
 		Host.until("the connections synced", () -> Host.app().getLoggedinUserProfile().getLastModifiedTimeStamp()

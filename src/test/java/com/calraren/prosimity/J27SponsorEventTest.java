@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -39,5 +41,20 @@ public class J27SponsorEventTest {
 		shadowOf(Host.app()).clearNextStartedActivities();
 		sponsor.getView().findViewById(R.id.activity_sponsor_event_imgview_sponsor_image).performClick();
 		assertEquals("http://localhost:8765/media/nimbus.png", shadowOf(Host.app()).getNextStartedActivity().getDataString());
+	}
+
+	/** The sponsor screen left for the home screen and come back to still ends by itself. */
+	@Test
+	public void theSponsorScreenEndsAfterTheAppComesBack() {
+		Intent next = Host.signIn("mel", 40.7580, -74.0020, ImportActivity.class);
+		Host.app().setTutorialStep(3);
+		new WSSetTutorialStep(Host.app()).executeService(3);
+		ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, next).setup();
+		String tag = SponsorEventFragment.class.getSimpleName();
+		Host.until("the sponsor screen", () -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& controller.get().getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		controller.pause().stop();
+		controller.restart().start().resume();
+		Host.until("the sponsor screen to end", () -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
 	}
 }

@@ -56,10 +56,10 @@ public class CreateEventMapFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Removed whenever this screen stops, so the map fragment does not stay in the shared
-		// manager after this fragment.
-		if(mapFragment != null) {
-			getFragmentManager().beginTransaction().remove(mapFragment).commit();
+		// Removed when this screen itself is removed, so the map fragment does not stay in the
+		// shared manager after this fragment; a screen that only goes to the background keeps it.
+		if(mapFragment != null && isRemoving()) {
+			getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
 		}
 	}
 

@@ -351,7 +351,6 @@ public class LeftMenuFragment extends Fragment implements
 	 * 
 	 */
 	private class EnterRoomTask extends AsyncTask<Void, Void, Boolean> {
-		private ProgressDialog progressDialog;
 		private WSEnterRoom wsEnterRoom;
 
 		@Override
@@ -374,6 +373,9 @@ public class LeftMenuFragment extends Fragment implements
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// A fragment that has left its activity has no screen to show the answer on.
+			if (!isAdded())
+				return;
 			
 			// Success is judged by getValidAccessCode(), not by the Boolean returned from
 			// doInBackground.

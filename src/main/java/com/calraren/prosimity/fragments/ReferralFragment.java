@@ -73,6 +73,7 @@ public class ReferralFragment extends Fragment implements
 	private ConnectionsTask connectionsTask;
 	View rotateView;
 	private boolean messageSent = false;
+	private boolean sendFailed = false;
 	private Animation animRotate;
 	private DisplayImageOptions imageOptions;
 	private View view;
@@ -383,8 +384,9 @@ public class ReferralFragment extends Fragment implements
 			break;
 		case DragEvent.ACTION_DRAG_ENDED:
 			View localState = (View) dragevent.getLocalState();
+			// A drag released where nothing takes it leaves the dragged view shown.
 			if (dropEventNotHandled(dragevent)) {
-				layoutview.setVisibility(View.INVISIBLE);
+				localState.setVisibility(View.VISIBLE);
 			}
 			break;
 		default:
@@ -458,7 +460,8 @@ public class ReferralFragment extends Fragment implements
 			if ((isLeftSet) && (isRightSet)) {
 				if (!TextUtils.isEmpty(strMessage)) {
 					// The button stays disabled until setMessageSent runs. That happens only after
-					// both the request and the rotate animation have finished.
+					// both the request and the rotate animation have finished, or at once when
+					// there is no network to send over.
 					ivRefer.setEnabled(false);
 					ivRefer.setClickable(false);
 					v.startAnimation(animRotate);
@@ -535,15 +538,18 @@ public class ReferralFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 			// An error is reported only when both the status and the message are non-empty.
-			if (!TextUtils.isEmpty(errorStatus)
-					&& (!TextUtils.isEmpty(errorMessage))) {
+			sendFailed = !TextUtils.isEmpty(errorStatus)
+					&& (!TextUtils.isEmpty(errorMessage));
+			if (sendFailed) {
 				application.handleLinkedinError(getActivity(),
 						errorStatus, errorMessage);
 			}
 			// The success dialog waits for both the request and the rotate animation to finish
 			if (messageSent) {
-				Util.displayDialogNormalMessage(getString(R.string.app_name),
-						getString(R.string.message_sent), getActivity());
+				if (!sendFailed) {
+					Util.displayDialogNormalMessage(getString(R.string.app_name),
+							getString(R.string.message_sent), getActivity());
+				}
 				messageSent = false;
 				setMessageSent();
 			} else {
@@ -595,9 +601,11 @@ public class ReferralFragment extends Fragment implements
 			// posted, messageSent is true and the screen is reset here. Otherwise the flag is set
 			// and onPostExecute does the reset.
 			if (messageSent) {
-				Util.displayDialogNormalMessage(getString(R.string.app_name),
-						getActivity().getString(R.string.message_sent_successfully),
-						getActivity());
+				if (!sendFailed) {
+					Util.displayDialogNormalMessage(getString(R.string.app_name),
+							getActivity().getString(R.string.message_sent_successfully),
+							getActivity());
+				}
 				messageSent = false;
 				setMessageSent();
 			} else {
@@ -610,11 +618,15 @@ public class ReferralFragment extends Fragment implements
 
 	/**
 	 * Returns the screen to its initial state: both slots empty with placeholder names, the
-	 * message cleared, and the refer button enabled again.
+	 * message cleared, and the refer button enabled again. After a failed send only the button
+	 * comes back, so the contacts and message stay for another try.
 	 */
 	private void setMessageSent() {
 		ivRefer.setEnabled(true);
 		ivRefer.setClickable(true);
+		if (sendFailed) {
+			return;
+		}
 		isLeftSet = false;
 		isRightSet = false;
 		llLeft.setBackgroundResource(R.drawable.referral_image_bg_black);
@@ -656,6 +668,11 @@ public class ReferralFragment extends Fragment implements
 				sendRecommendationTask.execute();
 			}
 		} else {
+			// No send runs, so the button and its animation, which has not started yet, are
+			// set back at once.
+			ivRefer.clearAnimation();
+			ivRefer.setEnabled(true);
+			ivRefer.setClickable(true);
 			Util.displayDialog(getString(R.string.app_name),
 					getString(R.string.please_check_internet), getActivity(),
 					false);

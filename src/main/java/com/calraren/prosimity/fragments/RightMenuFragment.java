@@ -353,8 +353,8 @@ public class RightMenuFragment extends SwipeListViewActivity {
 
 						Presence p1 = new Presence(Presence.Type.unsubscribe);
 
-						p1.setFrom(getString(R.string.JID_FULL, application.getJabberId(), getString(R.string.JID_STR)));
-						p1.setTo(getString(R.string.JID_FULL, dbContacts.get(x).getJabberId(), getString(R.string.JID_STR)));
+						p1.setFrom(application.getString(R.string.JID_FULL, application.getJabberId(), application.getString(R.string.JID_STR)));
+						p1.setTo(application.getString(R.string.JID_FULL, dbContacts.get(x).getJabberId(), application.getString(R.string.JID_STR)));
 
 						if (application != null && application.getConnection() != null && application.getConnection().isConnected()) {
 							try {
@@ -462,9 +462,9 @@ public class RightMenuFragment extends SwipeListViewActivity {
 		protected String doInBackground(String... params) {
 
 			try {
+				position = Integer.parseInt(params[1]);
 				wsRemoveContact = new WSRemoveContact(getActivity());
 				wsRemoveContact.executeService(params[0]);
-				position = Integer.parseInt(params[1]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -477,13 +477,16 @@ public class RightMenuFragment extends SwipeListViewActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// Local rows are deleted even if the service call threw, because doInBackground
-				// catches its own exceptions.
+				// The contact leaves the local rows and the list only once the server has removed it.
+				if (wsRemoveContact == null || !wsRemoveContact.getStatusMessage().equals("SUCCESS")) {
+					Util.displayDialog(getString(R.string.app_name), getString(R.string.try_after_sometime), getActivity(), false);
+					return;
+				}
 				dbHelper.deleteContactRows(application.getUserId_2(), targetUserId);
 
 				if (filteredUserList != null && filteredUserList.size() > 0) {
-					// The saved position indexes filteredUserList, and position stays 0 if parsing
-					// failed. The contact also leaves the full list, so a search cannot bring it back.
+					// The saved position indexes filteredUserList. The contact also leaves the full
+					// list, so a search cannot bring it back.
 					connectedUsersList.remove(filteredUserList.remove(position));
 				}
 				rightMenuAdapter.notifyDataSetChanged();

@@ -492,9 +492,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Logout runs whether or not the close-account call succeeded or threw, so the user
-			// always leaves the session.
-			application.logout(getActivity());
+			// Logout follows only once the server has closed the account; a failed or thrown call
+			// leaves the user signed in and says so.
+			if (wsCloseAccount != null && wsCloseAccount.getStatusMessage().equals("SUCCESS")) {
+				application.logout(getActivity());
+			} else {
+				Util.displayDialog(getString(R.string.app_name), getString(R.string.try_after_sometime), getActivity(), false);
+			}
 		}
 		
 	}

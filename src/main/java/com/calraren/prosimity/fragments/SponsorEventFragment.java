@@ -90,6 +90,10 @@ public class SponsorEventFragment extends DialogFragment implements View.OnClick
 			// Clears the return-from-dialog marker so the next resume can show the dialog again.
 			application.setVersionVerificationDialogNavigation(false);
 		}
+		// The countdown cancelled in onStop starts again, so the screen still removes itself.
+		if (countDownTimer == null) {
+			startCountDownTimer();
+		}
 		super.onResume();
 	}
 

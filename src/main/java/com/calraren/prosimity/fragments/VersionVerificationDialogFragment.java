@@ -301,7 +301,8 @@ public class VersionVerificationDialogFragment extends DialogFragment implements
 	}
 	
 	/**
-	 * Only tasks in the RUNNING state are cancelled; a task still PENDING is left alone.
+	 * Only tasks in the RUNNING state are cancelled; a task still PENDING is left alone. A
+	 * cancelled LogoutTask never reaches onPostExecute, so its progress dialog is dismissed here.
 	 */
 	@Override
 	public void onDestroy() {
@@ -313,6 +314,7 @@ public class VersionVerificationDialogFragment extends DialogFragment implements
 		if (logoutTask != null
 				&& logoutTask.getStatus() == AsyncTask.Status.RUNNING) {
 		logoutTask.cancel(true);
+		logoutTask.progressDialog.dismiss();
 		}
 	}
 }

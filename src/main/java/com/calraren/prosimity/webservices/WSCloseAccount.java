@@ -24,6 +24,10 @@ public class WSCloseAccount {
                 .getApplicationContext();
     }
 
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
     public void executeService() {
         String response = WebService.postDataJSON(context.getString(R.string.ws_url)
                                                           + context.getString(R.string.ws_close_account), generateRequest());
