@@ -93,7 +93,9 @@ public class J03RoomCodeTest {
 		root.findViewById(R.id.btn_access_code).performClick();
 		((EditText) root.findViewById(R.id.txt_access_code)).setText(code);
 		root.findViewById(R.id.btn_send_access_code).performClick();
-		Host.until("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the request's progress window shows first
+		Host.until("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 	}
 
 	private static String lastMessage() {

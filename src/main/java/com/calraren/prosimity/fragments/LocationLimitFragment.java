@@ -159,8 +159,9 @@ public class LocationLimitFragment extends Fragment implements View.OnClickListe
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			// A fragment that has left its activity has no screen to go on from.
-			if (!isAdded())
+			if (!isAdded()) {
 				return;
+			}
 			if (isLocationFound) {
 				// A null or false result leaves the user on this screen with no message.
 				if (result != null) {

@@ -537,6 +537,10 @@ public class ReferralFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A fragment that has left its activity has no screen to report to.
+			if (!isAdded()) {
+				return;
+			}
 			// An error is reported only when both the status and the message are non-empty.
 			sendFailed = !TextUtils.isEmpty(errorStatus)
 					&& (!TextUtils.isEmpty(errorMessage));
