@@ -614,8 +614,9 @@ public class ImportActivity extends BaseActivity {
 						sponsorEvent.getSponsorImage());
 				SponsorEventFragment sponsorEventFragment = new SponsorEventFragment();
 				sponsorEventFragment.setArguments(bundle);
-				sponsorEventFragment.show(getSupportFragmentManager(),
-						SponsorEventFragment.class.getSimpleName());
+				// The answer may come after the screen went to the background, when its state is saved.
+				getSupportFragmentManager().beginTransaction().add(sponsorEventFragment,
+						SponsorEventFragment.class.getSimpleName()).commitAllowingStateLoss();
 			}
 		}
 	}
