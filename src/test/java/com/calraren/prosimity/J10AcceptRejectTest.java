@@ -10,12 +10,14 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calraren.prosimity.fragments.ConnectionFragment;
@@ -113,6 +115,72 @@ public class J10AcceptRejectTest {
 			assertTrue(onTimeline(grace, others[2]));
 		} finally {
 			maryChat.disconnect();
+		}
+	}
+
+	/**
+	 * Button votes follow the card shown: after the accept of the card at index 1 the reject goes
+	 * to the card then shown, and an accept followed at once by a move to the next card still
+	 * accepts and takes away the accepted card, not the next one.
+	 */
+	@Test
+	public void buttonVotesFollowTheCardShown() throws Exception {
+		double lat = 55.34, lng = -131.64;
+		for (int i = 0; i < 7; i++)
+			register("i23-j10-" + i, "Vote" + i, lat, lng);
+		JSONObject kim = member("kim", lat, lng);
+		ImportActivity main = timeline("kim", lat, lng);
+		TimeLineFragment t = main.timeLineFragment;
+
+		t.getViewPager().setCurrentItem(1);
+		Host.idle(300);
+		JSONObject first = user(t, 1), then = user(t, 0);
+		main.findViewById(R.id.fragment_timeline_iv_accept).performClick();
+		advance(1000);
+		Host.until("the accept", () -> accepted(kim, first) && shown(t).equals(then.optString("user_id")));
+		settle(main);
+		main.findViewById(R.id.fragment_timeline_iv_reject).performClick();
+		advance(1000);
+		Host.until("the reject", () -> rejected(kim, then) || !accepted(kim, first));
+		assertTrue(accepted(kim, first));
+		Host.until("the rejected card away", () -> !shown(t).equals(then.optString("user_id")));
+		settle(main);
+
+		t.getViewPager().setCurrentItem(2);
+		Host.idle(300);
+		JSONObject accepted = user(t, 2);
+		String next = t.usersAroundList.get(3).getUserId();
+		int size = t.usersAroundList.size();
+		main.findViewById(R.id.fragment_timeline_iv_accept).performClick();
+		advance(600);
+		t.getViewPager().setCurrentItem(3);
+		Host.until("the accepted card away", () -> accepted(kim, accepted) && t.usersAroundList.size() < size);
+		assertEquals(next, t.usersAroundList.get(2).getUserId());
+	}
+
+	private static JSONObject user(TimeLineFragment t, int position) throws Exception {
+		return new JSONObject().put("user_id", t.usersAroundList.get(position).getUserId());
+	}
+
+	private static String shown(TimeLineFragment t) {
+		return t.usersAroundList.get(t.getViewPager().getCurrentItem()).getUserId();
+	}
+
+	/** Waits while the timeline loads a page (its progress bar shows). */
+	private static void settle(ImportActivity main) {
+		Host.idle(500);
+		Host.until("the timeline", () -> main.findViewById(R.id.fragment_timeline_pb).getVisibility() != View.VISIBLE);
+	}
+
+	/** True when target is on no page of voter's people timeline. */
+	private static boolean rejected(JSONObject voter, JSONObject target) {
+		for (int start = 0;; start += 10) {
+			JSONArray users = post("getpeopleService", as(voter, "should_update", "false", "start", String.valueOf(start)))
+					.optJSONArray("users");
+			if (users.length() == 0)
+				return true;
+			if (users.toString().contains("\"user_id\":\"" + target.optString("user_id") + "\""))
+				return false;
 		}
 	}
 

@@ -14,7 +14,9 @@ import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import android.os.SystemClock;
@@ -101,6 +103,60 @@ public class J11CompactTimelineTest {
 		Host.until("the chat", () -> main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()) != null);
 		assertEquals(person, ((ChatFragment) main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getSimpleName()))
 				.getTargetUser().getTargetUserId());
+	}
+
+	/**
+	 * The first card asks for older people and the card shown stays; a refresh whose list no
+	 * longer holds the card shown (max rejected that person on his other device) shows the last.
+	 */
+	@Test
+	public void olderPageKeepsTheCardAndARefreshWithoutItShowsTheLast() throws Exception {
+		double lat = 19.72, lng = -155.08;
+		for (int i = 1; i <= 13; i++)
+			register(String.format("i23-j11-%02d", i), String.format("Small%02d", i), lat, lng);
+		JSONObject max = member("max", lat, lng);
+		ImportActivity main = timeline("max", lat, lng);
+		TimeLineFragment t = main.timeLineFragment;
+		doubleTap(main.findViewById(R.id.fragment_timeline_clock));
+		TimeLineSmallFragment s = small(main);
+
+		int size = t.usersAroundList.size();
+		String first = t.usersAroundList.get(0).getUserId();
+		s.getViewPager().setCurrentItem(0);
+		Host.until("the older page", () -> t.usersAroundList.size() > size);
+		Host.idle(500);
+		assertEquals(first, t.usersAroundList.get(s.getViewPager().getCurrentItem()).getUserId());
+
+		int last = t.usersAroundList.size() - 1;
+		s.getViewPager().setCurrentItem(last);
+		Host.idle(500);
+		post("accept_or_next", as(max, "action_name", "reject", "targetuser_id", t.usersAroundList.get(last).getUserId()));
+		advance(60 * 1000);
+		Host.idle(3000);
+		assertEquals(t.usersAroundList.size() - 1, s.getViewPager().getCurrentItem());
+	}
+
+	/** The compact timeline goes on refreshing after the app was in the background. */
+	@Test
+	public void refreshGoesOnAfterTheBackground() throws Exception {
+		double lat = 20.89, lng = -156.47;
+		register("i23-j11b-1", "Back1", lat, lng);
+		member("max", lat, lng);
+		ActivityController<ImportActivity> app = Robolectric.buildActivity(ImportActivity.class,
+				Host.signIn("max", lat, lng, ImportActivity.class)).setup();
+		ImportActivity main = app.get();
+		Host.until("the people timeline", () -> main.timeLineFragment != null && main.timeLineFragment.isVisible()
+				&& main.timeLineFragment.usersAroundList != null && main.timeLineFragment.getViewPager().getAdapter() != null);
+		Host.idle(300);
+		TimeLineFragment t = main.timeLineFragment;
+		doubleTap(main.findViewById(R.id.fragment_timeline_clock));
+		app.pause().stop();
+		Host.idle(300);
+		app.restart().resume();
+		String late = "Late" + System.currentTimeMillis();
+		register("i23-j11b-" + late, late, lat, lng);
+		advance(60 * 1000);
+		Host.until("the newcomer's card", () -> indexOf(t, late) >= 0);
 	}
 
 	private static TimeLineSmallFragment small(ImportActivity main) {

@@ -690,9 +690,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Starts a new TimelineServiceTask on every call, with no in-flight check. The task reads
-     * strActionName when it runs and copies strTargetUserId when it is made, so callers set them
-     * first.
+     * Starts a new TimelineServiceTask on every call, with no in-flight check. The task copies
+     * strActionName, lastPosition and strTargetUserId when it is made, so callers set them first.
      */
     public void getTimelineService() {
 
@@ -1189,6 +1188,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
             }
             mAdapter.notifyDataSetChanged();
             setCurrentItem(currentPos, false);
+            // The same index may now hold another profile, and moving to it fires no event.
+            onPageSelected(viewPager.getCurrentItem());
             viewPager.setSelected(true);
         } else {
             setEmptyView();
@@ -1365,8 +1366,11 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                     }
                 }
                 // Restarts the polling that onPreExecute stopped, even after a failed response.
-                // This is skipped when the fragment is no longer added.
-                startRepeatingTask();
+                // This is skipped when the fragment is no longer added, or has stopped
+                // meanwhile, as onResume restarts it then.
+                if (isResumed()) {
+                    startRepeatingTask();
+                }
 
                 progressBar.setVisibility(View.GONE);
             }
@@ -1470,6 +1474,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         private UsersAroundLocationModel userFirst, userSecond;
         private boolean               isUserDataAvailable = false;
         // Copied when the task is made, before onPageSelected moves them to the next profile.
+        private String                actionName          = strActionName;
+        private int                   targetPosition      = lastPosition;
         private String                targetUserId        = strTargetUserId;
         private String                targetJID           = strTargetJID;
 
@@ -1486,7 +1492,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         protected Void doInBackground(Void... arg0) {
             try {
                 wsTimelineService = new WSTimelineService(getActivity());
-                wsTimelineService.executeService(strActionName, targetUserId);
+                wsTimelineService.executeService(actionName, targetUserId);
                 isUserDataAvailable = wsTimelineService.isUserDataAvailable();
                 if (isUserDataAvailable) {
                     userFirst = wsTimelineService.getUserDetailModel();
@@ -1494,7 +1500,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                 }
                 // Only accept opens a chat connection and sends presence; other actions just call
                 // the service.
-                if (strActionName.equalsIgnoreCase(getString(R.string.accept))) {
+                if (actionName.equalsIgnoreCase(getString(R.string.accept))) {
                     if (connection == null || !connection.isConnected()) {
                         Util.chatConnection(getActivity());
                     }
@@ -1563,8 +1569,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                 // Button-started actions remove the profile here, after the server call returns,
                 // and then clear fromButton.
                 if (fromButton) {
-                    if (strActionName.equalsIgnoreCase(getString(R.string.accept))) {
-                        int position = lastPosition;
+                    if (actionName.equalsIgnoreCase(getString(R.string.accept))) {
+                        int position = targetPosition;
 
                         usersAroundList.remove(position);
 
@@ -1577,13 +1583,15 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             } else {
                                 setCurrentItem(position - 1, true);
                             }
+                            // setAdapter put the pager back at 0, so moving to 0 fires no event.
+                            onPageSelected(viewPager.getCurrentItem());
                         } else {
                             setEmptyView();
                         }
                         fromButton = false;
-                    } else if (strActionName.equalsIgnoreCase(getString(R.string.reject))) {
+                    } else if (actionName.equalsIgnoreCase(getString(R.string.reject))) {
 
-                        int position = lastPosition;
+                        int position = targetPosition;
 
                         usersAroundList.remove(position);
 
@@ -1596,6 +1604,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             } else {
                                 setCurrentItem(position - 1, true);
                             }
+                            // setAdapter put the pager back at 0, so moving to 0 fires no event.
+                            onPageSelected(viewPager.getCurrentItem());
                         } else {
                             setEmptyView();
                         }

@@ -222,6 +222,9 @@ public class TimeLineSmallFragment extends Fragment
 			isVersionVerificationRequired = false;
 			application.setVersionVerificationFirstTime(false);
 		}
+		// onStop stops the periodic refresh, so it starts again here, once.
+		stopRepeatingTask();
+		startRepeatingTask();
 		super.onResume();
 	}
 
@@ -493,8 +496,8 @@ public class TimeLineSmallFragment extends Fragment
 				strSelectedTargetUserID);
 		usersAroundList.remove(position);
 
-		// The service task reads strActionName and strSelectedTargetUserID on its background
-		// thread, so both must be set before this call.
+		// The service task copies strActionName, strSelectedTargetUserID and strTargetJID when
+		// it is made, so they must be set before this call.
 		getTimelineSmallService();
 
 		mAdapter = new ViewPagerSmallAdapter(this, usersAroundList);
@@ -621,7 +624,7 @@ public class TimeLineSmallFragment extends Fragment
 
 			}
 			// Periodic refresh pauses while a fetch runs. onPostExecute restarts it whatever the
-			// outcome.
+			// outcome, unless the fragment has stopped meanwhile; onResume restarts it then.
 			stopRepeatingTask();
 		}
 
@@ -653,10 +656,12 @@ public class TimeLineSmallFragment extends Fragment
 					if (null != result && result.size() > 0) {
 						// A refresh refills the same list object the adapter already holds, so
 						// notifying the adapter is enough. The loop moves the selection to
-						// wherever the currently shown user now sits, matched by user id.
+						// wherever the currently shown user now sits, matched by user id; a
+						// user no longer listed keeps the old index, cut to the list's end.
 						if (!isLoadMore) {
 							usersAroundList.clear();
 							usersAroundList.addAll(result);
+							lastPosition = Math.min(lastPosition, usersAroundList.size() - 1);
 							int currentPos = lastPosition;
 							for (int i = 0; i < usersAroundList.size(); i++) {
 								if (TextUtils.equals(usersAroundList.get(i).getUserId(),
@@ -677,12 +682,14 @@ public class TimeLineSmallFragment extends Fragment
 							// Load more puts the new page in front and keeps each part's order.
 							// For example, list [A,B] with result [C,D] becomes [B,A] plus [D,C],
 							// then reverses to [C,D,A,B]. Index 0 is the end whose selection asks
-							// for more.
+							// for more. The selection moves on by the number added, so the same
+							// profile stays shown.
 							Collections.reverse(usersAroundList);
 							Collections.reverse(result);
 							usersAroundList.addAll(result);
 							skBarTimeLine.setMax(usersAroundList.size() - 1);
 							Collections.reverse(usersAroundList);
+							lastPosition = lastPosition + result.size();
 							int currentPos = lastPosition;
 							totalProfilesSeen = usersAroundList.size();
 							mAdapter = new ViewPagerSmallAdapter(
@@ -705,7 +712,9 @@ public class TimeLineSmallFragment extends Fragment
 				}
 
 			}
-			startRepeatingTask();
+			if (isResumed()) {
+				startRepeatingTask();
+			}
 			isRefreshing = false;
 		}
 
@@ -728,6 +737,11 @@ public class TimeLineSmallFragment extends Fragment
 		/** Variable which containing UsersAroundListModel. */
 		private UsersAroundLocationModel userFirst, userSecond;
 
+		/** Copied when the task is made, before a later page change moves them on. */
+		private String actionName = strActionName;
+		private String targetUserId = strSelectedTargetUserID;
+		private String targetJID = strTargetJID;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -738,14 +752,14 @@ public class TimeLineSmallFragment extends Fragment
 				Void... params) {
 			try {
 				wsTimelineService = new WSTimelineService(getActivity());
-				wsTimelineService.executeService(strActionName,
-						strSelectedTargetUserID);
+				wsTimelineService.executeService(actionName,
+						targetUserId);
 				isUserDataAvailable = wsTimelineService.isUserDataAvailable();
 				if (isUserDataAvailable) {
 					userFirst = wsTimelineService.getUserDetailModel();
 					userSecond = wsTimelineService.getTargetUserDetailModel();
 				}
-				if (strActionName.equalsIgnoreCase(getString(R.string.accept))) {
+				if (actionName.equalsIgnoreCase(getString(R.string.accept))) {
 					// Presence packets are sent only on accept and only over a connected
 					// connection. A subscribe goes first, then the roster entry, then subscribed.
 					// Any exception is caught and printed, and the task still completes.
@@ -754,7 +768,7 @@ public class TimeLineSmallFragment extends Fragment
 								application.getJabberId(), getActivity()
 										.getString(R.string.JID_STR));
 						String toJID = getString(R.string.JID_FULL,
-								strTargetJID, getActivity().getString(
+								targetJID, getActivity().getString(
 										R.string.JID_STR));
 
 						Presence presenceSubscribe = new Presence(
