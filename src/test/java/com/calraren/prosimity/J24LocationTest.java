@@ -142,18 +142,21 @@ public class J24LocationTest {
 	public void pollWhileTheLastUploadRuns() {
 		mainScreen();
 		List<Runnable> held = new ArrayList<Runnable>();
-		// a slow network: the main screen's upload does not end within the minute
+		// a slow network: the main screen's and the timeline's uploads do not end within the minute
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> e.getClassName().endsWith("BaseActivity")
-					&& e.getMethodName().equals("updateLocationTask")))
+			if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> (e.getClassName().endsWith("BaseActivity")
+					|| e.getClassName().endsWith("TimeLineFragment")) && e.getMethodName().equals("updateLocationTask")))
 				held.add(task);
 			else
 				AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
 		});
 		try {
 			ShadowAlertDialog.reset();
-			minute();
-			minute();
+			// the main screen polls every minute, the timeline five minutes after its last fetch
+			for (int i = 0; i < 11; i++) {
+				minute();
+				Host.idle(500);
+			}
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(null);
 			held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);

@@ -398,8 +398,8 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
 
     private void updateLocationTask() {
         if (Util.isNetworkAvailable(getActivity())) {
-            // A PENDING task runs as it is and a FINISHED one is replaced by a fresh instance.
-            // Without a network nothing happens.
+            // A PENDING task runs as it is and a FINISHED one is replaced by a fresh instance;
+            // a RUNNING one is left to finish. Without a network the poll stops.
             if (updateLocationTask.getStatus() != AsyncTask.Status.RUNNING) {
                 if (updateLocationTask.getStatus() == AsyncTask.Status.PENDING) {
                     updateLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -407,12 +407,12 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                     updateLocationTask = new UpdateLocationTask();
                     updateLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
-            } else {
-                Util.displayDialog(getString(R.string.app_name), getString(R.string.please_check_internet),
-                        getActivity(), false);
-
-                stopRepeatingTask();
             }
+        } else {
+            Util.displayDialog(getString(R.string.app_name), getString(R.string.please_check_internet),
+                    getActivity(), false);
+
+            stopRepeatingTask();
         }
     }
 
