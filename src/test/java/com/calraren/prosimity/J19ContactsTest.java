@@ -112,7 +112,9 @@ public class J19ContactsTest {
 	public void aDroppedContactLeavesAfterTheScreenLeft() throws Exception {
 		ProsimityApplication app = Host.app();
 		Intent next = Host.signIn("sven");
-		JSONObject yan = register("Yan");
+		// Xia stays a contact: a sync prunes only when the server still lists someone
+		JSONObject yan = register("Yan"), xia = register("Xia");
+		contact(app, xia);
 		contact(app, yan);
 		next.putExtra("goDirectToTimeline", true);
 		Host.start(ImportActivity.class, next);
