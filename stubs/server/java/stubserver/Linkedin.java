@@ -2,8 +2,9 @@
  * Stand-in for LinkedIn (OAuth 2 authorize and accessToken, and the v1 REST API the app calls:
  * profile, picture-urls, connections, mailbox), served by StubServer under /linkedin/.
  * Members and their connections come from the "members" list of stubs/server/data.json.
- * Host hooks: /linkedin/mailbox (GET, every message sent), /linkedin/admin/profile_changed?member=
- * and /linkedin/admin/revoke?member= (the member edits the profile / the member's tokens expire).
+ * Host hooks: /linkedin/mailbox (GET, every message sent), /linkedin/admin/profile_changed?member=,
+ * /linkedin/admin/revoke?member= and /linkedin/admin/cut?member= (the member edits the profile / the
+ * member's tokens expire / the member's next mailbox call loses its connection before any answer).
  */
 package stubserver;
 
@@ -34,6 +35,8 @@ class Linkedin {
 	private final Map<String, String> tokens = new LinkedHashMap<String, String>();
 	/** every message the mailbox accepted */
 	private final JSONArray mailbox = new JSONArray();
+	/** members whose next mailbox call is cut off */
+	private final Set<String> cut = new LinkedHashSet<String>();
 	private final int mailboxDailyLimit;
 	private final long loadedAt = StubServer.now();
 
@@ -132,6 +135,9 @@ class Linkedin {
 			// The member's access tokens stop working (expired or revoked).
 			tokens.values().removeIf(query.get("member")::equals);
 			StubServer.send(ex, 200, new JSONObject().put("revoked", query.get("member")));
+		} else if (path.equals("/admin/cut") && members.containsKey(query.get("member"))) {
+			cut.add(query.get("member"));
+			StubServer.send(ex, 200, new JSONObject().put("cut", query.get("member")));
 		} else if (path.startsWith("/v1/people/")) {
 			String member = tokens.get(query.get("oauth2_access_token"));
 			if (member == null) {
@@ -142,7 +148,9 @@ class Linkedin {
 			if (rest.startsWith("~/connections")) {
 				connections(ex, member, selector(rest), query);
 			} else if (rest.startsWith("~/mailbox")) {
-				mailbox(ex, member, body);
+				// A cut call gets no answer: StubServer closes the exchange, which drops the connection.
+				if (!cut.remove(member))
+					mailbox(ex, member, body);
 			} else if (rest.startsWith("~")) {
 				StubServer.send(ex, 200, select(profile(member), selector(rest)));
 			} else if (rest.contains("/picture-urls")) {

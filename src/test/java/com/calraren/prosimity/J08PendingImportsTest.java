@@ -68,6 +68,18 @@ public class J08PendingImportsTest {
 		assertNotNull(startMainScreen(next));
 	}
 
+	/** Nora's mailbox call loses its connection before LinkedIn answers: that invitation stays pending. */
+	@Test
+	public void anInvitationCutOffOnTheWayStaysPending() throws Exception {
+		Intent next = Host.signIn("nora");
+		importConnections(next, 1);
+		Intent service = startMainScreen(next);
+		http("POST", "http://localhost:8765/linkedin/admin/cut?member=nora", "");
+		runService(service);
+		Host.idle(3000);
+		assertNotEquals("[]", pendingIds());
+	}
+
 	@Test
 	public void expiredLinkedinTokenLogsOut() throws Exception {
 		Intent next = Host.signIn("pia");

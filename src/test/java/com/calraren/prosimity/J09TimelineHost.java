@@ -164,11 +164,16 @@ final class J09TimelineHost {
 
 	/** A finger drag on a card: down, a move of dy pixels, up; then the card's animation runs out. */
 	static void drag(View v, float dy) {
+		swipe(v, dy);
+		advance(1000);
+	}
+
+	/** The finger's part of a drag alone: the card's animation has only begun. */
+	static void swipe(View v, float dy) {
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
 		touch(v, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 500 + dy, 0));
 		touch(v, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 500 + dy, 0));
-		advance(1000);
 	}
 
 	private static void touch(View v, MotionEvent event) {

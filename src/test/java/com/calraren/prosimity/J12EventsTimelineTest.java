@@ -121,6 +121,21 @@ public class J12EventsTimelineTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
 	}
 
+	/** A second event RSVPed by a swipe while the first card still flies off: both events are RSVPed. */
+	@Test
+	public void secondRsvpSwipeDuringTheFirstCardsExit() throws Exception {
+		JSONObject dave = member("dave", Host.LAT, Host.LNG);
+		EventsTimelineFragment events = events(dave);
+		String first = events.usersAroundList.get(0).getEventId(), second = events.usersAroundList.get(1).getEventId();
+		events.getViewPager().setCurrentItem(0);
+		Host.idle(300);
+		swipe(card(events, 0), -300);
+		events.getViewPager().setCurrentItem(1);
+		swipe(card(events, 1), -300);
+		advance(1000);
+		Host.until("both RSVPs", () -> checkedIn(dave, first) && checkedIn(dave, second));
+	}
+
 	/**
 	 * Dave's events timeline after the switch in the action bar, with every event he declined or
 	 * RSVPed earlier open again.

@@ -165,6 +165,21 @@ public class J17ConnectionTest {
 		assertTrue(invite.isEnabled());
 	}
 
+	/** kai's invitation to lou loses its connection before LinkedIn answers: kai is told, and the link stays. */
+	@Test
+	public void anInvitationCutOffOnTheWayIsNotReportedAsSent() throws Exception {
+		ImportActivity main = connectedTo(member("lou", Host.LAT, Host.LNG), "Lou");
+		View invite = main.findViewById(R.id.fragment_connection_tv_add_to_linkedin);
+		Host.until("the LinkedIn invite", () -> invite.getVisibility() == View.VISIBLE && invite.isEnabled());
+		new URL("http://localhost:8765/linkedin/admin/cut?member=kai").openStream().close();
+		invite.performClick();
+		Host.until("the answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		Host.idle(500);
+		assertEquals(main.getString(R.string.try_after_sometime),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(invite.isEnabled());
+	}
+
 	/** kai leaves the screen for the profile while the two profiles still load. */
 	@Test
 	public void leavingWhileTheProfilesLoadClosesTheirDialog() throws Exception {

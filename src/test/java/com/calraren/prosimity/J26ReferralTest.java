@@ -137,6 +137,28 @@ public class J26ReferralTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** vic's introduction loses its connection before LinkedIn answers: vic is told, and the slots stay. */
+	@Test
+	public void anIntroductionCutOffOnTheWayKeepsTheSlots() throws Exception {
+		ImportActivity main = referralScreen("vic");
+		ReferralFragment referral = (ReferralFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) main.findViewById(R.id.fragment_referral_gv_contacts);
+		// Friend Vic1 is only on LinkedIn
+		drag(grid.getChildAt(0), referral, null, main.findViewById(R.id.fragment_referral_ll_left));
+		drag(grid.getChildAt(1), referral, null, main.findViewById(R.id.fragment_referral_ll_right));
+		TextView names = (TextView) main.findViewById(R.id.fragment_referral_tv_names);
+		String before = names.getText().toString();
+		((EditText) main.findViewById(R.id.fragment_referral_et_message)).setText("Meet each other");
+		new URL("http://localhost:8765/linkedin/admin/cut?member=vic").openStream().close();
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.fragment_referral_iv_refer_round).performClick();
+		Host.until("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.idle(2000);
+		assertEquals(before, names.getText().toString());
+		assertEquals(main.getString(R.string.try_after_sometime),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	/**
 	 * The member signs in, the connections reach the server, and the left menu's Introductions row opens
 	 * the referral screen with the contacts loaded.

@@ -497,6 +497,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                                             if (usersAroundList.get(position).isCheckedIn()) {
                                                 lastSavedPosition = position;
                                                 eventId = usersAroundList.get(position).getEventId();
+                                                // Made now, so it keeps this card's event and position.
+                                                final EventUnCheckInTask unCheckInTask = new EventUnCheckInTask(relMainParent, ivInterested,
+                                                        ivNotInterested, imgViewConnectionBadge);
                                                 Animation animation = AnimationUtils.loadAnimation(application.getApplicationContext(), R.anim.translate_event_down);
                                                 view.startAnimation(animation);
                                                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -514,8 +517,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                                         // Network is checked only once the animation has
                                                         // ended, not when the swipe is released.
                                                         if (Util.isNetworkAvailable((BaseActivity) timeLineFragment.getActivity())) {
-                                                            new EventUnCheckInTask(relMainParent, ivInterested, ivNotInterested,
-                                                                    imgViewConnectionBadge).execute();
+                                                            unCheckInTask.execute();
                                                         }
 
                                                         else{
@@ -592,6 +594,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                                                 lastSavedPosition = position;
                                                 eventId = usersAroundList.get(position).getEventId();
                                                 if (!usersAroundList.get(position).isCheckedIn()) {
+                                                    // Made now, so it keeps this card's event and position.
+                                                    final EventCheckInTask checkInTask = new EventCheckInTask(relMainParent, ivInterested,
+                                                            ivNotInterested, imgViewConnectionBadge);
                                                     Animation animation = AnimationUtils.loadAnimation(application.getApplicationContext(), R.anim.translate_event_up);
                                                     view.startAnimation(animation);
                                                     animation.setAnimationListener(new Animation.AnimationListener() {
@@ -606,8 +611,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                                                         @Override
                                                         public void onAnimationEnd(Animation animation) {
-                                                            new EventCheckInTask(relMainParent, ivInterested, ivNotInterested,
-                                                                    imgViewConnectionBadge).execute();
+                                                            checkInTask.execute();
                                                         }
                                                     });
                                                 } else {

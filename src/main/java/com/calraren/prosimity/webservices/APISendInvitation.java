@@ -122,11 +122,14 @@ public class APISendInvitation {
 
 	/**
 	 * status and message stay "" when the reply is blank or unparsable. Parse errors are
-	 * swallowed.
+	 * swallowed. A request that failed (null) sets status "-1" and the app's failure message.
 	 */
 	private void parseResponse(String response) {
 
-		if (response != null && !response.trim().equals("")) {
+		if (response == null) {
+			errorStatus = "-1";
+			message = context.getString(R.string.try_after_sometime);
+		} else if (!response.trim().equals("")) {
 
 			try {
 				JSONObject mainJsonObject = new JSONObject(response);

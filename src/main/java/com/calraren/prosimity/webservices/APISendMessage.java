@@ -102,10 +102,14 @@ public class APISendMessage {
 	}
 
 	/**
-	 * Keeps the server's status and message. A blank or unparsable reply leaves both unchanged.
+	 * Keeps the server's status and message. A blank or unparsable reply leaves both unchanged; a
+	 * request that failed (null) sets status "-1" and the app's failure message.
 	 */
 	private void parseResponse(String response) {
-		if (response != null && !response.trim().equals("")) {
+		if (response == null) {
+			errorStatus = "-1";
+			message = context.getString(R.string.try_after_sometime);
+		} else if (!response.trim().equals("")) {
 			try {
 				JSONObject mainJsonObject = new JSONObject(response);
 

@@ -122,12 +122,14 @@ public class WSSendPendingLinkedinImports {
 	}
 	
 	/**
-	 * Parsing response
+	 * Parsing response; a request that failed (null) sets status "-1", so the import stays pending
 	 * 
 	 * @param response
 	 */
 	private void parseResponse(String response) {
-		if (response != null && !response.trim().equals("")) {
+		if (response == null) {
+			wsStatus = "-1";
+		} else if (!response.trim().equals("")) {
 			JSONObject jsonObj = null;
 			try {
 				jsonObj = new JSONObject(response);

@@ -34,15 +34,15 @@ public class WebService {
 	
 	
 	/**
-	 * Posts values as a JSON body and returns the response text, or "" when any caught failure
-	 * occurs.
+	 * Posts values as a JSON body and returns the response text, or null when any caught failure
+	 * occurs, so that a failed request is not read as an empty reply.
 	 */
 	public static String postDataJSON(String url, String values) {
 		HttpPost httppost = new HttpPost(url);
 		httppost.setHeader("content-type", "application/json;charset=UTF-8");
 		httppost.setHeader("x-li-format", "json");
 		HttpClient httpclient = new DefaultHttpClient();
-		String result = "";
+		String result = null;
 		// Catch order is forced: HttpHostConnectException extends ConnectException, which extends
 		// IOException, so each must be caught before its superclass. Only the last two show the
 		// timeout notice.
