@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     userId = intent.getExtras().getString("user_ID");
                     eventId = intent.getExtras().getString("event_id");
                     // Event messages are dropped when no user id is known.
-                    if (application.getUserId_2().length() > 0) {
+                    if (application.getProsimityUserId().length() > 0) {
                         if (isAppRunning()) {
                             // app is in foreground
                             showNotificationDialog(context);
@@ -317,7 +317,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							if(wsResult.equalsIgnoreCase("200") && message.equalsIgnoreCase("SUCCESS")) {
 								// Session values are stored only after a successful registration.
 								application.savePreferences("web_access_token", application.getWEB_ACCESS_TOKEN());
-								application.savePreferences("prosimity_user_id", application.getUserId_2());
+								application.savePreferences("prosimity_user_id", application.getProsimityUserId());
 								application.savePreferences("prosimity_user_type", application.getUserType());
 								application.savePreferences("user_jabber_id", application.getJabberId());
 								application.savePreferences("ws_last_modified_timestamp", application.getLastModifiedTimeStamp());

@@ -213,7 +213,7 @@ public class ProsimityApplication extends Application implements LocationListene
         return currentLongitude;
     }
 
-    public String getUserId_2() {
+    public String getProsimityUserId() {
         return userId;
     }
 

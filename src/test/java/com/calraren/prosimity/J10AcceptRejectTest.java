@@ -52,7 +52,7 @@ public class J10AcceptRejectTest {
 				((TextView) main.findViewById(R.id.fragment_connection_tv)).getText().toString());
 		assertTrue(post("get_contact_users", as(frank)).toString().contains("\"target_userid\":\"" + grace.getString("user_id") + "\""));
 		Host.until("frank among grace's contacts", () -> {
-			for (DBContactsModel contact : Host.app().getDbHelper().getContacts(Host.app().getJabberId(), Host.app().getUserId_2()))
+			for (DBContactsModel contact : Host.app().getDbHelper().getContacts(Host.app().getJabberId(), Host.app().getProsimityUserId()))
 				if (contact.getTargetUserId().equals(frank.optString("user_id")))
 					return true;
 			return false;

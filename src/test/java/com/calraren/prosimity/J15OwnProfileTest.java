@@ -46,7 +46,7 @@ public class J15OwnProfileTest {
 	@Test
 	public void profileShowsAndSavesTheMessageAndAComplement() {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("ned"));
-		new WSAddComplements(main).executeService(new ArrayList<String>(), Host.app().getUserId_2(),
+		new WSAddComplements(main).executeService(new ArrayList<String>(), Host.app().getProsimityUserId(),
 				Host.app().getWEB_ACCESS_TOKEN());
 		ProfileFragment profile = openProfile(main);
 		Host.until("the profile", () -> text(profile, R.id.fragment_profile_tv_headline).equals("Backend Developer at Nu"));
@@ -58,13 +58,13 @@ public class J15OwnProfileTest {
 		pick(profile, "Mach", "Machine Learning");
 		main.findViewById(R.id.actionbar_iv_logo).performClick();
 		Host.until("the saved complements", () -> "Machine Learning".equals(new WSGetSettings(main).executeService().getComplements()));
-		assertEquals("Coffee at noon?", new WSGetDetailProfile(main).executeService(Host.app().getUserId_2()).getAdvertisementText());
+		assertEquals("Coffee at noon?", new WSGetDetailProfile(main).executeService(Host.app().getProsimityUserId()).getAdvertisementText());
 	}
 
 	@Test
 	public void aComplementIsPickedOnceRemovedAndTheSelectionReplacesTheStoredOne() {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("ian"));
-		new WSAddComplements(main).executeService(new ArrayList<String>(Arrays.asList("Java")), Host.app().getUserId_2(),
+		new WSAddComplements(main).executeService(new ArrayList<String>(Arrays.asList("Java")), Host.app().getProsimityUserId(),
 				Host.app().getWEB_ACCESS_TOKEN());
 		ProfileFragment profile = openProfile(main);
 		ListView selected = (ListView) profile.getView().findViewById(R.id.fragment_settings_lv_selected_complement);
@@ -89,7 +89,7 @@ public class J15OwnProfileTest {
 	@Test
 	public void hiddenSummaryIsNotShownToOthers() {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("ora"));
-		String ora = Host.app().getUserId_2();
+		String ora = Host.app().getProsimityUserId();
 		new WSChangeSumaryVisibility(main).executeService(true, true);
 		ProfileFragment profile = openProfile(main);
 		Host.until("the profile", () -> text(profile, R.id.fragment_profile_tv_headline).equals("Investor"));
@@ -115,7 +115,7 @@ public class J15OwnProfileTest {
 		JSONObject zed = J18ChatHost.register("Zed");
 		J18ChatHost.contact(Host.app(), zed);
 		ImportActivity main = Host.start(ImportActivity.class, next);
-		new WSAddComplements(main).executeService(new ArrayList<String>(Arrays.asList("Java")), Host.app().getUserId_2(),
+		new WSAddComplements(main).executeService(new ArrayList<String>(Arrays.asList("Java")), Host.app().getProsimityUserId(),
 				Host.app().getWEB_ACCESS_TOKEN());
 		ProfileFragment profile = openProfile(main);
 		Host.until("the profile", () -> text(profile, R.id.fragment_profile_tv_headline).equals("Event Planner"));
@@ -130,7 +130,7 @@ public class J15OwnProfileTest {
 	@Test
 	public void complementsDoneOnFirstSetupAreSaved() throws Exception {
 		ImportActivity main = Host.start(ImportActivity.class, signIn("ned"));
-		new WSAddComplements(main).executeService(new ArrayList<String>(), Host.app().getUserId_2(),
+		new WSAddComplements(main).executeService(new ArrayList<String>(), Host.app().getProsimityUserId(),
 				Host.app().getWEB_ACCESS_TOKEN());
 		ProfileFragment profile = new ProfileFragment();
 		Bundle arguments = new Bundle();

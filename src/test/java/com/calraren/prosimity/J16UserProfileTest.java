@@ -99,7 +99,7 @@ public class J16UserProfileTest {
 	 */
 	private static String register(String member) {
 		ImportActivity main = Host.start(ImportActivity.class, signIn(member));
-		String id = Host.app().getUserId_2();
+		String id = Host.app().getProsimityUserId();
 		Host.until("the profile upload", () -> !new WSGetDetailProfile(main).executeService(id).getHeadline().isEmpty());
 		return id;
 	}

@@ -203,7 +203,7 @@ public class J17ConnectionTest {
 		member("kai", Host.LAT, Host.LNG);
 		JSONObject zed = register("zed" + System.nanoTime(), "Zed", Host.LAT, Host.LNG);
 		Host.signIn("kai");
-		post("accept_or_next", as(zed, "action_name", "accept", "targetuser_id", Host.app().getUserId_2()));
+		post("accept_or_next", as(zed, "action_name", "accept", "targetuser_id", Host.app().getProsimityUserId()));
 		Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("prosimity://open/users/" + zed.getString("user_id")))).setup();
 		ImportActivity main = Host.start(ImportActivity.class, Host.nextActivity(ImportActivity.class));
@@ -248,7 +248,7 @@ public class J17ConnectionTest {
 
 	private static boolean contact(String userId) {
 		ProsimityApplication app = Host.app();
-		for (DBContactsModel contact : app.getDbHelper().getContacts(app.getJabberId(), app.getUserId_2()))
+		for (DBContactsModel contact : app.getDbHelper().getContacts(app.getJabberId(), app.getProsimityUserId()))
 			if (contact.getTargetUserId().equals(userId))
 				return true;
 		return false;

@@ -54,13 +54,13 @@ final class J18ChatHost {
 
 	/** The signed-in app user's session, in the form register answers. */
 	static JSONObject me(ProsimityApplication app) throws Exception {
-		return new JSONObject().put("user_id", app.getUserId_2()).put("access_token", app.getWEB_ACCESS_TOKEN())
+		return new JSONObject().put("user_id", app.getProsimityUserId()).put("access_token", app.getWEB_ACCESS_TOKEN())
 				.put("jabber_id", app.getJabberId());
 	}
 
 	/** Both accept each other, as each one's app sends it: they become contacts. */
 	static void contact(ProsimityApplication app, JSONObject user) throws Exception {
-		call(user, "accept_or_next", new JSONObject().put("action_name", "accept").put("targetuser_id", app.getUserId_2()));
+		call(user, "accept_or_next", new JSONObject().put("action_name", "accept").put("targetuser_id", app.getProsimityUserId()));
 		call(me(app), "accept_or_next", new JSONObject().put("action_name", "accept")
 				.put("targetuser_id", user.getString("user_id")));
 	}
@@ -132,7 +132,7 @@ final class J18ChatHost {
 
 	/** Whether the local contacts hold one with that name (synced from the server). */
 	static boolean synced(ProsimityApplication app, String name) {
-		for (DBContactsModel contact : app.getDbHelper().getContacts(app.getJabberId(), app.getUserId_2()))
+		for (DBContactsModel contact : app.getDbHelper().getContacts(app.getJabberId(), app.getProsimityUserId()))
 			if (contact.getName().equals(name))
 				return true;
 		return false;

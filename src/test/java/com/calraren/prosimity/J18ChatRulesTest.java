@@ -129,7 +129,7 @@ public class J18ChatRulesTest {
 		openChat(main, zed.getString("name"));
 
 		J18ChatTest.send(main, "Anyone there?");
-		String id = app.getUserId_2();
+		String id = app.getProsimityUserId();
 		String to = zed.getString("jabber_id") + "@localhost";
 		Host.until("the failure in the activity log", () -> activityLog(id).toString().contains(to));
 		JSONArray log = activityLog(id);

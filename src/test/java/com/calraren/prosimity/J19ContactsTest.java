@@ -49,7 +49,7 @@ public class J19ContactsTest {
 		Host.until("both contacts synced", () -> synced(app, zedName) && synced(app, yanName));
 
 		// Yan drops the contact; at the next start of the main screen the list follows the server
-		call(yan, "remove_contact_service", new JSONObject().put("target_userid", app.getUserId_2()));
+		call(yan, "remove_contact_service", new JSONObject().put("target_userid", app.getProsimityUserId()));
 		ImportActivity main = Host.start(ImportActivity.class, next);
 		Host.until("Yan gone from the local contacts", () -> !synced(app, yanName));
 		assertTrue(synced(app, zedName));
@@ -121,7 +121,7 @@ public class J19ContactsTest {
 		String yanName = yan.getString("name");
 		Host.until("the contact synced", () -> synced(app, yanName));
 
-		call(yan, "remove_contact_service", new JSONObject().put("target_userid", app.getUserId_2()));
+		call(yan, "remove_contact_service", new JSONObject().put("target_userid", app.getProsimityUserId()));
 		// the main screen starts again and is left (Back) before the server's list has been handled
 		org.robolectric.android.controller.ActivityController<ImportActivity> controller = Robolectric
 				.buildActivity(ImportActivity.class, next).create().start().postCreate(null).resume();

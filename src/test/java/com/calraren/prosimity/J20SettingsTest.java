@@ -180,7 +180,7 @@ public class J20SettingsTest {
 
 	private static JSONObject session() {
 		try {
-			return new JSONObject().put("user_id", Host.app().getUserId_2()).put("access_token", Host.app().getWEB_ACCESS_TOKEN());
+			return new JSONObject().put("user_id", Host.app().getProsimityUserId()).put("access_token", Host.app().getWEB_ACCESS_TOKEN());
 		} catch (org.json.JSONException e) {
 			throw new RuntimeException(e);
 		}

@@ -57,8 +57,8 @@ public class J23PushTest {
 		// Zed's app sends a chat message while Tess is offline and asks the server to push it
 		other = login(zed.getString("jabber_id"));
 		say(other, app.getJabberId(), "Free now?");
-		call(zed, "send_push_mesaage_for_chat", new JSONObject().put("target_userid", app.getUserId_2()).put("message", "Free now?"));
-		deliver(push(app.getUserId_2(), "chat"));
+		call(zed, "send_push_mesaage_for_chat", new JSONObject().put("target_userid", app.getProsimityUserId()).put("message", "Free now?"));
+		deliver(push(app.getProsimityUserId(), "chat"));
 		ImportActivity main = Host.start(ImportActivity.class, tap(notification("Zed: Free now?")));
 		Host.until("the chat with Zed", () -> main.getSupportFragmentManager().findFragmentByTag("ChatFragment") != null);
 		ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatFragment");
@@ -81,7 +81,7 @@ public class J23PushTest {
 	public void eachNotificationOpensItsScreenThroughSplash() throws Exception {
 		ProsimityApplication app = Host.app();
 		Host.signIn("tess");
-		String me = app.getUserId_2();
+		String me = app.getProsimityUserId();
 		JSONObject zed = register("Zed"), yan = register("Yan");
 		// pushes that come while the app is away
 		ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo("com.calraren.prosimity", 1, null);
@@ -117,7 +117,7 @@ public class J23PushTest {
 	public void inFrontAConnectionShowsAtOnceAndAnEventOpensItsDialog() throws Exception {
 		ProsimityApplication app = Host.app();
 		Intent next = Host.signIn("tess");
-		String me = app.getUserId_2();
+		String me = app.getProsimityUserId();
 		JSONObject zed = register("Zed");
 		next.putExtra("goDirectToTimeline", true);
 		ImportActivity main = Host.start(ImportActivity.class, next);

@@ -189,7 +189,7 @@ public class J24LocationTest {
 	/** How many of henry's fixes the stand-in holds at the spot. */
 	private static int fixesAt(double[] spot) {
 		try {
-			URL url = new URL("http://localhost:8765/admin/locations?user_id=" + Host.app().getUserId_2());
+			URL url = new URL("http://localhost:8765/admin/locations?user_id=" + Host.app().getProsimityUserId());
 			JSONArray fixes = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("locations");
 			int count = 0;
 			for (int i = 0; i < fixes.length(); i++)

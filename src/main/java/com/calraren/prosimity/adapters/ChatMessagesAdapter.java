@@ -177,7 +177,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The chat fragment is hidden rather than replaced, and the transaction goes
 					// on the back stack, so Back returns to the open chat.
-					DetailProfileFragment fragment = DetailProfileFragment.newInstance(application.getUserId_2(), new TimeLineFragment(), true);
+					DetailProfileFragment fragment = DetailProfileFragment.newInstance(application.getProsimityUserId(), new TimeLineFragment(), true);
 					chatFragment.getFragmentManager().beginTransaction().hide(chatFragment).add(R.id.content_frame, fragment)
 								.addToBackStack(fragment.getClass().getSimpleName()).commit();
 				}
@@ -186,7 +186,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					DetailProfileFragment fragment = DetailProfileFragment.newInstance(application.getUserId_2(), new TimeLineFragment(), true);
+					DetailProfileFragment fragment = DetailProfileFragment.newInstance(application.getProsimityUserId(), new TimeLineFragment(), true);
 					chatFragment.getFragmentManager().beginTransaction().hide(chatFragment).add(R.id.content_frame, fragment)
 								.addToBackStack(fragment.getClass().getSimpleName()).commit();
 				}
@@ -345,7 +345,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 						// The event id is handed to the detail screen through preferences under
 						// "eventId", not as an argument.
 						application.savePreferences("eventId", eventId);
-						EventDetailFragment fragment = EventDetailFragment.newInstance(application.getUserId_2(),new TimeLineFragment(), null, true, false);
+						EventDetailFragment fragment = EventDetailFragment.newInstance(application.getProsimityUserId(),new TimeLineFragment(), null, true, false);
 						chatFragment.getFragmentManager().beginTransaction().hide(chatFragment).add(R.id.content_frame, fragment)
 									.addToBackStack(fragment.getClass().getSimpleName()).commit();
 					} else if (value.equalsIgnoreCase("Yes")) {

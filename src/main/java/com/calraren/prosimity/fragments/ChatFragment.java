@@ -478,7 +478,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         setMessageHint();
         lvMessages.smoothScrollToPosition(chatMessagesAdapter.getCount());
         dbHelper.insertIntoChatHistory(chatHistoryModel, true);
-        dbHelper.setTimestampOfContact(application.getUserId_2(),
+        dbHelper.setTimestampOfContact(application.getProsimityUserId(),
                 targetUserModel.getJabberId(), System.currentTimeMillis());
         // The input is cleared last. Any push task has already copied the text.
         etMessage.setText("");

@@ -96,7 +96,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					application.getLoggedinUserProfile().getPictureUrl(),
 					ivFirst, imageOptions);
 			userFirst = new UsersAroundLocationModel();
-			userFirst.setUserId(application.getUserId_2());
+			userFirst.setUserId(application.getProsimityUserId());
 			userFirst.setJabberId(application.getJabberId());
 			userFirst.setPictureUrl(application.getLoggedinUserProfile().getPictureUrl());
 			userFirst.setFirstName("You");
@@ -257,7 +257,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 			try {
 				wsGetDetailProfile = new WSGetDetailProfile(getActivity());
 				first = wsGetDetailProfile
-						.executeService(application.getUserId_2());
+						.executeService(application.getProsimityUserId());
 				wsGetDetailProfile = new WSGetDetailProfile(getActivity());
 				second = wsGetDetailProfile.executeService(userSecond.getUserId());
 			
@@ -330,7 +330,7 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
 					dbContactsModel.setTargetUserId(userSecond.getUserId());
 					dbContactsModel.setStatus(userSecond.isStatus());
 					// Stored under the logged-in user's id, so contacts are kept per account.
-					application.getDbHelper().insertIntoContacts(dbContactsModel, application.getUserId_2());
+					application.getDbHelper().insertIntoContacts(dbContactsModel, application.getProsimityUserId());
 					/**
 					 * calling the Getconnections of RightMenuFragment for
 					 * updating the connections(contacts)

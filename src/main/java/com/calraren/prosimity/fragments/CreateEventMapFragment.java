@@ -77,7 +77,7 @@ public class CreateEventMapFragment extends Fragment implements View.OnClickList
 			// pref.
 			ProsimityApplication application = (ProsimityApplication) getActivity().getApplicationContext();
 			application.savePreferences("eventId", String.valueOf(eventId));
-			EventDetailFragment eventDetailFragment = EventDetailFragment.newInstance(application.getUserId_2(),
+			EventDetailFragment eventDetailFragment = EventDetailFragment.newInstance(application.getProsimityUserId(),
 					new TimeLineFragment(), null, false, false);
 			getFragmentManager().beginTransaction()
 			.replace(R.id.content_frame, eventDetailFragment)

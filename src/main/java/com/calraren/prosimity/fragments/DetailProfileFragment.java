@@ -295,7 +295,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
     	// The action bar is chosen again on each resume because other screens replace it, and
     	// onStop resets it to the default.
     	if (userModel != null) {
-            if (!userModel.isAlreadyAccepted() && !userModel.isAlreadyFriend() && !userModel.getUserId().equalsIgnoreCase(application.getUserId_2())) {
+            if (!userModel.isAlreadyAccepted() && !userModel.isAlreadyFriend() && !userModel.getUserId().equalsIgnoreCase(application.getProsimityUserId())) {
 
                 ((BaseActivity) getActivity()).setDetailProfileActionbar(timeLineFragment,this,isFromChat);
             }
@@ -465,7 +465,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
                     // Same rule as onResume. Accept and reject are offered only when the request
                     // is not yet accepted, the users are not yet friends, and the profile is not
                     // the current user's own. Otherwise only Done is offered.
-                    if(!userModel.isAlreadyAccepted() && !userModel.isAlreadyFriend() && !userModel.getUserId().equalsIgnoreCase(application.getUserId_2())){
+                    if(!userModel.isAlreadyAccepted() && !userModel.isAlreadyFriend() && !userModel.getUserId().equalsIgnoreCase(application.getProsimityUserId())){
                     	((BaseActivity) getActivity()).setDetailProfileActionbar(timeLineFragment,DetailProfileFragment.this,isFromChat);
                     }else
                     {

@@ -461,7 +461,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 	}
 
 	public void callAddComplements() {
-		addComplements(application.getUserId_2(), application.getWEB_ACCESS_TOKEN());
+		addComplements(application.getProsimityUserId(), application.getWEB_ACCESS_TOKEN());
 	}
 
 	private static int allowedComplements = 3;
@@ -902,7 +902,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 			try {
 				if (isAdded()) {
 					wsGetDetailProfile = new WSGetDetailProfile(getActivity());
-					userModel = wsGetDetailProfile.executeService(application.getUserId_2());
+					userModel = wsGetDetailProfile.executeService(application.getProsimityUserId());
 				}
 
 			} catch (Exception e) {

@@ -333,7 +333,7 @@ public class RightMenuFragment extends SwipeListViewActivity {
 			if (connectedUsers != null && connectedUsers.size() > 0) {
 				Log.e("Start Time : ", "Start : "+ System.currentTimeMillis());
 				application.setContactsLoaded(false);
-				dbContacts = dbHelper.getContacts(application.getJabberId().toLowerCase(), application.getUserId_2().toLowerCase());
+				dbContacts = dbHelper.getContacts(application.getJabberId().toLowerCase(), application.getProsimityUserId().toLowerCase());
 
 				boolean isOldRecord = false;
 
@@ -343,13 +343,13 @@ public class RightMenuFragment extends SwipeListViewActivity {
 					for (int y = 0; y < connectedUsers.size(); y++) {
 						// Matching ignores case on both the user id and the Jabber id.
 						if (dbContacts.get(x).getUserId().equalsIgnoreCase(application
-								.getUserId_2()) && dbContacts.get(x).getJabberId().equalsIgnoreCase(connectedUsers.get(y).getJabberId())) {
+								.getProsimityUserId()) && dbContacts.get(x).getJabberId().equalsIgnoreCase(connectedUsers.get(y).getJabberId())) {
 							isOldRecord = true;
 							break;
 						}
 					}
 					if (!isOldRecord) {
-						dbHelper.deleteContactRows(application.getUserId_2(), dbContacts.get(x).getTargetUserId());
+						dbHelper.deleteContactRows(application.getProsimityUserId(), dbContacts.get(x).getTargetUserId());
 
 						Presence p1 = new Presence(Presence.Type.unsubscribe);
 
@@ -370,7 +370,7 @@ public class RightMenuFragment extends SwipeListViewActivity {
 				// The table is re-read after the pruning pass so the update-or-insert pass sees
 				// only the rows that survived. Otherwise deleted contacts would still count as
 				// matches.
-				dbContacts = dbHelper.getContacts(application.getJabberId().toLowerCase(), application.getUserId_2().toLowerCase());
+				dbContacts = dbHelper.getContacts(application.getJabberId().toLowerCase(), application.getProsimityUserId().toLowerCase());
 				if (getActivity() != null) {
 					((BaseActivity) getActivity()).setTotalCountDisplay(dbHelper.getTotalCount(application.getJabberId()));
 				}
@@ -380,15 +380,15 @@ public class RightMenuFragment extends SwipeListViewActivity {
 					isInContacts = false;
 					for (int j = 0; j < dbContacts.size(); j++) {
 						if (connectedUsers.get(i).getJabberId().equalsIgnoreCase(dbContacts.get(j).getJabberId())
-								&& application.getUserId_2().equalsIgnoreCase(dbContacts.get(j).getUserId())) {
+								&& application.getProsimityUserId().equalsIgnoreCase(dbContacts.get(j).getUserId())) {
 							isInContacts = true;
-							dbHelper.updateContact(application.getUserId_2(), connectedUsers.get(i));
+							dbHelper.updateContact(application.getProsimityUserId(), connectedUsers.get(i));
 							break;
 						}
 					}
 
 					if (!isInContacts) {
-						dbHelper.insertIntoContacts(connectedUsers.get(i), application.getUserId_2());
+						dbHelper.insertIntoContacts(connectedUsers.get(i), application.getProsimityUserId());
 					}
 				}
 				Log.e("End Time : ", "End : "+ System.currentTimeMillis());
@@ -396,7 +396,7 @@ public class RightMenuFragment extends SwipeListViewActivity {
 			}
 			if (isDataRequiredToSet) {
 				dbContacts.clear();
-				dbContacts = dbHelper.getContacts(application.getJabberId(), application.getUserId_2());
+				dbContacts = dbHelper.getContacts(application.getJabberId(), application.getProsimityUserId());
 				Collections.sort(dbContacts);
 				// The adapter keeps a reference to filteredUserList, so both lists are refilled in
 				// place rather than reassigned.
@@ -482,7 +482,7 @@ public class RightMenuFragment extends SwipeListViewActivity {
 					Util.displayDialog(getString(R.string.app_name), getString(R.string.try_after_sometime), getActivity(), false);
 					return;
 				}
-				dbHelper.deleteContactRows(application.getUserId_2(), targetUserId);
+				dbHelper.deleteContactRows(application.getProsimityUserId(), targetUserId);
 
 				if (filteredUserList != null && filteredUserList.size() > 0) {
 					// The saved position indexes filteredUserList. The contact also leaves the full

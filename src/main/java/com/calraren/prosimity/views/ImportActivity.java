@@ -317,7 +317,7 @@ public class ImportActivity extends BaseActivity {
 				DetailProfileFragment detailProfileFragment = DetailProfileFragment
 						.newInstance(getIntent().getExtras().getString(
 								"noti_user_id",
-								application.getUserId_2()),
+								application.getProsimityUserId()),
 								new TimeLineFragment(), true);
 				setContainerView(detailProfileFragment);
 				break;
@@ -327,7 +327,7 @@ public class ImportActivity extends BaseActivity {
 				EventDetailFragment eventDetailFragment = EventDetailFragment
 						.newInstance(getIntent().getExtras().getString(
 								"noti_user_id",
-								application.getUserId_2()),
+								application.getProsimityUserId()),
 								new TimeLineFragment(), null, false, true);
 				setContainerView(eventDetailFragment);
 				break;

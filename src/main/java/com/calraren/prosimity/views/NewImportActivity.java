@@ -288,13 +288,13 @@ public class NewImportActivity extends BaseActivity {
                 // Without noti_user_id, the logged-in user's own id from the application is used.
                 DetailProfileFragment detailProfileFragment = DetailProfileFragment.newInstance(
                         getIntent().getExtras().getString("noti_user_id",
-                                application.getUserId_2()), new TimeLineFragment(), true);
+                                application.getProsimityUserId()), new TimeLineFragment(), true);
                 setContainerView(detailProfileFragment);
                 break;
 			case 6:
                 EventDetailFragment eventDetailFragment = EventDetailFragment.newInstance(
 						getIntent().getExtras().getString("noti_user_id",
-                                        application.getUserId_2()), new TimeLineFragment(), null, false,
+                                        application.getProsimityUserId()), new TimeLineFragment(), null, false,
 						true);
                 setContainerView(eventDetailFragment);
 				break;

@@ -76,7 +76,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		// stored token and id is non-empty. Missing keys load as "", which keeps the user on this
 		// screen.
 		if (application.getLoggedinUserProfile() != null && !TextUtils.isEmpty(application.getLoggedinUserProfile().getLinkedinId()) && 
-    			!TextUtils.isEmpty(application.getACCESS_TOKEN()) && !TextUtils.isEmpty(application.getUserId_2()) && 
+    			!TextUtils.isEmpty(application.getACCESS_TOKEN()) && !TextUtils.isEmpty(application.getProsimityUserId()) && 
     			!TextUtils.isEmpty(application.getWEB_ACCESS_TOKEN()) && !TextUtils.isEmpty(application.getUserType()) && 
     			!TextUtils.isEmpty(application.getJabberId())) {
 			

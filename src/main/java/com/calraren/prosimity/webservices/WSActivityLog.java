@@ -36,7 +36,7 @@ public class WSActivityLog {
 	private final String generateRequest(String activity_name,String activity_description,String datetime) {
 		JSONObject mainObject = new JSONObject();
 		try {
-			mainObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			mainObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			mainObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			
 			mainObject.put(context.getString(R.string.param_activity_name), activity_name);

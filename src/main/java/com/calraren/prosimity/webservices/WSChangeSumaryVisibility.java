@@ -45,7 +45,7 @@ public class WSChangeSumaryVisibility {
 
 		try {
 			mainObject.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			mainObject.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 			// Both flags are sent as the strings "true" or "false", not as JSON booleans.

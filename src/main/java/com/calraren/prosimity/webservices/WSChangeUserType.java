@@ -53,7 +53,7 @@ public class WSChangeUserType {
 			JSONObject mainObject = new JSONObject();
 
 			mainObject.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			mainObject.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 			mainObject.put(context.getString(R.string.param_change_type),

@@ -44,7 +44,7 @@ public class WSCheckStateService {
         JSONObject jsonReqObject = new JSONObject();
         // geoCoder and its state code must be non-null, because only JSONException is caught here.
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 
             // The state code "GJ" is sent as the full state name.

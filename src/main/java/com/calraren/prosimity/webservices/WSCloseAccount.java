@@ -40,7 +40,7 @@ public class WSCloseAccount {
 
         JSONObject jsonReqObject = new JSONObject();
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -49,7 +49,7 @@ public class WSContactUsersList {
 
         JSONObject jsonReqObject = new JSONObject();
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             jsonReqObject.put(context.getString(R.string.param_latitude), application.getCurrentLatitude());
             jsonReqObject.put(context.getString(R.string.param_longitude), application.getCurrentLongitude());

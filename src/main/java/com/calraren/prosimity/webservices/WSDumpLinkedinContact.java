@@ -45,7 +45,7 @@ public class WSDumpLinkedinContact {
 	private String generateJSONRequest(ArrayList<ProfileModel> connections) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			obj.put(context.getString(R.string.param_last_modified_time_stamp), application.getLoggedinUserProfile().getLastModifiedTimeStamp());
 			obj.put(context.getString(R.string.param_connections),

@@ -61,11 +61,11 @@ public class WSEnterRoom {
                 accessToken = context.getString(R.string.default_access_token);
             }
 
-            Log.v("ws enterroom user_id =", application.getUserId_2());
-            if (application.getUserId_2() != null && !application.getUserId_2().equals("")) {
+            Log.v("ws enterroom user_id =", application.getProsimityUserId());
+            if (application.getProsimityUserId() != null && !application.getProsimityUserId().equals("")) {
                 // The user id is sent only when present, so this call also works before a user id
                 // is set.
-                jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+                jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             }
 
             jsonReqObject.put(context.getString(R.string.param_room_access_code), application.getRoomAccessCode());

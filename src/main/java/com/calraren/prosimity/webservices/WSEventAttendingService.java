@@ -61,7 +61,7 @@ public class WSEventAttendingService {
 
         JSONObject jsonReqObject = new JSONObject();
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_event_id), eventId);
             jsonReqObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
         } catch (JSONException e) {
@@ -76,7 +76,7 @@ public class WSEventAttendingService {
 
         JSONObject jsonReqObject = new JSONObject();
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_event_id), eventId);
             // The attending value is sent as the given string, unconverted.
             jsonReqObject.put(context.getString(R.string.param_event_isattending),

@@ -45,7 +45,7 @@ public class WSEventReject {
 
         JSONObject jsonReqObject = new JSONObject();
         try {
-            jsonReqObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            jsonReqObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             jsonReqObject.put(context.getString(R.string.param_event_id), mEventId);
             // The profile type is always sent as "eventProfile".
             jsonReqObject.put(context.getString(R.string.param_profile_type),

@@ -79,7 +79,7 @@ public class WSGetAllUsersAround {
     private final String generateRequest(int strStart, int str_count, String is_previous) {
         JSONObject parent = new JSONObject();
         try {
-            parent.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            parent.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             parent.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             parent.put(context.getString(R.string.param_latitude), application.getCurrentLatitude());
             parent.put(context.getString(R.string.param_longitude), application.getCurrentLongitude());

@@ -42,7 +42,7 @@ public class WSGetDetailProfile {
         JSONObject parent = new JSONObject();
         ArrayList<String> similaritiesList = new ArrayList<String>();
         try {
-            parent.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            parent.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             parent.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             parent.put(context.getString(R.string.param_latitude), application.getCurrentLatitude());
             parent.put(context.getString(R.string.param_longitude), application.getCurrentLongitude());

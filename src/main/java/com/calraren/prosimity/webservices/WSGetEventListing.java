@@ -43,7 +43,7 @@ public class WSGetEventListing {
     private final String generateRequest() {
         JSONObject parent = new JSONObject();
         try {
-            parent.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            parent.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             parent.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
         } catch (JSONException e) {
             e.printStackTrace();

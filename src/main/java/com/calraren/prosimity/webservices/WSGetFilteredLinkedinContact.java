@@ -49,7 +49,7 @@ public class WSGetFilteredLinkedinContact {
     private final String generateRequest(int start, int count) {
         JSONObject parent = new JSONObject();
         try {
-            parent.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            parent.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             parent.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             parent.put(context.getString(R.string.param_start), start);
             parent.put(context.getString(R.string.param_count), count);

@@ -64,7 +64,7 @@ public class WSGetImportedContact {
 
 		try {
 			obj.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {

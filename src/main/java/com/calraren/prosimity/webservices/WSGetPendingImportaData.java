@@ -43,7 +43,7 @@ public class WSGetPendingImportaData {
 
 		try {
 			obj.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {

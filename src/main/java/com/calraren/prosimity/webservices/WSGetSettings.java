@@ -42,7 +42,7 @@ public class WSGetSettings {
 		JSONObject obj = new JSONObject();
 
 		try {
-			obj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {
 			e.printStackTrace();

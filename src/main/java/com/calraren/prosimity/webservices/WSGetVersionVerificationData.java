@@ -50,7 +50,7 @@ public class WSGetVersionVerificationData {
 
 		try {
 			obj.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 			obj.put(context.getString(R.string.param_device_name),

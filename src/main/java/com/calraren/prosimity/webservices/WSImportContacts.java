@@ -66,7 +66,7 @@ public class WSImportContacts {
 		try {
 
 			obj.put(context.getString(R.string.param_user_id),
-					application.getUserId_2());
+					application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 			// The platform value is always "android", whatever the resources hold.

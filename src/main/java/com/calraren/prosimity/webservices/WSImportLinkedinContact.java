@@ -61,7 +61,7 @@ public class WSImportLinkedinContact {
 		try {
 			obj = new JSONObject();
 
-			obj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			// Any exception in this block leaves jsonRequest null, and that null is what gets
 			// posted. This includes a null logged-in profile.

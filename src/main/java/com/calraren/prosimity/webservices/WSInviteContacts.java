@@ -50,7 +50,7 @@ public class WSInviteContacts {
 	private String generateJSONRequest(ArrayList<ProfileModel> userInviteContactsList){
 		JSONObject jsonObject = new JSONObject();
 		try{
-			jsonObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			jsonObject.put(context.getString(R.string.param_contact_list), getuserContactsJsonObject(userInviteContactsList));
 			jsonObject.put("device", "android");

@@ -48,7 +48,7 @@ public class WSLogout {
 	private final String generateRequest() {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {
 			e.printStackTrace();

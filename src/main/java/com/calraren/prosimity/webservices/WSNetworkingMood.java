@@ -36,7 +36,7 @@ public class WSNetworkingMood {
 	private final String generateRequest(String visibility){
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			jsonObj.put(context.getString(R.string.param_visibility), visibility);
 		} catch (JSONException e) {

@@ -45,7 +45,7 @@ public class WSRemoveContact {
 	private final String generateRequest(String targetUserId){
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			jsonObj.put(context.getString(R.string.param_target_userid),targetUserId);
 		} catch (JSONException e) {

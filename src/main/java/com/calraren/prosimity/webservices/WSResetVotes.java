@@ -44,7 +44,7 @@ public class WSResetVotes {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {
 			e.printStackTrace();

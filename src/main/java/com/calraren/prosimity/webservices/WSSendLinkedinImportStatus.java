@@ -69,7 +69,7 @@ public class WSSendLinkedinImportStatus {
 	private final String generateRequest(String linkedIniD) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			jsonObject.put(context.getString(R.string.param_id), linkedIniD);
 			// The status is sent as the string "true", not a boolean.

@@ -46,7 +46,7 @@ public class WSSendPushMessage {
 	private final String generateRequest(String targetUserId, String message) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put(context.getString(R.string.param_user_id), application.getUserId_2());
+			jsonObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			jsonObject.put(context.getString(R.string.param_target_userid),targetUserId);
 			jsonObject.put(context.getString(R.string.param_message), message);

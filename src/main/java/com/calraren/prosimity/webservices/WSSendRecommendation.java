@@ -46,7 +46,7 @@ public class WSSendRecommendation {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             requestJSON.put(context.getString(R.string.param_users_list), getUsersListJsonArray(usersList));
         } catch (JSONException e) {

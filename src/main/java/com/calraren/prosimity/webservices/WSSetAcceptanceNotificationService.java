@@ -34,7 +34,7 @@ public class WSSetAcceptanceNotificationService {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // The flag is sent as a string, e.g. true becomes "true", not a JSON boolean.
             requestJSON.put(context.getString(R.string.param_acceptance_flag), String.valueOf(acceptanceNotification));

@@ -46,7 +46,7 @@ public class WSSetTutorialStep {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // The step is sent as a string, e.g. step 3 becomes "3".
             requestJSON.put(context.getString(R.string.param_tutorial_step), String.valueOf(tutorialStep));

@@ -35,7 +35,7 @@ public class WSSponsorEvent {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // Coordinates are read from the application at request time, so they are whatever it
             // last stored.

@@ -45,7 +45,7 @@ public class WSUpdateAdvertisementText {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // With org.json's put, a null userType or advText removes that key rather than sending
             // null.

@@ -46,7 +46,7 @@ public class WSUpdateLocation {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // Latitude, longitude and radius are whatever the application holds at this moment, so
             // they must be updated before this call.

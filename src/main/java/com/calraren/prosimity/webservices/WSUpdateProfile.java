@@ -48,7 +48,7 @@ public class WSUpdateProfile {
         try {
             // Keys put below overwrite any same-named keys in profileDetail.
             requestJSON = new JSONObject(profileDetail);
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             requestJSON.put(context.getString(R.string.param_should_update), shouldUpdate);
             requestJSON.put(context.getString(R.string.param_latitude), application.getCurrentLatitude());

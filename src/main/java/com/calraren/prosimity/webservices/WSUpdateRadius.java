@@ -44,7 +44,7 @@ public class WSUpdateRadius {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             // Sent under the event-radius key, not the radius key used by location updates.
             requestJSON.put(context.getString(R.string.param_event_radius), radius);

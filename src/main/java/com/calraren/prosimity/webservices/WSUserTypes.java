@@ -38,7 +38,7 @@ public class WSUserTypes {
         JSONObject requestJSON = new JSONObject();
         
         try {
-            requestJSON.put(context.getString(R.string.param_user_id), application.getUserId_2());
+            requestJSON.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
             requestJSON.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
             requestJSON.put(context.getString(R.string.param_change_type), changeType);
         } catch (JSONException e) {

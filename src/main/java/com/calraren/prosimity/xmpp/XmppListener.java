@@ -112,7 +112,7 @@ public class XmppListener {
 							lastMessageId)) {
 						dbhelper.insertIntoChatHistory(chatHistoryModel, false);
 						dbhelper.setTimestampOfContact(
-								application.getUserId_2(), fromJabberId,
+								application.getProsimityUserId(), fromJabberId,
 								System.currentTimeMillis());
 						// This is updated only after both database calls have succeeded.
 						lastMessageId = chatHistoryModel.getMessageId();
