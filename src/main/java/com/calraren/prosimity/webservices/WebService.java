@@ -99,9 +99,9 @@ public class WebService {
 	 * Returns the response text of a GET, or "" on failure.
 	 */
 	public static String getData(String url) {
-		HttpGet httppost = new HttpGet(url);
-		httppost.setHeader("content-type", "text/XML");
-		httppost.setHeader("x-li-format", "json");
+		HttpGet httpget = new HttpGet(url);
+		httpget.setHeader("content-type", "text/XML");
+		httpget.setHeader("x-li-format", "json");
 		HttpClient httpclient = new DefaultHttpClient();
 		((AbstractHttpClient) httpclient).getCookieSpecs().register("lenient",
 				new CookieSpecFactory() {
@@ -117,7 +117,7 @@ public class WebService {
 		String result = "";
 		try {
 
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			result = convertInputStreamToString(response);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
