@@ -77,9 +77,9 @@ public class XmppListener {
 								|| fromJabberId.split("_")[0]
 										.equalsIgnoreCase("team")) {
 							chatHistoryModel.setBody(message.getBody());
-							JSONObject jsonObj_2 = new JSONObject(
+							JSONObject bodyJsonObj = new JSONObject(
 									message.getBody());
-							shouldNotify = jsonObj_2.optString("should_notify");
+							shouldNotify = bodyJsonObj.optString("should_notify");
 
 						} else {
 							chatHistoryModel.setBody(msg);
@@ -102,8 +102,8 @@ public class XmppListener {
 					chatHistoryModel.setTimeStamp(System.currentTimeMillis());
 				} catch (JSONException e) {
 					e.printStackTrace();
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					// Only the immediately preceding message id is compared, so a repeat of an
@@ -167,26 +167,26 @@ public class XmppListener {
 	};
 
 	private void broadCastMsg() {
-		Intent intent_nono = new Intent();
-		intent_nono.setAction("chat_listener");
-		intent_nono.setPackage(mcontext.getPackageName());
-		mcontext.sendBroadcast(intent_nono);
+		Intent intent = new Intent();
+		intent.setAction("chat_listener");
+		intent.setPackage(mcontext.getPackageName());
+		mcontext.sendBroadcast(intent);
 
 	}
 
 	private void broadCastMsgCount(String fromJabberId, String msg) {
-		Intent intent_5 = new Intent();
-		intent_5.setAction("message_count_listener");
-		intent_5.putExtra("chat_noti_jabber", fromJabberId);
+		Intent intent = new Intent();
+		intent.setAction("message_count_listener");
+		intent.putExtra("chat_noti_jabber", fromJabberId);
 		// chat_noti_user holds the sender id up to the first "_".
-		intent_5.putExtra("chat_noti_user", fromJabberId.split("_")[0]);
-		intent_5.putExtra("chat_noti_message", msg);
+		intent.putExtra("chat_noti_user", fromJabberId.split("_")[0]);
+		intent.putExtra("chat_noti_message", msg);
 		// isChatNoti is left absent, not set to false, when the text contains "See Profile".
 		if (!msg.contains("See Profile")) {
-			intent_5.putExtra("isChatNoti", true);
+			intent.putExtra("isChatNoti", true);
 		}
-		intent_5.setPackage(mcontext.getPackageName());
-		mcontext.sendBroadcast(intent_5);
+		intent.setPackage(mcontext.getPackageName());
+		mcontext.sendBroadcast(intent);
 	}
 
 }
