@@ -123,12 +123,12 @@ public class APISendMessage {
 		}
 	}
 	
-	public void executeReferralService(ArrayList<ProfileModel> profileList,boolean selectAll,String subject) {
+	public void executeReferralService(ArrayList<ProfileModel> profileList,boolean selectAll,String body) {
 
 		String serviceurl = context.getString(R.string.linkedin_api_url) + "/people/~/mailbox?"
 				+ "oauth2_access_token=" + application.getACCESS_TOKEN().trim();
 
-		String requestJson = generateReferralRequest(profileList, subject);
+		String requestJson = generateReferralRequest(profileList, body);
 
 		String result = WebService.postDataJSON(serviceurl, requestJson);
 
@@ -138,7 +138,7 @@ public class APISendMessage {
 	/**
 	 * The caller's free text becomes the message body, and the subject is always "Referral".
 	 */
-	private String generateReferralRequest(ArrayList<ProfileModel> profileList, String subject) {
+	private String generateReferralRequest(ArrayList<ProfileModel> profileList, String body) {
 		String requestJson = null;
 
 		try {
@@ -149,7 +149,7 @@ public class APISendMessage {
 			mainObject.put("recipients", recipientsObject);
 			
 			mainObject.put("subject", "Referral");
-			mainObject.put("body",subject);
+			mainObject.put("body",body);
 			
 
 			requestJson = mainObject.toString();
