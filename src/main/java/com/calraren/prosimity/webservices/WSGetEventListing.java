@@ -52,7 +52,7 @@ public class WSGetEventListing {
     }
 
     private ArrayList<EventModel> parseResponse(String response) {
-        ArrayList<EventModel> contacts = null;
+        ArrayList<EventModel> events = null;
         // Logs the full raw reply at verbose level.
         Log.v("TAG", "Response : " + response);
         if ((response == null) || response.trim().equals(""))
@@ -62,22 +62,22 @@ public class WSGetEventListing {
             this.status = parent.optString("status");
             this.statusMessage = parent.optString("status_message");
             if (status != null && statusMessage.equals("SUCCESS")) {
-                JSONArray contactsJsonArray = parent.optJSONArray("event_list");
+                JSONArray eventsJsonArray = parent.optJSONArray("event_list");
                 // An absent or empty event_list returns null, not an empty list.
-                if ((contactsJsonArray != null) && (contactsJsonArray.length() > 0)) {
-                    contacts = new ArrayList<EventModel>();
-                    for (int i = 0; i < contactsJsonArray.length(); i++) {
-                        JSONObject contactJsonObject = contactsJsonArray.getJSONObject(i);
-                        if (contactJsonObject != null) {
+                if ((eventsJsonArray != null) && (eventsJsonArray.length() > 0)) {
+                    events = new ArrayList<EventModel>();
+                    for (int i = 0; i < eventsJsonArray.length(); i++) {
+                        JSONObject eventJsonObject = eventsJsonArray.getJSONObject(i);
+                        if (eventJsonObject != null) {
                             EventModel eventObj = new EventModel();
                             // Strict getters are used here, so any missing or wrongly typed field
                             // throws and the whole listing returns null.
-                            eventObj.setEventId(contactJsonObject.getInt("event_id"));
-                            eventObj.setEventTitle(contactJsonObject.getString("event_title"));
-                            eventObj.setNumAttendees(contactJsonObject.getInt("no_of_attendees"));
-                            eventObj.setStartDate(contactJsonObject.getString("start_date"));
-                            eventObj.setPublished(contactJsonObject.getBoolean("published"));
-                            contacts.add(eventObj);
+                            eventObj.setEventId(eventJsonObject.getInt("event_id"));
+                            eventObj.setEventTitle(eventJsonObject.getString("event_title"));
+                            eventObj.setNumAttendees(eventJsonObject.getInt("no_of_attendees"));
+                            eventObj.setStartDate(eventJsonObject.getString("start_date"));
+                            eventObj.setPublished(eventJsonObject.getBoolean("published"));
+                            events.add(eventObj);
                         }
                     }
                 }
@@ -90,6 +90,6 @@ public class WSGetEventListing {
             e.printStackTrace();
             return null;
         }
-        return contacts;
+        return events;
     }
 }
