@@ -69,14 +69,14 @@ public class WSGetAllUsersAround {
     }
 
     /**
-     * strStart is the paging offset. is_previous picks which start key is sent. Returns null on an
+     * start is the paging offset. is_previous picks which start key is sent. Returns null on an
      * empty reply, a non-SUCCESS status, a missing array or any parse error.
      */
-    public ArrayList<UsersAroundLocationModel> executeService(int strStart, int str_count, String is_previous) {
-        return parseResponse(WebService.postDataJSON(this.context.getString(R.string.ws_url) + strRequest, generateRequest(strStart, str_count, is_previous)));
+    public ArrayList<UsersAroundLocationModel> executeService(int start, int count, String is_previous) {
+        return parseResponse(WebService.postDataJSON(this.context.getString(R.string.ws_url) + strRequest, generateRequest(start, count, is_previous)));
     }
 
-    private final String generateRequest(int strStart, int str_count, String is_previous) {
+    private final String generateRequest(int start, int count, String is_previous) {
         JSONObject parent = new JSONObject();
         try {
             parent.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
@@ -89,9 +89,9 @@ public class WSGetAllUsersAround {
             // value sends neither, but is_previous itself is always sent as the should-update
             // flag.
             if ("false".equals(is_previous))
-                parent.put(context.getString(R.string.param_start), String.valueOf(strStart));
+                parent.put(context.getString(R.string.param_start), String.valueOf(start));
             if ("future".equals(is_previous))
-                parent.put(context.getString(R.string.param_start_future), String.valueOf(strStart));
+                parent.put(context.getString(R.string.param_start_future), String.valueOf(start));
             parent.put(context.getString(R.string.param_should_update), is_previous);
             // The flag is read for the request before it is cleared, so only the first request
             // after it is set carries true.
