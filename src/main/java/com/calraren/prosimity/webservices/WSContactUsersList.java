@@ -81,24 +81,24 @@ public class WSContactUsersList {
                     ArrayList<DBContactsModel> contactsList = new ArrayList<DBContactsModel>();
 
                     for (int i = 0; i < listOfFriendsJsonArray.length(); i++) {
-                        JSONObject obj = listOfFriendsJsonArray
+                        JSONObject friendObject = listOfFriendsJsonArray
                                 .optJSONObject(i);
 
                         DBContactsModel dbContactsModel = new DBContactsModel();
                         // Every key is required. A missing one throws, the catch below logs it,
                         // and the whole result becomes null.
-                        dbContactsModel.setTargetUserId(obj
+                        dbContactsModel.setTargetUserId(friendObject
                                 .getString("target_userid"));
-                        dbContactsModel.setStatus(obj.getBoolean("status"));
-                        dbContactsModel.setName(obj
+                        dbContactsModel.setStatus(friendObject.getBoolean("status"));
+                        dbContactsModel.setName(friendObject
                                 .getString("name"));
-                        dbContactsModel.setPictureUrl(obj
+                        dbContactsModel.setPictureUrl(friendObject
                                 .getString("picture_url"));
-                        dbContactsModel.setJabberId(obj
+                        dbContactsModel.setJabberId(friendObject
                                 .getString("jabber_id"));
-                        dbContactsModel.setEmailAddress(obj
+                        dbContactsModel.setEmailAddress(friendObject
                                 .getString("email_address"));
-                        dbContactsModel.setInradius(obj
+                        dbContactsModel.setInradius(friendObject
                                 .getBoolean("inradius"));
                         contactsList.add(dbContactsModel);
                     }

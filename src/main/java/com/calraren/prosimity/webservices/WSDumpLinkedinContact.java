@@ -43,17 +43,17 @@ public class WSDumpLinkedinContact {
 	}
 
 	private String generateJSONRequest(ArrayList<ProfileModel> connections) {
-		JSONObject obj = new JSONObject();
+		JSONObject requestObject = new JSONObject();
 		try {
-			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
-			obj.put(context.getString(R.string.param_last_modified_time_stamp), application.getLoggedinUserProfile().getLastModifiedTimeStamp());
-			obj.put(context.getString(R.string.param_connections),
+			requestObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
+			requestObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
+			requestObject.put(context.getString(R.string.param_last_modified_time_stamp), application.getLoggedinUserProfile().getLastModifiedTimeStamp());
+			requestObject.put(context.getString(R.string.param_connections),
 					getConnectionsJsonObject(connections));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return requestObject.toString();
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class WSDumpLinkedinContact {
 	 */
 	private JSONObject getConnectionsJsonObject(
 			ArrayList<ProfileModel> connections) throws JSONException {
-		JSONObject obj = new JSONObject();
-		obj.put(context.getString(R.string.param_total), connections.size());
+		JSONObject connectionsObject = new JSONObject();
+		connectionsObject.put(context.getString(R.string.param_total), connections.size());
 		JSONArray array = new JSONArray();
 
 		for (int i = 0; i < connections.size(); i++) {
@@ -76,8 +76,8 @@ public class WSDumpLinkedinContact {
 
 			array.put(object);
 		}
-		obj.put(context.getString(R.string.param_values), array);
-		return obj;
+		connectionsObject.put(context.getString(R.string.param_values), array);
+		return connectionsObject;
 	}
 
 	private void parseResponse(String shortWSResponse) {

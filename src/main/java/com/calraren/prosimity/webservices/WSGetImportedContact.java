@@ -60,17 +60,17 @@ public class WSGetImportedContact {
 	 * built so far is still sent.
 	 */
 	private final String generateRequest() {
-		JSONObject obj = new JSONObject();
+		JSONObject requestObject = new JSONObject();
 
 		try {
-			obj.put(context.getString(R.string.param_user_id),
+			requestObject.put(context.getString(R.string.param_user_id),
 					application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token),
+			requestObject.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return requestObject.toString();
 	}
 
 	private ArrayList<ProfileModel> parseResponse(String shortWSResponse) {

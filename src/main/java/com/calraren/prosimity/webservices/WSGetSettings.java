@@ -39,15 +39,15 @@ public class WSGetSettings {
 	}
 
 	private final String generateRequest() {
-		JSONObject obj = new JSONObject();
+		JSONObject requestObject = new JSONObject();
 
 		try {
-			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
+			requestObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
+			requestObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return requestObject.toString();
 	}
 
 	private SettingModel parseResponse(String shortWSResponse) {

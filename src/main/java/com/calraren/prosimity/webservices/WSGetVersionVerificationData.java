@@ -46,21 +46,21 @@ public class WSGetVersionVerificationData {
 	 * which the server checks.
 	 */
 	private final String generateRequest() {
-		JSONObject obj = new JSONObject();
+		JSONObject requestObject = new JSONObject();
 
 		try {
-			obj.put(context.getString(R.string.param_user_id),
+			requestObject.put(context.getString(R.string.param_user_id),
 					application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token),
+			requestObject.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
-			obj.put(context.getString(R.string.param_device_name),
+			requestObject.put(context.getString(R.string.param_device_name),
 					Util.getDeviceNameWithCode(context));
-			obj.put(context.getString(R.string.param_app_version),
+			requestObject.put(context.getString(R.string.param_app_version),
 					Util.getApplicationVersionCode(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return requestObject.toString();
 	}
 
 	private VersionVerificationModel parseResponse(String shortWSResponse) {

@@ -62,25 +62,25 @@ public class WSImportContacts {
 
 	private String generateJSONRequest(
 			ArrayList<UserContactModel> phoneContacts) {
-		JSONObject obj = new JSONObject();
+		JSONObject requestObject = new JSONObject();
 		try {
 
-			obj.put(context.getString(R.string.param_user_id),
+			requestObject.put(context.getString(R.string.param_user_id),
 					application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token),
+			requestObject.put(context.getString(R.string.param_access_token),
 					application.getWEB_ACCESS_TOKEN());
 			// The platform value is always "android", whatever the resources hold.
-			obj.put("device", "android");
+			requestObject.put("device", "android");
 
 			// If building the array throws a non-JSON exception, such as for a null list, the
 			// catch below still sends the request without this key.
-			obj.put(context.getString(R.string.param_contact_list),
+			requestObject.put(context.getString(R.string.param_contact_list),
 					getuserContactsJsonObject(phoneContacts));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj.toString();
+		return requestObject.toString();
 	}
 
 	/**

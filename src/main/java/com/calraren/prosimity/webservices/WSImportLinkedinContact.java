@@ -56,22 +56,22 @@ public class WSImportLinkedinContact {
 
 	private String generateJSONRequest(ArrayList<ProfileModel> connections,
 			String message, String subject) {
-		JSONObject obj;
+		JSONObject requestObject;
 		String jsonRequest = null;
 		try {
-			obj = new JSONObject();
+			requestObject = new JSONObject();
 
-			obj.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
-			obj.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
+			requestObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
+			requestObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
 			// Any exception in this block leaves jsonRequest null, and that null is what gets
 			// posted. This includes a null logged-in profile.
-			obj.put(context.getString(R.string.param_last_modified_time_stamp), application.getLoggedinUserProfile().getLastModifiedTimeStamp());
-			obj.put(context.getString(R.string.param_connections),
+			requestObject.put(context.getString(R.string.param_last_modified_time_stamp), application.getLoggedinUserProfile().getLastModifiedTimeStamp());
+			requestObject.put(context.getString(R.string.param_connections),
 					getConnectionsJsonObject(connections));
-			obj.put(context.getString(R.string.param_import_message), message);
-			obj.put(context.getString(R.string.param_import_subject), subject);
+			requestObject.put(context.getString(R.string.param_import_message), message);
+			requestObject.put(context.getString(R.string.param_import_subject), subject);
 
-			jsonRequest = obj.toString();
+			jsonRequest = requestObject.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -85,12 +85,12 @@ public class WSImportLinkedinContact {
 	 */
 	private JSONObject getConnectionsJsonObject(
 			ArrayList<ProfileModel> connections) {
-		JSONObject obj = new JSONObject();
+		JSONObject connectionsObject = new JSONObject();
 		JSONArray array = null;
 		try {
 			// A null connections list throws NullPointerException, which this JSONException catch
 			// does not handle. It reaches the caller's catch, so the request becomes null.
-			obj.put(context.getString(R.string.param_total), connections.size());
+			connectionsObject.put(context.getString(R.string.param_total), connections.size());
 			array = new JSONArray();
 
 			for (int i = 0; i < connections.size(); i++) {
@@ -104,11 +104,11 @@ public class WSImportLinkedinContact {
 
 				array.put(object);
 			}
-			obj.put(context.getString(R.string.param_values), array);
+			connectionsObject.put(context.getString(R.string.param_values), array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return connectionsObject;
 	}
 
 	private void parseResponse(String shortWSResponse) {
