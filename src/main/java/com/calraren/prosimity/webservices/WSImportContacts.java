@@ -75,7 +75,7 @@ public class WSImportContacts {
 			// If building the array throws a non-JSON exception, such as for a null list, the
 			// catch below still sends the request without this key.
 			requestObject.put(context.getString(R.string.param_contact_list),
-					getuserContactsJsonObject(phoneContacts));
+					getUserContactsJsonArray(phoneContacts));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,7 +87,7 @@ public class WSImportContacts {
 	 * Builds one object per contact in list order. A null field makes put remove that key, so such
 	 * a contact is sent without it, e.g. no "email" key for a contact with no email.
 	 */
-	private JSONArray getuserContactsJsonObject(
+	private JSONArray getUserContactsJsonArray(
 			ArrayList<UserContactModel> phoneContacts) {
 
 		JSONArray array = new JSONArray();

@@ -52,7 +52,7 @@ public class WSInviteContacts {
 		try{
 			jsonObject.put(context.getString(R.string.param_user_id), application.getProsimityUserId());
 			jsonObject.put(context.getString(R.string.param_access_token), application.getWEB_ACCESS_TOKEN());
-			jsonObject.put(context.getString(R.string.param_contact_list), getuserContactsJsonObject(userInviteContactsList));
+			jsonObject.put(context.getString(R.string.param_contact_list), getUserContactsJsonArray(userInviteContactsList));
 			jsonObject.put("device", "android");
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -63,8 +63,8 @@ public class WSInviteContacts {
 	}
 	
 	
-	private JSONArray getuserContactsJsonObject(ArrayList<ProfileModel> userContactsList){
-		JSONArray jsonObjectForArray = new JSONArray();
+	private JSONArray getUserContactsJsonArray(ArrayList<ProfileModel> userContactsList){
+		JSONArray contactsJsonArray = new JSONArray();
 		JSONObject jsonObject = null;
 		try {
 			for (int i=0;i<userContactsList.size();i++) {
@@ -73,13 +73,13 @@ public class WSInviteContacts {
 				// a boolean. An empty list sends an empty array.
 				jsonObject.put("id", userContactsList.get(i).getLinkedinId());
 				jsonObject.put("invited", "true");
-				jsonObjectForArray.put(jsonObject);
+				contactsJsonArray.put(jsonObject);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
         }
 		
-		return jsonObjectForArray;
+		return contactsJsonArray;
 	}
 	
 	
