@@ -84,18 +84,18 @@ public class WSGetImportedContact {
 				// Success is decided by status_message equal to "SUCCESS". Any other value passes
 				// error_code to handleWSError and returns null.
 				if (wsStatus != null && statusMessage.equals("SUCCESS")) {
-					JSONArray response = responseObject
+					JSONArray contactListJsonArray = responseObject
 							.optJSONArray("contact_list");
 
 					// A missing or empty contact_list also returns null, the same as a failed
 					// call.
-					if (response != null && response.length() > 0) {
+					if (contactListJsonArray != null && contactListJsonArray.length() > 0) {
 
 						ArrayList<ProfileModel> profileDataList = new ArrayList<ProfileModel>();
 
-						for (int i = 0; i < response.length(); i++) {
+						for (int i = 0; i < contactListJsonArray.length(); i++) {
 
-							JSONObject singleObject = response.getJSONObject(i);
+							JSONObject singleObject = contactListJsonArray.getJSONObject(i);
 							if (singleObject != null) {
 								ProfileModel profileModel = new ProfileModel();
 

@@ -79,13 +79,13 @@ public class WSGetReferralUserList {
 				if (wsStatus != null && statusMessage.equals("SUCCESS")) {
 					// getJSONArray throws when users_list is missing, which returns null. An empty
 					// array instead returns an empty list.
-					JSONArray response = responseObject
+					JSONArray usersListJsonArray = responseObject
 							.getJSONArray("users_list");
 
 					ArrayList<ProfileModel> list = new ArrayList<ProfileModel>();
 
-					for (int i = 0; i < response.length(); i++) {
-						JSONObject singleObject = response.getJSONObject(i);
+					for (int i = 0; i < usersListJsonArray.length(); i++) {
+						JSONObject singleObject = usersListJsonArray.getJSONObject(i);
 						ProfileModel profileModel = new ProfileModel();
 						// Keys are case-sensitive, e.g. Last_Name. An entry lacking any of the
 						// five throws, and the whole list is lost.

@@ -120,16 +120,16 @@ public class WSImportContacts {
 				// already_users is kept as a raw string; it is "" when absent.
 				alreadyUsers = responseObject.optString("already_users");
 				if (wsStatus != null && statusMessage.equals("SUCCESS")) {
-					JSONArray response = responseObject
+					JSONArray contactListJsonArray = responseObject
 							.optJSONArray("contact_list");
 
 					// A missing or empty contact_list returns null.
-					if (response != null && response.length() > 0) {
+					if (contactListJsonArray != null && contactListJsonArray.length() > 0) {
 
 						ArrayList<ProfileModel> profileDataList = new ArrayList<ProfileModel>();
 
-						for (int i = 0; i < response.length(); i++) {
-							JSONObject singleObject = response.getJSONObject(i);
+						for (int i = 0; i < contactListJsonArray.length(); i++) {
+							JSONObject singleObject = contactListJsonArray.getJSONObject(i);
 							if (singleObject != null) {
 								ProfileModel profileModel = new ProfileModel();
 
