@@ -169,21 +169,21 @@ public class DBHelper extends SQLiteOpenHelper {
     public void copyDatabaseToSdCard() {
 
         try {
-            File sd = new File("data/data/"
+            File databaseFile = new File("data/data/"
                     + myContext.getPackageName() + "/databases/"
                     + DATABASE_NAME);
-            if (sd.exists()) {
-                File data = new File(Environment
+            if (databaseFile.exists()) {
+                File exportFile = new File(Environment
                         .getExternalStorageDirectory().getAbsoluteFile()
                         + "/prosimity.db");
                 // Any earlier export is removed first, so the target always holds a fresh copy.
                 // Nothing is written if the app database file does not exist yet.
-                if (data.exists())
-                    data.delete();
+                if (exportFile.exists())
+                    exportFile.delete();
 
-                data.createNewFile();
-                InputStream in = new FileInputStream(sd);
-                OutputStream out = new FileOutputStream(data);
+                exportFile.createNewFile();
+                InputStream in = new FileInputStream(databaseFile);
+                OutputStream out = new FileOutputStream(exportFile);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
