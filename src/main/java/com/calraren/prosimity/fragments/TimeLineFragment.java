@@ -91,10 +91,10 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                                                             };
     private boolean                 isAcceptReject          = false;
     public int                      lastPosition            = 0;
-    private int                     strStart                = 0;
-    private int                     strCount                = 0;
-    private int                     strStartFuture          = 0;
-    private int                     strCountFuture          = 0;
+    private int                     start                   = 0;
+    private int                     count                   = 0;
+    private int                     startFuture             = 0;
+    private int                     countFuture             = 0;
     private String                  shoudUpdate             = "false";
     public boolean                  isLoadMore;
     private boolean                 isLoadMoreFuture;
@@ -642,7 +642,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                         if (canLoadMore) {
                             // The older page starts just past the intersection index, so
                             // intersection 4 gives start 5.
-                            strStart = currentIntersectionPosition + 1;
+                            start = currentIntersectionPosition + 1;
                             shoudUpdate = "false";
                             this.isLoadMore = true;
                             isLoadMoreFuture = false;
@@ -654,9 +654,9 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             // Counts the profiles after the intersection and uses that as the
                             // future offset. With 20 profiles and the intersection at 4 this gives
                             // 15; without past entries it becomes 16.
-                            strStartFuture = usersAroundList.size() - currentIntersectionPosition - 1;
+                            startFuture = usersAroundList.size() - currentIntersectionPosition - 1;
                             if (!hasPast) {
-                                strStartFuture = strStartFuture + 1;
+                                startFuture = startFuture + 1;
                             }
                             shoudUpdate = "future";
                             this.isLoadMore = false;
@@ -1246,13 +1246,13 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
         protected ArrayList<UsersAroundLocationModel> doInBackground(Void... arg0) {
             try {
                 ArrayList<UsersAroundLocationModel> usersAroundArrayList = null;
-                // Future pages use their own start and count; the other two modes use strStart and
-                // strCount.
+                // Future pages use startFuture and countFuture; the other two modes use start and
+                // count.
                 if (shoudUpdate == "future") {
-                    usersAroundArrayList = wsGetAllUsersAround.executeService(strStartFuture, strCountFuture,
+                    usersAroundArrayList = wsGetAllUsersAround.executeService(startFuture, countFuture,
                             shoudUpdate);
                 } else {
-                    usersAroundArrayList = wsGetAllUsersAround.executeService(strStart, strCount, shoudUpdate);
+                    usersAroundArrayList = wsGetAllUsersAround.executeService(start, count, shoudUpdate);
                 }
                 // If an exception is thrown, these keep "", which onPostExecute treats as failure.
                 wsResult = wsGetAllUsersAround.getWsStatus();

@@ -95,9 +95,9 @@ public class TimeLineSmallFragment extends Fragment
 	/** Flag that maintains AcceptReject action. */
 	private boolean isAcceptReject = false;
 	/** Start index for the users around request. */
-	private int strStart = 0;
+	private int start = 0;
 	/** Count for the users around request. */
-	private int strCount = 0;
+	private int count = 0;
 	/** Sting for shouldUpdate flag. */
 	private String shoudUpdate = "false";
 	/** The is load more. */
@@ -430,8 +430,8 @@ public class TimeLineSmallFragment extends Fragment
 				if (loadingMore) {
 					// Load more asks for 10 profiles after the ones already seen. For example, 25
 					// seen gives start 26 and count 10.
-					strStart = totalProfilesSeen + 1;
-					strCount = 10;
+					start = totalProfilesSeen + 1;
+					count = 10;
 					shoudUpdate = "false";
 					isLoadMore = true;
 					canLoadMore = false;
@@ -439,8 +439,8 @@ public class TimeLineSmallFragment extends Fragment
 					// A refresh asks again for everything seen so far, from 1 with count
 					// totalProfilesSeen, and sets the update flag to "true". With nothing seen
 					// yet, the count is 0.
-					strStart = 1;
-					strCount = totalProfilesSeen;
+					start = 1;
+					count = totalProfilesSeen;
 					shoudUpdate = "true";
 					isLoadMore = false;
 					canLoadMore = false;
@@ -635,8 +635,8 @@ public class TimeLineSmallFragment extends Fragment
 			try {
 				wsGetAllUsersAround = new WSGetAllUsersAround(getActivity());
 
-				usersArayRefined = wsGetAllUsersAround.executeService(strStart,
-						strCount, shoudUpdate);
+				usersArayRefined = wsGetAllUsersAround.executeService(start,
+						count, shoudUpdate);
 				wsResult = wsGetAllUsersAround.getWsStatus();
 				message = wsGetAllUsersAround.getStatusMessage();
 			} catch (Exception e) {
