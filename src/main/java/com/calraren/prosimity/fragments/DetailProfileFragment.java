@@ -661,14 +661,14 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
     		if (calendarArrival.get(Calendar.YEAR) == calendarCurrent.get(Calendar.YEAR) && calendarArrival.get(Calendar.MONTH) == calendarCurrent.get(Calendar.MONTH) && calendarArrival.get(Calendar.DAY_OF_MONTH) == calendarCurrent.get(Calendar.DAY_OF_MONTH)) {
     			tvDate.setText(R.string._today_seek);
     		} else {
-    			// The sign comes from Util.daysBetween. Since this is a long, 0 < temp <= 1 means
+    			// The sign comes from Util.daysBetween. Since this is a long, 0 < days <= 1 means
     			// exactly one day, which shows "yesterday". Negative values and gaps over one day
     			// show the formatted date.
-    			long temp = Util.daysBetween(calendarArrival, calendarCurrent);
-    			if(temp < 0){
+    			long days = Util.daysBetween(calendarArrival, calendarCurrent);
+    			if(days < 0){
     				tvDate.setText(Util.getAlteredTime(result));
     			}
-    			else if(temp > 0 && temp <= 1){
+    			else if(days > 0 && days <= 1){
     				tvDate.setText(R.string._yesterday_seek);
     			}
     			else{

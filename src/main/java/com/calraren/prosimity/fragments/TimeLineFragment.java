@@ -572,12 +572,12 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                     && (calendarArrival.get(Calendar.DATE) == calendarCurrent.get(Calendar.DATE))) {
                 txtDate.setText(R.string._today_seek);
             } else {
-                long temp = Util.daysBetween(calendarArrival, calendarCurrent);
+                long days = Util.daysBetween(calendarArrival, calendarCurrent);
                 // Negative counts and counts above one both show the formatted date. Only a count
                 // of exactly 1 shows yesterday.
-                if (temp < 0) {
+                if (days < 0) {
                     txtDate.setText(Util.getAlteredTime(result));
-                } else if (temp > 0 && temp <= 1) {
+                } else if (days > 0 && days <= 1) {
                     txtDate.setText(R.string._yesterday_seek);
                 } else {
                     txtDate.setText(Util.getAlteredTime(result));

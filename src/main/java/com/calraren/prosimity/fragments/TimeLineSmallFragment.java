@@ -360,13 +360,13 @@ public class TimeLineSmallFragment extends Fragment
 							.get(Calendar.DAY_OF_MONTH)) {
 				tvDate.setText(R.string._today_seek);
 			} else {
-				long temp = Util.daysBetween(calendarArrival, calendarCurrent);
-				if (temp < 0) {
+				long days = Util.daysBetween(calendarArrival, calendarCurrent);
+				if (days < 0) {
 					tvDate.setText(Util.getAlteredTime(result));
 				} else {
 					// A day count of exactly 1 shows "yesterday". Negative counts and counts above
 					// 1 show the formatted date.
-					if (temp > 0 && temp <= 1) {
+					if (days > 0 && days <= 1) {
 						tvDate.setText(R.string._yesterday_seek);
 					} else {
 						tvDate.setText(Util.getAlteredTime(result));
@@ -403,16 +403,16 @@ public class TimeLineSmallFragment extends Fragment
 	 */
 	private void roundoffTime(int hours, int minutes) {
 		try {
-			int temp = minutes;
+			int roundedMinutes = minutes;
 			int roundFigure;
 
 			// Round the minutes down to a multiple of five
 			roundFigure = -(minutes % 5);
-			temp = temp + roundFigure;
-			tvTime.setText(Util.Convert24to12(hours + ":" + temp + ":"
+			roundedMinutes = roundedMinutes + roundFigure;
+			tvTime.setText(Util.Convert24to12(hours + ":" + roundedMinutes + ":"
 					+ "00"));
 
-			analogClock.setTime(hours, temp, 00);
+			analogClock.setTime(hours, roundedMinutes, 00);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
