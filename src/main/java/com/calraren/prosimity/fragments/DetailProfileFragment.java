@@ -647,8 +647,7 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
     	try {
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
     		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    		Calendar cl = Calendar.getInstance();
-    		java.util.TimeZone localTimeZone = cl.getTimeZone();
+    		TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
     		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
     		sdf2.setTimeZone(localTimeZone);
     		result = sdf2.format(sdf.parse(date));
