@@ -384,9 +384,9 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
                     		// getUpdatedTime below replaces this text unless its parsing fails.
                     		String fullDate[] = userModel.getArrivalTime().split(" ");
                     		String time = fullDate[1];
-                    		String minutes = time.split(":")[0];
-                    		String seconds = time.split(":")[1];
-	                        tvTime.setText(minutes + ":" + seconds);
+                    		String hours = time.split(":")[0];
+                    		String minutes = time.split(":")[1];
+	                        tvTime.setText(hours + ":" + minutes);
 	                    }
                     	if(userModel.isAlreadyFriend()){
                     		tvAddOrAdded.setVisibility(View.VISIBLE);
