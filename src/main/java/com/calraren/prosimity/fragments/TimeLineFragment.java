@@ -320,9 +320,9 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
             viewPager.setAdapter(mAdapter);
             viewPager.setSelected(true);
             setCurrentItem(lastPosition, true);
-            // 0 is SCROLL_STATE_IDLE. This sets the accept and reject buttons for the selected
-            // profile without a real scroll.
-            onPageScrollStateChanged(0);
+            // This sets the accept and reject buttons for the selected profile without a real
+            // scroll.
+            onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
 
             // ViewPager clamps the index passed above by itself; this clamp protects the list
             // lookups below.
