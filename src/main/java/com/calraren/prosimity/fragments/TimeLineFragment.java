@@ -1301,7 +1301,6 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             }
 
                         } else {
-                            int i;
                             int currentPos;
                             if (isLoadMore) {
                                 // Older results are prepended, so every index shifts by
@@ -1314,8 +1313,7 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
                             } else {
                                 // Newer results are appended, so existing indices and the
                                 // selection stay where they are.
-                                i = usersAroundList.size();
-                                usersAroundList.addAll(i, result);
+                                usersAroundList.addAll(usersAroundList.size(), result);
                                 currentPos = lastPosition;
                             }
                             skBarTimeLine.setMax(usersAroundList.size() - 1);
