@@ -255,8 +255,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         super.onStart();
         // The same receiver is registered once for each action. onReceive tells the two apart by
         // the intent action.
-        IntentFilter filter1 = new IntentFilter("chat_listener");
-        getActivity().registerReceiver(mreceiver, filter1);
+        IntentFilter filterChat = new IntentFilter("chat_listener");
+        getActivity().registerReceiver(mreceiver, filterChat);
         IntentFilter filterPresence = new IntentFilter("PRESENCE_ACTION");
         getActivity().registerReceiver(mreceiver, filterPresence);
 
@@ -407,13 +407,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
      * match, gives false.
      */
     private boolean isTargetOnline() {
-        ArrayList<ConnectionsPresenceModel> value = application
+        ArrayList<ConnectionsPresenceModel> onlineConnections = application
                 .getOnlineConnections();
-        if (value != null && value.size() > 0) {
-            for (int i = 0; i < value.size(); i++) {
-                if (value.get(i).getJabberId()
+        if (onlineConnections != null && onlineConnections.size() > 0) {
+            for (int i = 0; i < onlineConnections.size(); i++) {
+                if (onlineConnections.get(i).getJabberId()
                         .equalsIgnoreCase(targetUserModel.getJabberId())) {
-                    return value.get(i).isPresent();
+                    return onlineConnections.get(i).isPresent();
                 }
             }
         }
