@@ -216,11 +216,11 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 					previousY = event.getY();
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					// hasMoved is true when the finger travelled less than 2 px between down and
+					// isTap is true when the finger travelled less than 2 px between down and
 					// up. The block below therefore runs on a tap and not at the end of a scroll
 					// drag.
-					boolean hasMoved = (Math.abs(previousY - event.getY()) < 2);
-					if (hasMoved) {
+					boolean isTap = (Math.abs(previousY - event.getY()) < 2);
+					if (isTap) {
 						v.requestFocus();
 						if (isFromTimeline) {
 							if (selectedComplements.size() > 0) {
@@ -507,13 +507,13 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 
 	/**
 	 * "chat" or "timeline" in any letter case sets the matching flag; any other value leaves both
-	 * false. isChat must not be null, or equalsIgnoreCase throws.
+	 * false. openedFrom must not be null, or equalsIgnoreCase throws.
 	 */
-	public static ProfileFragment newInstance(String isChat) {
+	public static ProfileFragment newInstance(String openedFrom) {
 		ProfileFragment profileFragment = new ProfileFragment();
-		if (isChat.equalsIgnoreCase("chat")) {
+		if (openedFrom.equalsIgnoreCase("chat")) {
 			profileFragment.isFromChat = true;
-		} else if (isChat.equalsIgnoreCase("timeline")) {
+		} else if (openedFrom.equalsIgnoreCase("timeline")) {
 			profileFragment.isFromTimeline = true;
 		}
 		return profileFragment;
@@ -961,8 +961,8 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 
 				// Boolean.valueOf(String) is true only for "true" in any letter case. Anything
 				// else, including null, counts as hidden.
-				Boolean b = Boolean.valueOf(userModel.getSummaryVisibility());
-				if (b) {
+				Boolean isSummaryVisible = Boolean.valueOf(userModel.getSummaryVisibility());
+				if (isSummaryVisible) {
 					summaryVisibility = true;
 					complementsVisibility = true;
 					tvLastName.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 				// setChecked fires onCheckedChanged only when the state actually changes. The
 				// toggle starts checked, so a server value of false triggers
 				// changeSummaryVisibility and sends false back; a value of true sends nothing.
-				tbVisibility.setChecked(b);
+				tbVisibility.setChecked(isSummaryVisible);
 				tbVisibility.setVisibility(View.VISIBLE);
 			}
 			if (isFromChat) {
@@ -1086,12 +1086,12 @@ public class ProfileFragment extends Fragment implements CompoundButton.OnChecke
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... userIdAndToken) {
 			try {
 				if (wsAddComplements != null) {
 					// Arguments are userId then access token, as passed by addComplements. The
 					// list selected when the save started is sent.
-					wsAddComplements.executeService(complements, arg0[0], arg0[1]);
+					wsAddComplements.executeService(complements, userIdAndToken[0], userIdAndToken[1]);
 					wsResult = wsAddComplements.getWsStatus();
 					message = wsAddComplements.getStatusMessage();
 
