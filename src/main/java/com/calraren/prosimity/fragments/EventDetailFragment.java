@@ -137,9 +137,9 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 		relDateTime = (RelativeLayout) inflatedView
 				.findViewById(R.id.fragment_event_detail_rel_date_time);
 
-		viewAddress = (View) inflatedView
+		viewAddress = inflatedView
 				.findViewById(R.id.fragment_event_detail_view_address);
-		viewSponsorName = (View) inflatedView
+		viewSponsorName = inflatedView
 				.findViewById(R.id.fragmrnt_event_detail_view_sponsor_name);
 
 		ivProfilePic = (ImageView) inflatedView
@@ -603,7 +603,7 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 		} else {
 			// Needs a non-empty image list when the fragment was opened without
 			// usersAroundLocationModel.
-			imagePath = (String) eventDetailModel.getImageList().get(0);
+			imagePath = eventDetailModel.getImageList().get(0);
 		}
 		
 		 Intent shareCaptionIntent = new Intent(
@@ -922,7 +922,7 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 								@Override
 								public void run() {
 									imageLoader.displayImage(
-											(String) eventDetailModel.getImageList().get(0),
+											eventDetailModel.getImageList().get(0),
 											ivProfilePic, imageOptions,
 
 											new ImageLoadingListener() {
