@@ -351,13 +351,13 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 			Calendar cl = Calendar.getInstance();
 			TimeZone tz = cl.getTimeZone();
 
-			SimpleDateFormat sdf2 = new SimpleDateFormat(
+			SimpleDateFormat localFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.S");
-			sdf2.setTimeZone(tz);
+			localFormat.setTimeZone(tz);
 			
-			formattedDate = sdf2.format(sdf.parse(date));
+			formattedDate = localFormat.format(sdf.parse(date));
 			
-			Date dateLocal = sdf2.parse(formattedDate);
+			Date dateLocal = localFormat.parse(formattedDate);
 			
 			Calendar calendarArrival = Calendar.getInstance();
 
@@ -414,13 +414,13 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 			Calendar cl = Calendar.getInstance();
 			TimeZone tz = cl.getTimeZone();
 
-			SimpleDateFormat sdf2 = new SimpleDateFormat(
+			SimpleDateFormat localFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.S");
-			sdf2.setTimeZone(tz);
+			localFormat.setTimeZone(tz);
 			
-			formattedDate = sdf2.format(sdf.parse(date));
+			formattedDate = localFormat.format(sdf.parse(date));
 			
-			Date dateLocal = sdf2.parse(formattedDate);
+			Date dateLocal = localFormat.parse(formattedDate);
 			
 			Calendar calendarArrival = Calendar.getInstance();
 			Calendar calendarCurrent = Calendar.getInstance();
@@ -437,16 +437,16 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 
 			} else {
 
-				long temp = Util.daysBetween(calendarArrival, calendarCurrent);
+				long days = Util.daysBetween(calendarArrival, calendarCurrent);
 				
-				if ( temp < 0) {
+				if ( days < 0) {
 					tvDate.setText(Util.getAlteredTime(formattedDate));
 				} else {
 				
-				// temp is a long, so this branch is only taken when Util.daysBetween returns
+				// days is a long, so this branch is only taken when Util.daysBetween returns
 				// exactly 1. A value of 0, a negative value or anything above 1 falls back to
 				// Util.getAlteredTime.
-				if ( temp > 0 && temp <= 1) 
+				if ( days > 0 && days <= 1) 
 					tvDate.setText(R.string._yesterday_seek);
 				else
 					tvDate.setText(Util.getAlteredTime(formattedDate));
@@ -484,11 +484,11 @@ public class EventDetailFragment extends Fragment implements Animation.Animation
 			// Rounds down to a multiple of five. For example, 14:37 gives 37 % 5 = 2 and 37 - 2 =
 			// 35, so "14:35:00" is passed on. Minutes are not zero-padded, so 9:07 is passed as
 			// "9:5:00".
-			int temp2 = mins % 5;
-			int temp = mins;
-			temp2 = -temp2;
-			temp = temp + temp2;
-			tvTime.setText(Util.Convert24to12(hours + ":" + temp + ":00"));
+			int remainder = mins % 5;
+			int roundedMins = mins;
+			remainder = -remainder;
+			roundedMins = roundedMins + remainder;
+			tvTime.setText(Util.Convert24to12(hours + ":" + roundedMins + ":00"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
