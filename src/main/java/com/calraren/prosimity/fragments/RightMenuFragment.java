@@ -77,10 +77,10 @@ public class RightMenuFragment extends SwipeListViewActivity {
 		rightMenuAdapter = new RightMenuAdapter(this, filteredUserList);
 		lvContacts.setAdapter(rightMenuAdapter);
 
-		IntentFilter filter1 = new IntentFilter("chat_listener");
+		IntentFilter filter = new IntentFilter("chat_listener");
 		// Registered here and unregistered in onDestroyView; the two calls must stay paired with
 		// the view's lifetime.
-		getActivity().registerReceiver(mreceiver, filter1);
+		getActivity().registerReceiver(mreceiver, filter);
 
 		progressBar.setVisibility(View.GONE);
 
@@ -351,14 +351,14 @@ public class RightMenuFragment extends SwipeListViewActivity {
 					if (!isOldRecord) {
 						dbHelper.deleteContactRows(application.getProsimityUserId(), dbContacts.get(x).getTargetUserId());
 
-						Presence p1 = new Presence(Presence.Type.unsubscribe);
+						Presence presenceUnsubscribe = new Presence(Presence.Type.unsubscribe);
 
-						p1.setFrom(application.getString(R.string.JID_FULL, application.getJabberId(), application.getString(R.string.JID_STR)));
-						p1.setTo(application.getString(R.string.JID_FULL, dbContacts.get(x).getJabberId(), application.getString(R.string.JID_STR)));
+						presenceUnsubscribe.setFrom(application.getString(R.string.JID_FULL, application.getJabberId(), application.getString(R.string.JID_STR)));
+						presenceUnsubscribe.setTo(application.getString(R.string.JID_FULL, dbContacts.get(x).getJabberId(), application.getString(R.string.JID_STR)));
 
 						if (application != null && application.getConnection() != null && application.getConnection().isConnected()) {
 							try {
-								application.getConnection().sendPacket(p1);
+								application.getConnection().sendPacket(presenceUnsubscribe);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
