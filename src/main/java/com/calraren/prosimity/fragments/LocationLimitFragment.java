@@ -137,7 +137,7 @@ public class LocationLimitFragment extends Fragment implements View.OnClickListe
 		protected Boolean doInBackground(Void... arg0) {
 			// Stays null when the lookup fails or throws, and onPostExecute then does nothing
 			// beyond the not-found dialog.
-			Boolean isStateError = null;
+			Boolean isStateActivated = null;
 			try {
 				GetReverseGeoCoding getReverseGeoCoding = new GetReverseGeoCoding();
 				// parseDouble throws on null or non-numeric coordinates. The catch below leaves
@@ -145,14 +145,14 @@ public class LocationLimitFragment extends Fragment implements View.OnClickListe
 				if (getReverseGeoCoding.getAddress(Double.parseDouble(application.getCurrentLatitude()), Double.parseDouble(application.getCurrentLongitude()))) {
 					isLocationFound = true;
 					wsCheckStateService = new WSCheckStateService(getActivity());
-					isStateError = wsCheckStateService.executeService(getReverseGeoCoding);
+					isStateActivated = wsCheckStateService.executeService(getReverseGeoCoding);
 				} else {
 					isLocationFound = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
-			return isStateError;
+			return isStateActivated;
 		}
 
 		@Override
