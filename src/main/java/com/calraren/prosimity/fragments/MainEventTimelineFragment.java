@@ -1,14 +1,11 @@
 package com.calraren.prosimity.fragments;
 
-import java.util.ArrayList;
-
 public class MainEventTimelineFragment extends TimeLineFragment{
 
 	/**
 	 * Fields are set directly, not through an arguments bundle.
 	 */
 	public static MainEventTimelineFragment newInstance(String strRadius, int currentIntersectionPosition, int eventId){
-		new ArrayList<>();
 		MainEventTimelineFragment timelineFragment = new MainEventTimelineFragment();
 		timelineFragment.eventId = eventId;
 		timelineFragment.strRadius = strRadius;
