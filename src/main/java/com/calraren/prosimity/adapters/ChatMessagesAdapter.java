@@ -118,8 +118,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Holder holderLeft = null;
 		Holder holderRight = null;
+		Holder holderLeft = null;
 		boolean right = false;
 		boolean left = false;
 
@@ -128,16 +128,16 @@ public class ChatMessagesAdapter extends BaseAdapter {
 			// right is never set to true, so this always inflates a fresh row. A recycled row from
 			// the other layout is therefore never cast to the wrong holder.
 			if (!right) {
-				holderLeft = new Holder();
+				holderRight = new Holder();
 				convertView = inflater.inflate(R.layout.row_chat_messages_right, null);
-				holderLeft.ivProfilePic = (ImageView) convertView.findViewById(R.id.row_chat_right_iv_pic);
-				holderLeft.tvName = (TextView) convertView.findViewById(R.id.row_chat_right_tv_name);
-				holderLeft.tvTime = (TextView) convertView.findViewById(R.id.row_chat_right_tv_time);
-				holderLeft.tvMessage = (TextView) convertView.findViewById(R.id.row_chat_right_tv_message);
-				convertView.setTag(holderLeft);
+				holderRight.ivProfilePic = (ImageView) convertView.findViewById(R.id.row_chat_right_iv_pic);
+				holderRight.tvName = (TextView) convertView.findViewById(R.id.row_chat_right_tv_name);
+				holderRight.tvTime = (TextView) convertView.findViewById(R.id.row_chat_right_tv_time);
+				holderRight.tvMessage = (TextView) convertView.findViewById(R.id.row_chat_right_tv_message);
+				convertView.setTag(holderRight);
 			}
 
-			holderLeft.tvName.setText("Me");
+			holderRight.tvName.setText("Me");
 			
 			String time[] = null;
 			// Only dates longer than 19 characters are parsed. The third colon-separated field
@@ -145,7 +145,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 			// dates the time label stays empty and time stays null.
 			if (chatMessages.get(position).getMessageDate().length() > 19) {
 				time = chatMessages.get(position).getMessageDate().split(":");
-				holderLeft.tvTime.setText(Util.Convert24to12(((time[2] + ":" + time[3] + ":" + time[4]).substring(4, 13)).trim()));
+				holderRight.tvTime.setText(Util.Convert24to12(((time[2] + ":" + time[3] + ":" + time[4]).substring(4, 13)).trim()));
 			}
 			
 			// Shows "now" when the message's day and hour ("dd:MM:yyyy HH") equal the current ones
@@ -160,18 +160,18 @@ public class ChatMessagesAdapter extends BaseAdapter {
 	    		int minutes	= Integer.parseInt(time[3]);
 	    		
 		    	if( hour.equals(hourFormat.format(calender.getTime())) && minutes >= (calender.get(Calendar.MINUTE)-5) )
-					holderLeft.tvTime.setText(R.string._now);
+					holderRight.tvTime.setText(R.string._now);
 				else if( calender.get(Calendar.MINUTE) < 6 && hour.equals(hourFormat.format(new Date(calender.getTimeInMillis() - 3600000))) )
 						if( minutes > (60 - (5-calender.get(Calendar.MINUTE))) )
-							holderLeft.tvTime.setText(R.string._now);
+							holderRight.tvTime.setText(R.string._now);
 				
 	    	} catch (Exception e) { e.printStackTrace(); }
 
-			holderLeft.tvMessage.setText(chatMessages.get(position).getBody());
+			holderRight.tvMessage.setText(chatMessages.get(position).getBody());
 			// Outgoing rows always show the logged-in user's picture, whatever the message.
-			imageLoader.displayImage(application.getLoggedinUserProfile().getPictureUrl(), holderLeft.ivProfilePic, imageOptions);
+			imageLoader.displayImage(application.getLoggedinUserProfile().getPictureUrl(), holderRight.ivProfilePic, imageOptions);
 
-			holderLeft.tvName.setOnClickListener(new View.OnClickListener() {
+			holderRight.tvName.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
 								.addToBackStack(fragment.getClass().getSimpleName()).commit();
 				}
 			});
-			holderLeft.ivProfilePic.setOnClickListener(new View.OnClickListener() {
+			holderRight.ivProfilePic.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -194,23 +194,23 @@ public class ChatMessagesAdapter extends BaseAdapter {
 		} else {
 
 			if (!left) {
-				holderRight = new Holder();
+				holderLeft = new Holder();
 				convertView = inflater.inflate(R.layout.row_chat_messages_left, null);
-				holderRight.ivProfilePic = (ImageView) convertView.findViewById(R.id.row_chat_left_iv_pic);
-				holderRight.tvName = (TextView) convertView.findViewById(R.id.row_chat_left_tv_name);
-				holderRight.tvTime = (TextView) convertView.findViewById(R.id.row_chat_left_tv_time);
-				holderRight.tvMessage = (TextView) convertView.findViewById(R.id.row_chat_left_tv_message);
-				convertView.setTag(holderRight);
+				holderLeft.ivProfilePic = (ImageView) convertView.findViewById(R.id.row_chat_left_iv_pic);
+				holderLeft.tvName = (TextView) convertView.findViewById(R.id.row_chat_left_tv_name);
+				holderLeft.tvTime = (TextView) convertView.findViewById(R.id.row_chat_left_tv_time);
+				holderLeft.tvMessage = (TextView) convertView.findViewById(R.id.row_chat_left_tv_message);
+				convertView.setTag(holderLeft);
 			}
 
 			String time[] = null;
 			
-			holderRight.tvName.setText(chatFragment.getTargetUser().getName());
-			imageLoader.displayImage(chatFragment.getTargetUser().getPictureUrl(), holderRight.ivProfilePic, imageOptions);
+			holderLeft.tvName.setText(chatFragment.getTargetUser().getName());
+			imageLoader.displayImage(chatFragment.getTargetUser().getPictureUrl(), holderLeft.ivProfilePic, imageOptions);
 			
 			if (chatMessages.get(position).getMessageDate().length() > 19) {
 				time = chatMessages.get(position).getMessageDate().split(":");
-				holderRight.tvTime.setText(Util.Convert24to12(((time[2] + ":" + time[3] + ":" + time[4]).substring(4, 13)).trim()));
+				holderLeft.tvTime.setText(Util.Convert24to12(((time[2] + ":" + time[3] + ":" + time[4]).substring(4, 13)).trim()));
 			}
 			
 			Calendar calender = Calendar.getInstance(TimeZone.getDefault());
@@ -220,10 +220,10 @@ public class ChatMessagesAdapter extends BaseAdapter {
 	    		int minutes	= Integer.parseInt(time[3]);
 	    		
 		    	if( hour.equals(hourFormat.format(calender.getTime())) && minutes >= (calender.get(Calendar.MINUTE)-5) )
-					holderRight.tvTime.setText(R.string._now);
+					holderLeft.tvTime.setText(R.string._now);
 				else if( calender.get(Calendar.MINUTE) < 6 && hour.equals(hourFormat.format(new Date(calender.getTimeInMillis() - 3600000))) )
 						if( minutes > (60 - (5-calender.get(Calendar.MINUTE))) )
-							holderRight.tvTime.setText(R.string._now);
+							holderLeft.tvTime.setText(R.string._now);
 				
 	    	} catch (Exception e) { e.printStackTrace(); }
 
@@ -240,46 +240,46 @@ public class ChatMessagesAdapter extends BaseAdapter {
 					// getString throws if "main_text" is missing. The catch then leaves the
 					// message view without the body.
 					String msg = jsonObject.getString("main_text");
-					holderRight.tvMessage.setText(msg);
+					holderLeft.tvMessage.setText(msg);
 					JSONArray linkArr = jsonObject.optJSONArray("no_of_links");
 					
 					if(linkArr != null && linkArr.length() > 0) {
 						for (int i = 0; i < linkArr.length(); i++) {
 							String eventId = "";
-							JSONObject vo = linkArr.optJSONObject(i);
+							JSONObject linkObject = linkArr.optJSONObject(i);
 							// For "See Profile" messages, each link's uid is stored under this row
 							// position for the click handler. Otherwise the link's event_id is
 							// used, defaulting to empty.
 							if (msg.contains("See Profile")) {
-								String uId = vo.optString("uid");
+								String uId = linkObject.optString("uid");
 								if (!TextUtils.isEmpty(uId))
 									targetuserIdList.put(position, uId);
 							} else {
-								if (vo.has("event_id"))
-									eventId = vo.optString("event_id");
+								if (linkObject.has("event_id"))
+									eventId = linkObject.optString("event_id");
 							}
 								
-							linkText = vo.optString("link");
-							String type = vo.optString("type");
+							linkText = linkObject.optString("link");
+							String type = linkObject.optString("type");
 							// searchFor rebuilds from the view's current text, which carries
 							// existing spans. Links styled in earlier passes therefore keep their
 							// spans.
 							if (!TextUtils.isEmpty(linkText))
-								searchFor(linkText, holderRight.tvMessage, eventId, position);
+								searchFor(linkText, holderLeft.tvMessage, eventId, position);
 						}
 					}
 				} catch (JSONException e) { e.printStackTrace(); }
 			} else
-				holderRight.tvMessage.setText(chatMessages.get(position).getBody());
+				holderLeft.tvMessage.setText(chatMessages.get(position).getBody());
 
-			holderRight.tvName.setOnClickListener(new View.OnClickListener() {
+			holderLeft.tvName.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					openDetailProfileFragment();
 				}
 			});
-			holderRight.ivProfilePic.setOnClickListener(new View.OnClickListener() {
+			holderLeft.ivProfilePic.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -360,12 +360,12 @@ public class ChatMessagesAdapter extends BaseAdapter {
 				}
 			};
 
-			ForegroundColorSpan greenForeground = new ForegroundColorSpan(textView.getContext().getResources()
+			ForegroundColorSpan whiteForeground = new ForegroundColorSpan(textView.getContext().getResources()
 					.getColor(android.R.color.white));
 
 			if (clickSpan != null)
 				ss.setSpan(clickSpan, index, index + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ss.setSpan(greenForeground, index, index + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ss.setSpan(whiteForeground, index, index + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			// The search resumes after the end of the match, so overlapping occurrences are not
 			// styled.
