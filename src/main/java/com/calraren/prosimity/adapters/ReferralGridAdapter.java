@@ -43,11 +43,11 @@ public class ReferralGridAdapter extends BaseAdapter implements View.OnTouchList
 	 * The list is kept by reference, not copied. The fragment must already be attached, because
 	 * its activity supplies the context and the inflater.
 	 */
-	public ReferralGridAdapter(ArrayList<ProfileModel> arrayList, ReferralFragment importContactFragment)
+	public ReferralGridAdapter(ArrayList<ProfileModel> arrayList, ReferralFragment referralFragment)
 	{
-		this.context = importContactFragment.getActivity();
+		this.context = referralFragment.getActivity();
 		this.connectionsList = arrayList;
-		this.fragment = importContactFragment;
+		this.fragment = referralFragment;
 		inflater = LayoutInflater.from(context);
 
 		application = (ProsimityApplication) context.getApplicationContext();
