@@ -99,8 +99,8 @@ public class ImportContactsGridAdapter extends BaseAdapter {
 			if(connectionsList.get(position).getPictureUrl().equals("avatar"))
 				imageLoader.displayImage(null, holder.ivProfilePic, imageOptions);
 			else {
-				String picture_id = "content://com.android.contacts/contacts/" + connectionsList.get(position).getPictureUrl() + "/";
-				imageLoader.displayImage(picture_id, holder.ivProfilePic, imageOptions);
+				String pictureUri = "content://com.android.contacts/contacts/" + connectionsList.get(position).getPictureUrl() + "/";
+				imageLoader.displayImage(pictureUri, holder.ivProfilePic, imageOptions);
 			}
 		} else
 			imageLoader.displayImage(null, holder.ivProfilePic, imageOptions);
