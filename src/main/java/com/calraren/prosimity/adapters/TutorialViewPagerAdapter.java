@@ -40,7 +40,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
      * Press coordinates are raw screen values stored on the adapter, so all pages share them.
      */
     float x = 0, y = 0;
-    private TutorialTimeLineActivity tutorialTimeLineFragment;
+    private TutorialTimeLineActivity tutorialTimeLineActivity;
     private View view;
     private View viewGroup;
 
@@ -52,10 +52,10 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
     private String eventProfile = "eventProfile";
 
     public TutorialViewPagerAdapter(
-            TutorialTimeLineActivity tutorialTimeLineActivity, ArrayList<UsersAroundLocationModel> usersAroundList, ImageView imgUp) {
-        this.imgHand = imgUp;
+            TutorialTimeLineActivity tutorialTimeLineActivity, ArrayList<UsersAroundLocationModel> usersAroundList, ImageView imgHand) {
+        this.imgHand = imgHand;
         this.usersAroundList = usersAroundList;
-        tutorialTimeLineFragment = tutorialTimeLineActivity;
+        this.tutorialTimeLineActivity = tutorialTimeLineActivity;
         application = ((ProsimityApplication) tutorialTimeLineActivity.getApplicationContext());
         imageLoader = application.getImageLoader();
         // The corner radius comes from a string resource and must parse as an integer. Images fade
@@ -85,7 +85,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
 
-        viewGroup = (ViewGroup) tutorialTimeLineFragment.getLayoutInflater()
+        viewGroup = tutorialTimeLineActivity.getLayoutInflater()
                 .inflate(R.layout.item_view, null);
 
 
@@ -103,7 +103,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                 .findViewById(R.id.item_view_iv_not_interested);
         // Each instantiated page turns pager swiping off. It is turned back on only after a
         // reject.
-        tutorialTimeLineFragment.setPagerScrollEnabled(false);
+        tutorialTimeLineActivity.setPagerScrollEnabled(false);
         TextView tvProfileName = (TextView) viewGroup
                 .findViewById(R.id.item_view_tv_profile_name);
         TextView tvProfileDescription = (TextView) viewGroup
@@ -137,10 +137,10 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
         if (profileType.equals(eventProfile)) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            int margin20 = (int) tutorialTimeLineFragment.getResources().getDimension(R.dimen.margin45);
-            layoutParams.setMargins(0, margin20, 0, 0);
-            layoutParams.width = (int) tutorialTimeLineFragment.getResources().getDimension(R.dimen.event_profilepic_height);
-            layoutParams.height = (int) tutorialTimeLineFragment.getResources().getDimension(R.dimen.event_profilepic_height);
+            int margin45 = (int) tutorialTimeLineActivity.getResources().getDimension(R.dimen.margin45);
+            layoutParams.setMargins(0, margin45, 0, 0);
+            layoutParams.width = (int) tutorialTimeLineActivity.getResources().getDimension(R.dimen.event_profilepic_height);
+            layoutParams.height = (int) tutorialTimeLineActivity.getResources().getDimension(R.dimen.event_profilepic_height);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             imageView.setLayoutParams(layoutParams);
             ivInterested.setImageResource(R.drawable.rsvp_going);
@@ -285,12 +285,12 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                         movedDistanceY = 0;
                         movedDistanceX = 0;
                         viewY = 0;
-                        tutorialTimeLineFragment.setColorLayout();
+                        tutorialTimeLineActivity.setColorLayout();
                         // The first touch on any page ends the tutorial's starting state once.
                         // occoured is set back to true only after an accept or reject.
-                        if (occoured && tutorialTimeLineFragment.startingTutorial) {
+                        if (occoured && tutorialTimeLineActivity.startingTutorial) {
                             occoured = false;
-                            tutorialTimeLineFragment.startingTutorial = false;
+                            tutorialTimeLineActivity.startingTutorial = false;
                         }
                         break;
                     }
@@ -308,10 +308,10 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                             // A release more than 200 px below the press rejects the card, but
                             // only while the activity's istakedown flag is set. It is the one path
                             // here that turns pager swiping back on.
-                            if (viewY > 200 && tutorialTimeLineFragment.istakedown) {
-                                tutorialTimeLineFragment.clickReject();
-                                tutorialTimeLineFragment.istakedown = false;
-                                tutorialTimeLineFragment.setPagerScrollEnabled(true);
+                            if (viewY > 200 && tutorialTimeLineActivity.istakedown) {
+                                tutorialTimeLineActivity.clickReject();
+                                tutorialTimeLineActivity.istakedown = false;
+                                tutorialTimeLineActivity.setPagerScrollEnabled(true);
                                 occoured = true;
                             } else if (viewY < -200) {
                                 String profileType = usersAroundList.get(position).getProfileType();
@@ -329,19 +329,19 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                                     ivInterested.setVisibility(View.INVISIBLE);
                                     ivNotInterested.setVisibility(View.INVISIBLE);
                                 } else {
-                                    tutorialTimeLineFragment.clickAccept(true);
-                                    tutorialTimeLineFragment.istakeup = false;
-                                    tutorialTimeLineFragment.setMoveDownAnimationView();
+                                    tutorialTimeLineActivity.clickAccept(true);
+                                    tutorialTimeLineActivity.istakeup = false;
+                                    tutorialTimeLineActivity.setMoveDownAnimationView();
                                     occoured = true;
                                 }
                             }
                             // The three branches below have the same effect: after any vertical
                             // release the card snaps back to Y 0 and both action icons are hidden.
-                            if (viewY < 200 && viewY > 0 && tutorialTimeLineFragment.istakedown) {
+                            if (viewY < 200 && viewY > 0 && tutorialTimeLineActivity.istakedown) {
                                 v.setY(0);
                                 ivInterested.setVisibility(View.GONE);
                                 ivNotInterested.setVisibility(View.GONE);
-                            } else if (viewY > -200 && viewY < 0 && tutorialTimeLineFragment.istakeup) {
+                            } else if (viewY > -200 && viewY < 0 && tutorialTimeLineActivity.istakeup) {
                                 v.setY(0);
                                 ivInterested.setVisibility(View.GONE);
                                 ivNotInterested.setVisibility(View.GONE);
@@ -353,23 +353,23 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                         }
                         // Distances are cleared so the next gesture starts from zero.
                         movedDistanceX = movedDistanceY = 0;
-                        tutorialTimeLineFragment.resetHandPosition();
+                        tutorialTimeLineActivity.resetHandPosition();
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
                         movedDistanceX = event.getRawX() - x;
                         movedDistanceY = event.getRawY() - y;
                         if (Math.abs(movedDistanceY) > 10) {
-                            if (occoured && tutorialTimeLineFragment.startingTutorial) {
-                                tutorialTimeLineFragment.setColorLayout();
+                            if (occoured && tutorialTimeLineActivity.startingTutorial) {
+                                tutorialTimeLineActivity.setColorLayout();
                                 occoured = false;
-                                tutorialTimeLineFragment.startingTutorial = false;
+                                tutorialTimeLineActivity.startingTutorial = false;
                             }
                             // Drags under 20 px in either direction show no icon. Icon alpha is
                             // |dy| / 200, so dy = -100 gives 0.5 and reaches 1 at the same 200 px
                             // that commits on release.
                             if (movedDistanceY < -20
-                                    && (tutorialTimeLineFragment.istakeup || tutorialTimeLineFragment.istakedown)) {
+                                    && (tutorialTimeLineActivity.istakeup || tutorialTimeLineActivity.istakedown)) {
                                 viewY = movedDistanceY;
                                 v.setY(movedDistanceY);
                                 ivInterested.setAlpha(Math
@@ -378,22 +378,22 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
                                 ivNotInterested.setVisibility(View.GONE);
                                 // The tutorial hand follows the drag only while it stays below the
                                 // activity's upper limit.
-                                float hand = tutorialTimeLineFragment.getHandY() + movedDistanceY;
-                                if (tutorialTimeLineFragment.getUpperLimit() < hand) {
-                                    imgHand.setY(tutorialTimeLineFragment.getHandY() + movedDistanceY);
+                                float hand = tutorialTimeLineActivity.getHandY() + movedDistanceY;
+                                if (tutorialTimeLineActivity.getUpperLimit() < hand) {
+                                    imgHand.setY(tutorialTimeLineActivity.getHandY() + movedDistanceY);
                                 }
                             } else if (movedDistanceY > 20
-                                    && (tutorialTimeLineFragment.istakedown || tutorialTimeLineFragment.istakeup)) {
+                                    && (tutorialTimeLineActivity.istakedown || tutorialTimeLineActivity.istakeup)) {
                                 viewY = movedDistanceY;
                                 v.setY(movedDistanceY);
                                 ivNotInterested.setAlpha(Math
                                         .abs(movedDistanceY / 200));
                                 ivNotInterested.setVisibility(View.VISIBLE);
                                 ivInterested.setVisibility(View.GONE);
-                                float hand = tutorialTimeLineFragment.getHandY() + movedDistanceY;
+                                float hand = tutorialTimeLineActivity.getHandY() + movedDistanceY;
                                 // Moving down, the hand follows only while it stays above the
                                 // activity's lower limit.
-                                if (tutorialTimeLineFragment.getLowerLimit() > hand) {
+                                if (tutorialTimeLineActivity.getLowerLimit() > hand) {
                                     imgHand.setY(hand);
                                 }
                             } else {
@@ -438,8 +438,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
     public float getPageWidth(int position) {
         // The page width fraction is read from a string resource on every call and must parse as a
         // float.
-        float wi = Float.valueOf(tutorialTimeLineFragment.getString(R.string.viewpager_width));
-        return wi;
+        return Float.valueOf(tutorialTimeLineActivity.getString(R.string.viewpager_width));
     }
 
     /**
@@ -474,9 +473,9 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
 
                 v.setY(viewY);
                 v.setVisibility(View.VISIBLE);
-                tutorialTimeLineFragment.clickAccept(false);
-                tutorialTimeLineFragment.istakeup = false;
-                tutorialTimeLineFragment.startMoveUpAnimation("to connect");
+                tutorialTimeLineActivity.clickAccept(false);
+                tutorialTimeLineActivity.istakeup = false;
+                tutorialTimeLineActivity.startMoveUpAnimation("to connect");
             }
         });
         v.startAnimation(animate);
