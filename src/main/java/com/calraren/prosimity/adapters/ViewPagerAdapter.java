@@ -126,7 +126,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         // The view is inflated with no parent, so the root's XML layout params are not applied. It
         // is added to the container at the end of this method.
-        viewGroup = (android.view.ViewGroup) timeLineFragment.getActivity().getLayoutInflater().inflate(R.layout.item_view, null);
+        viewGroup = timeLineFragment.getActivity().getLayoutInflater().inflate(R.layout.item_view, null);
         ((BaseActivity) timeLineFragment.getActivity()).overrideFonts(timeLineFragment.getActivity(), viewGroup);
         RelativeLayout relMainParent = (RelativeLayout) viewGroup.findViewById(R.id.viewpager_item_main_layout);
         final ImageView imageView = (ImageView) viewGroup.findViewById(R.id.image_switcher_iv);
@@ -164,8 +164,8 @@ public class ViewPagerAdapter extends PagerAdapter {
             if (profileType.equals(eventProfile)) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                int margin20 = (int) timeLineFragment.getActivity().getResources().getDimension(R.dimen.margin45);
-                layoutParams.setMargins(0,margin20,0,0);
+                int margin45 = (int) timeLineFragment.getActivity().getResources().getDimension(R.dimen.margin45);
+                layoutParams.setMargins(0,margin45,0,0);
                 layoutParams.width = (int) timeLineFragment.getActivity().getResources().getDimension(R.dimen.event_profilepic_height);
                 layoutParams.height = (int) timeLineFragment.getActivity().getResources().getDimension(R.dimen.event_profilepic_height);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -935,11 +935,11 @@ public class ViewPagerAdapter extends PagerAdapter {
         if (textView != null) {
             Spannable raw = new SpannableString(textView.getText());
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            ForegroundColorSpan blackForegroundSpan = new ForegroundColorSpan(textView.getContext().getResources()
+            ForegroundColorSpan blueForegroundSpan = new ForegroundColorSpan(textView.getContext().getResources()
                     .getColor(R.color.sky_blue_light));
             if (textView.getLayout() != null) {
                 if (raw.length() != 1)
-                    raw.setSpan(blackForegroundSpan, textView.getLayout().getEllipsisStart(0),
+                    raw.setSpan(blueForegroundSpan, textView.getLayout().getEllipsisStart(0),
                             textView.getLayout().getEllipsisStart(0) + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(raw, TextView.BufferType.SPANNABLE);
             }
