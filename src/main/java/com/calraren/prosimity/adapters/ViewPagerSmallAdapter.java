@@ -77,7 +77,7 @@ public class ViewPagerSmallAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		View viewGroup = (ViewGroup) timeLineSmallFragment.getActivity().getLayoutInflater()
+		View viewGroup = timeLineSmallFragment.getActivity().getLayoutInflater()
 				.inflate(R.layout.item_view_small, null);
 		((BaseActivity) timeLineSmallFragment.getActivity()).overrideFonts(timeLineSmallFragment.getActivity(),
 				viewGroup);
