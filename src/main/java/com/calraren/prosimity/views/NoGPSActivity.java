@@ -27,8 +27,8 @@ public class NoGPSActivity extends BaseActivity {
 			// A "splash" extra restarts the splash screen. Otherwise it tries to go back, which
 			// onBackPressed ignores while GPS stays off.
 			if (intent.hasExtra("splash")) {
-				Intent i1 = new Intent(NoGPSActivity.this,SplashActivity.class);
-				startActivity(i1);
+				Intent splashIntent = new Intent(NoGPSActivity.this,SplashActivity.class);
+				startActivity(splashIntent);
 			}
 			else
 			{
