@@ -103,12 +103,12 @@ public class ImportActivity extends BaseActivity {
 				.getTotalCount(application.getJabberId());
 		setTotalCountDisplay(count);
 
-		IntentFilter filter2 = new IntentFilter(
+		IntentFilter connectionFilter = new IntentFilter(
 				"noti_connection_listener");
-		registerReceiver(mConnectionReceiver, filter2);
+		registerReceiver(mConnectionReceiver, connectionFilter);
 
-		IntentFilter filter3 = new IntentFilter("noti_profile_listener");
-		registerReceiver(mProfileReceiver, filter3);
+		IntentFilter profileFilter = new IntentFilter("noti_profile_listener");
+		registerReceiver(mProfileReceiver, profileFilter);
 
 		updateProfileTask = new UpdateProfileTask();
 		connectionsTask = new ConnectionsTask();

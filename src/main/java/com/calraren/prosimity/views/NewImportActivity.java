@@ -125,8 +125,8 @@ public class NewImportActivity extends BaseActivity {
 		int count=application.getDbHelper().getTotalCount(application.getJabberId());
 		setTotalCountDisplay(count);
 
-		IntentFilter lfilter = new IntentFilter("noti_connection_listener");
-        registerAppReceiver(mConnectionReceiver, lfilter);
+		IntentFilter connectionFilter = new IntentFilter("noti_connection_listener");
+        registerAppReceiver(mConnectionReceiver, connectionFilter);
         IntentFilter profilefilter = new IntentFilter("noti_profile_listener");
         registerAppReceiver(mProfileReceiver, profilefilter);
 
