@@ -61,8 +61,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			btnAccessCode.setVisibility(View.INVISIBLE);
 			containerFormAccessCode.setVisibility(View.INVISIBLE);
 			btnExitRoom.setVisibility(View.VISIBLE);
-			String strExitBtn = "Exit " + application.getRoomName();
-			btnExitRoom.setText(strExitBtn);
+			btnExitRoom.setText("Exit " + application.getRoomName());
 		}
 		
 		// tell the user that the logout succeeded
@@ -119,8 +118,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 					? ImportActivity.class : NewImportActivity.class);
 			
 			/* Forward pending notification data if there is any, otherwise go to the timeline */
-			boolean check = getIntent() != null && !TextUtils.isEmpty(application.getSharedPreferences().getString("noti_user_id", "")) && application.getSharedPreferences().getInt("notiType", 0) != 0;
-			if(check){
+			if(getIntent() != null && !TextUtils.isEmpty(application.getSharedPreferences().getString("noti_user_id", "")) && application.getSharedPreferences().getInt("notiType", 0) != 0){
 				int notiType = application.getSharedPreferences().getInt("notiType", 0);
 				
 				// The check above already ensures noti_user_id is stored, so the "0" default is
@@ -267,8 +265,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean result = wsEnterRoom.executeService();
-			return result;
+			return wsEnterRoom.executeService();
 		}
 
 		@Override
@@ -281,8 +278,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 				Util.displayDialogNormalMessage(getString(R.string.app_name), welcome, SplashActivity.this);
 				containerFormAccessCode.setVisibility(View.INVISIBLE);
 				btnExitRoom.setVisibility(View.VISIBLE);
-				String strExitBtn = "Exit " + application.getRoomName();
-				btnExitRoom.setText(strExitBtn);
+				btnExitRoom.setText("Exit " + application.getRoomName());
 			} else {
 				String errorText = application.getRoomAccessCode() + " is invalid." + System.getProperty("line.separator") +
 						"Please try again.";
