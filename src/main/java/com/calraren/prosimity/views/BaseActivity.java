@@ -84,7 +84,7 @@ public class BaseActivity extends SlidingFragmentActivity implements
 	boolean isSecondaryMenuOpen = false;
 	protected LeftMenuFragment mLeftFrag;
 	protected RightMenuFragment mRightFrag;
-	private Animation animTranslateDown, animTranslateRight, animTranslateLeft;
+	private Animation animTranslateDown, animFadeInAccept, animFadeInReject;
 
 	private SlidingMenu slidingMenu;
 	private boolean isFromChat;
@@ -296,12 +296,12 @@ public class BaseActivity extends SlidingFragmentActivity implements
 
 		animTranslateDown = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.translate_done_down);
-		animTranslateRight = AnimationUtils.loadAnimation(
+		animFadeInAccept = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in);
-		animTranslateLeft = AnimationUtils.loadAnimation(
+		animFadeInReject = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in);
 
-		viewForSwipe = (View) findViewById(R.id.activity_base_view_for_slide);
+		viewForSwipe = findViewById(R.id.activity_base_view_for_slide);
 
 		application = (ProsimityApplication) getApplicationContext();
 		dbHelper = application.getDbHelper();
@@ -425,8 +425,8 @@ public class BaseActivity extends SlidingFragmentActivity implements
 		llActionbarButtons.setVisibility(View.VISIBLE);
 		tvDone.setVisibility(View.VISIBLE);
 		tvDone.startAnimation(animTranslateDown);
-		ivAccept.startAnimation(animTranslateRight);
-		ivReject.startAnimation(animTranslateLeft);
+		ivAccept.startAnimation(animFadeInAccept);
+		ivReject.startAnimation(animFadeInReject);
 		ivLeft.setVisibility(View.GONE);
 
 	}
