@@ -118,8 +118,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Holder holderRight = null;
 		Holder holderLeft = null;
+		Holder holderRight = null;
 		boolean right = false;
 		boolean left = false;
 

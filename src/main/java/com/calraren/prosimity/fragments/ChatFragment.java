@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     targetUserModel.getJabberId() + "@"
                             + getString(R.string.JID_STR));
             isFirstTime = presence.getType()
-                    .equals(Presence.Type.available) ? true : false;
+                    .equals(Presence.Type.available);
         }
 
         // For Version Verification Dialog.
@@ -309,7 +309,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             // Only a zero-length field is ignored. Whitespace-only text is still sent.
             if (!TextUtils.isEmpty(etMessage.getText())) {
 
-                if ((connection != null) && (connection != null)
+                if ((connection != null)
                         && connection.isConnected()) {
                     Util.sendPresence(application, Presence.Type.available,
                             "Online", 24);

@@ -648,10 +648,10 @@ public class DetailProfileFragment extends Fragment implements Animation.Animati
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
     		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     		TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
-    		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-    		sdf2.setTimeZone(localTimeZone);
-    		result = sdf2.format(sdf.parse(date));
-    		Date dateLocal = sdf2.parse(result);
+    		SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+    		localFormat.setTimeZone(localTimeZone);
+    		result = localFormat.format(sdf.parse(date));
+    		Date dateLocal = localFormat.parse(result);
     		
     		Calendar calendarArrival = Calendar.getInstance();
     		Calendar calendarCurrent = Calendar.getInstance();

@@ -553,16 +553,16 @@ public class TimeLineFragment extends Fragment implements View.OnClickListener, 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-            sdf2.setTimeZone(localTimeZone);
-            result = sdf2.format(sdf.parse(date));
+            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+            localFormat.setTimeZone(localTimeZone);
+            result = localFormat.format(sdf.parse(date));
             // These offsets are fixed by the "yyyy-MM-dd HH:mm:ss.S" layout: characters 11-12 are
             // the hour and 14-15 the minute.
             int hours = Integer.valueOf(result.substring(11, 13));
             int minutes = Integer.valueOf(result.substring(14, 16));
             analogClock.setTime(hours, minutes, 0);
 
-            Date dateLocal = sdf2.parse(result);
+            Date dateLocal = localFormat.parse(result);
             Calendar calendarArrival = Calendar.getInstance();
             Calendar calendarCurrent = Calendar.getInstance();
             calendarArrival.setTime(dateLocal);

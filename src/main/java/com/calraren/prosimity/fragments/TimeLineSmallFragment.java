@@ -337,10 +337,10 @@ public class TimeLineSmallFragment extends Fragment
 					"yyyy-MM-dd HH:mm:ss.S");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			TimeZone localTimeZone = Calendar.getInstance().getTimeZone();
-			SimpleDateFormat sdf2 = new SimpleDateFormat(
+			SimpleDateFormat localFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.S");
-			sdf2.setTimeZone(localTimeZone);
-			result = sdf2.format(sdf.parse(date));
+			localFormat.setTimeZone(localTimeZone);
+			result = localFormat.format(sdf.parse(date));
 
 			// The offsets 11 to 13 (hours) and 14 to 16 (minutes) depend on the fixed "yyyy-MM-dd
 			// HH:mm:ss.S" layout. Changing the pattern shifts them.
@@ -348,7 +348,7 @@ public class TimeLineSmallFragment extends Fragment
 			int minutes = Integer.valueOf(result.substring(14, 16));
 			analogClock.setTime(hours, minutes, 0);
 
-			Date dateLocal = sdf2.parse(result);
+			Date dateLocal = localFormat.parse(result);
 			Calendar calendarArrival = Calendar.getInstance();
 			Calendar calendarCurrent = Calendar.getInstance();
 			calendarArrival.setTime(dateLocal);
